@@ -87,7 +87,7 @@ class CreateRawScoreActivity : AppCompatActivity() {
 
         // The exceeds-mastery field is shown only when the classroom scale has more than three
         // levels, and saveTapped reads it only while visible.
-        exceedsMasteryTextInputLayout.visibility = if (classroom.getScaleLevels().size > 3) View.VISIBLE else View.GONE
+        exceedsMasteryTextInputLayout.visibility = if (classroom.scaleLevels.size > 3) View.VISIBLE else View.GONE
     }
 
     private fun saveTapped() {
@@ -100,7 +100,7 @@ class CreateRawScoreActivity : AppCompatActivity() {
         val objective = objective
         // Order matters: near mastery first, then mastery, then exceeds mastery when present, e.g.
         // 6, 8, 10.
-        val scoreLevels: MutableList<Int> = mutableListOf()
+        val scoreLevels: ArrayList<Int> = arrayListOf()
         // A missing near-mastery or mastery value stops the save; the busy view shown above is not
         // hidden on this path.
         scoreLevels.add( nearMasteryScoreEditText.text.toString().toIntOrNull() ?: run {

@@ -82,7 +82,7 @@ class EditAnswerMultipleChoiceHolder(v: View, val context: Context) : RecyclerVi
                 if (!answers.contains(option)) {
 
                     answerBubble.circleView.setCircleColor(lightGray)
-                    answerBubble.circleView.setStrokeWidth(toPixels(1))
+                    answerBubble.circleView.setStrokeWidth(1.toPixels())
                     answerBubble.circleView.setStrokeColor(studentCorrectColor)
 
                     answerBubble.textView.setTextColor(Color.WHITE)
@@ -119,14 +119,14 @@ class EditAnswerMultipleChoiceHolder(v: View, val context: Context) : RecyclerVi
 
                     if (assessmentItem.getAnswers()?.contains(option) == true) {
                         answerBubble.circleView.setCircleColor(unselectedCorrectColor)
-                        answerBubble.circleView.setStrokeWidth(toPixels(1))
+                        answerBubble.circleView.setStrokeWidth(1.toPixels())
                         answerBubble.circleView.setStrokeColor(studentCorrectColor)
 
                         answerBubble.textView.setTextColor(Color.WHITE)
                     } else {
 
                         answerBubble.circleView.setCircleColor(Color.WHITE)
-                        answerBubble.circleView.setStrokeWidth(toPixels(1))
+                        answerBubble.circleView.setStrokeWidth(1.toPixels())
                         answerBubble.circleView.setStrokeColor(defaultStrokeColor)
 
                         answerBubble.textView.setTextColor(defaultStrokeColor)

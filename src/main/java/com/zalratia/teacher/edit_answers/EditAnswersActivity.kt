@@ -48,15 +48,15 @@ class EditAnswersActivity : AppCompatActivity(),
 
         val studentInfoFragment = supportFragmentManager.findFragmentById(R.id.student_info_fragment) as StudentInfoFragment?
 
-        studentInfoFragment?.drawerButtonHidden = true
+        studentInfoFragment?.setDrawerButtonHidden(true)
 
         val student: Student? = gradable?.getStudentWithID(studentID)
 
         // Binding happens only when both the gradable and the student were found.
         student?.let {
-            studentInfoFragment?.bindStudentInfo(student, gradable)
+            studentInfoFragment?.bindStudentInfo(student, gradable!!)
 
-            fragment?.bindAnswersInfo(gradable, student)
+            fragment?.bindAnswersInfo(gradable!!, student)
         }
 
 

@@ -40,17 +40,17 @@ class EditAnswersAdapter(private var answerEdit: AnswerEdit, private val context
     }
 
     override fun getItemCount(): Int {
-        return answerEdit.getAssessmentItems().count()
+        return answerEdit.assessmentItems.count()
     }
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
 
-        val assessmentItem = answerEdit.getAssessmentItems()[position]
+        val assessmentItem = answerEdit.assessmentItems[position]
         // Item scores are read at the same index as assessment items, so both lists must be
         // equally long and in the same order.
-        val itemScore = answerEdit.getStudentItemScores()[position]
+        val itemScore = answerEdit.studentItemScores[position]
 
-        val progress = answerEdit.getStudentProgress()
+        val progress = answerEdit.studentProgress
 
         if (holder.itemViewType == 0) {
             //Multiple Choice

@@ -87,7 +87,7 @@ class EditAnswersFragment : Fragment(), AnswerEdit.OnAnswerEditListener {
                 showProgress()
                 val updateStudent =
                     editedGradable.getStudentWithCustomID(editedAnswerEdit.studentCustomId.toLong())
-                val itemScores = editedAnswerEdit.answersString
+                val itemScores = editedAnswerEdit.getAnswersString()
                 APIClient.updateAnswers(editedGradable, updateStudent!!, itemScores, object :
                     AnswerEditCallback {
                     override fun onSuccess(updatedGradable: Gradable) {
@@ -101,7 +101,7 @@ class EditAnswersFragment : Fragment(), AnswerEdit.OnAnswerEditListener {
 
                     // Unlike onSuccess, the listener here is called on the callback's thread;
                     // hideProgress posts its own view changes to the UI thread.
-                    override fun onFailure(e: IOException, call: Call) {
+                    override fun onFailure(e: IOException?, call: Call?) {
                         hideProgress()
                         listener?.onEditError()
                     }

@@ -30,7 +30,7 @@ private const val ARG_VALIDATE_STUDENT_ID= "validate_student_id"
 class ValidateObdeRaFragment : Fragment() {
 
 
-    private lateinit var gradable : Gradable
+    private var gradable = Gradable()
     private var itemsToValidate: ArrayList<Int>? = null
     private var result : ObdeRaResult? = null
     /**
@@ -64,7 +64,7 @@ class ValidateObdeRaFragment : Fragment() {
         arguments?.let {
            itemsToValidate = it.getIntegerArrayList(ARG_ITEMS_TO_VALIDATE)
             // Arguments must carry a gradable and a result; "!!" crashes otherwise. When arguments
-            // are null, gradable stays uninitialized and a later read throws.
+            // are null, gradable stays empty until bindObdeRaInfo.
             gradable = it.getParcelable<Gradable>(ARG_GRADABLE)!!
             shouldValidateStudentId = it.getBoolean(ARG_VALIDATE_STUDENT_ID)
             result = it.getParcelable<ObdeRaResult>(ARG_RESULT)!!

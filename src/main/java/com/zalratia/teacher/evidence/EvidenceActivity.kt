@@ -77,7 +77,7 @@ class EvidenceActivity : AppCompatActivity(), NotesFragment.OnFragmentInteractio
                 // Page 0 is Photos, which has no text input, so the keyboard is dismissed. Any
                 // other page is Notes, so editing starts.
                 if(position == 0) {
-                    dismissKeyboard(this@EvidenceActivity)
+                    dismissKeyboard()
                 }
                 else {
                     mPagerAdapter?.notesFragment?.startEditing()

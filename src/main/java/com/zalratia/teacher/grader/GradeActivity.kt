@@ -51,7 +51,7 @@ class GradeActivity : AppCompatActivity(), GraderFragment.OnGraderFragmentIntera
         val toolbar = findViewById<Toolbar>(R.id.grader_toolbar)
         val appbarLayout = findViewById<AppBarLayout>(R.id.grader_app_bar_layout)
         val params = appbarLayout.layoutParams as FrameLayout.LayoutParams
-        params.topMargin = getStatusBarHeight(this)
+        params.topMargin = getStatusBarHeight()
         appbarLayout.layoutParams = params
 
         setSupportActionBar(toolbar)
@@ -70,7 +70,7 @@ class GradeActivity : AppCompatActivity(), GraderFragment.OnGraderFragmentIntera
         val graderParams = graderFragment?.view?.layoutParams as FrameLayout.LayoutParams
         // Pushes the grader content below the status bar, matching the app bar margin set above;
         // hideStatusBar and showStatusBar switch this same margin between 0 and the bar height.
-        graderParams.topMargin = getStatusBarHeight(this)
+        graderParams.topMargin = getStatusBarHeight()
         setupStudentDrawer()
         if (gradable != null) {
             loadGradable(gradable)
@@ -87,7 +87,7 @@ class GradeActivity : AppCompatActivity(), GraderFragment.OnGraderFragmentIntera
 
     fun showStatusBar() {
         val params = graderFragment?.view?.layoutParams as FrameLayout.LayoutParams
-        params.topMargin = getStatusBarHeight(this)
+        params.topMargin = getStatusBarHeight()
     }
 
     // Moves the drawer and its background from the layout onto the window's root view.
@@ -172,20 +172,20 @@ class GradeActivity : AppCompatActivity(), GraderFragment.OnGraderFragmentIntera
         // Progress callbacks can arrive off the UI thread; each one turns the bar determinate and
         // brings it above the grader content.
         runOnUiThread {
-            graderFragment?.progressBar?.bringToFront()
-            graderFragment?.progressBar?.visibility = View.VISIBLE
-            graderFragment?.progressBar?.isIndeterminate = false
-            graderFragment?.progressBar?.animate()
-            graderFragment?.progressBar?.progress = progress
+            graderFragment?.getProgressBar()?.bringToFront()
+            graderFragment?.getProgressBar()?.visibility = View.VISIBLE
+            graderFragment?.getProgressBar()?.isIndeterminate = false
+            graderFragment?.getProgressBar()?.animate()
+            graderFragment?.getProgressBar()?.progress = progress
         }
     }
 
     fun hideProgressBar() {
         runOnUiThread{
-            graderFragment?.progressBar?.visibility = View.INVISIBLE
+            graderFragment?.getProgressBar()?.visibility = View.INVISIBLE
             // Going back to indeterminate mode means the next progress update starts from a reset
             // state.
-            graderFragment?.progressBar?.isIndeterminate = true
+            graderFragment?.getProgressBar()?.isIndeterminate = true
         }
     }
 
@@ -205,8 +205,8 @@ class GradeActivity : AppCompatActivity(), GraderFragment.OnGraderFragmentIntera
         return super.onSupportNavigateUp()
     }
 
-    override fun onPreviousStudentTapped(view: View?) {}
-    override fun onNextStudentTapped(view: View?) {}
+    override fun onPreviousStudentTapped(view: View) {}
+    override fun onNextStudentTapped(view: View) {}
 
     override fun onFragmentInteraction(uri: Uri) {
         // Nothing to handle here.
@@ -226,7 +226,7 @@ class GradeActivity : AppCompatActivity(), GraderFragment.OnGraderFragmentIntera
         Log.d(LOG_TAG, "Error: $p0")
     }
 
-    override fun onEditScoreTapped(view: View?, student: Student) {
+    override fun onEditScoreTapped(view: View, student: Student) {
         val gradable = this.gradable
         val editAnswerIntent = Intent(this, EditAnswersActivity::class.java)
         // Without an access hash the edit screen could not find the gradable, so no edit screen is

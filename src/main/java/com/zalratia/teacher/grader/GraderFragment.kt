@@ -348,7 +348,7 @@ class GraderFragment : Fragment(),
 
         // Document-rubric assessments have no bubble sheet. The camera fragment is removed and a
         // placeholder is inflated in its place, 64dp below the top.
-        if (gradable.assessments.firstOrNull()?.assessmentType?.contains(AssessmentType.DocumentRubric) == true) {
+        if (gradable.assessments.firstOrNull()?.getAssessmentType()?.contains(AssessmentType.DocumentRubric) == true) {
 
             if (this.obdeRaFragment != null) {
                 childFragmentManager.beginTransaction().remove(obdeRaFragment!!).commit()
@@ -452,7 +452,7 @@ class GraderFragment : Fragment(),
         // failure the event is only logged.
         if (gradable != null && studentId != null) {
             APIClient.updateAnswers(gradable, student!!, answerString, object : AnswerEditCallback {
-                override fun onFailure(e: IOException, call: Call?) {
+                override fun onFailure(e: IOException?, call: Call?) {
                     Log.i(LOG_TAG, "Update Answers failure")
                 }
 
@@ -546,7 +546,7 @@ class GraderFragment : Fragment(),
         // Each entry in itemsToValidate is an index into getAllAssessmentItems(). Double-bubble
         // items are dropped from validation.
         val filteredItemsToValidate = itemsToValidate.filter {
-            val item = gradable?.getAllAssessmentItems()?.get(it)
+            val item = gradable?.allAssessmentItems?.get(it)
             item?.itemType != AssessmentItemType.DoubleBubble
         } as ArrayList<Int>
 

@@ -74,8 +74,6 @@ class ObdeRaFragment : Fragment(), MCObdeRaWebView.OnObdeRaResultListener {
         val obderaView = MCObdeRaWebView(requireActivity(), "file:///android_asset/obdera.html")
         obderaView.settings.allowContentAccess = true
         obderaView.settings.javaScriptEnabled = true
-        // 20 * 1024 * 1024 = 20 MB application cache limit.
-        obderaView.settings.appCacheMaxSize = 20 * 1024 * 1024
 
         // The web view comes attached to a parent; move it and its camera view into this layout
         val parent = obderaView.parent as ViewGroup

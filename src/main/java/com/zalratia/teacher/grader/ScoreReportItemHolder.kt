@@ -46,7 +46,7 @@ class ScoreReportItemHolder (v: View) : RecyclerView.ViewHolder(v)  {
 
         // An empty response with no points yet is shown as a placeholder label
         if (progress?.responseString != null && progress.responseString!!.isEmpty() && itemScore?.points == null) {
-            answerTextView.text = App.instance?.getString(R.string.ga)?.toUpperCase(Locale.ROOT)
+            answerTextView.text = App.instance?.getString(R.string.ga)?.uppercase(Locale.ROOT)
             answerTextView.setTextColor(App.applicationContext().getColor(R.color.electric))
         } else {
             answerTextView.text = if (progress?.responseString?.isNotEmpty() == true) progress.responseString

@@ -101,7 +101,7 @@ class StudentDetailsFragment
 
         // The document tab is added only when the first assessment's type is known and lacks
         // RawScore; a null chain adds nothing.
-        if (gradable?.assessments?.firstOrNull()?.assessmentType?.contains(AssessmentType.RawScore) == false)
+        if (gradable?.assessments?.firstOrNull()?.getAssessmentType()?.contains(AssessmentType.RawScore) == false)
             tabLayout?.addTab(tabLayout?.newTab()?.setText(R.string.document) as TabLayout.Tab)
 
         if (student != null && gradable != null)

@@ -101,7 +101,7 @@ class StudentDrawerFragment : Fragment(), OnRowClickInteraction, SortMenuFragmen
     fun setupScaleLevels(gradable: Gradable) {
         // Benchmarks show no totals row. Returning here also skips building the scale level
         // badges.
-        if (gradable.isBenchmark) {
+        if (gradable.isBenchmark()) {
             totalContainer.visibility = View.GONE
             return
         } else {

@@ -87,7 +87,7 @@ class StudentInfoFragment : Fragment() {
             percentageTextView.visibility = View.VISIBLE
             // Benchmarks hide the colored circle, so the mastery text switches to a grey, larger
             // style that reads against the plain background.
-            if (gradable.isBenchmark) {
+            if (gradable.isBenchmark()) {
                 masteryView?.visibility = View.GONE
                 masteryTextView?.setTextColor(Color.parseColor("#cccccc"))
                 masteryTextView?.textSize = 14.0f
@@ -109,8 +109,8 @@ class StudentInfoFragment : Fragment() {
             masteryView?.setStrokeWidth(0.0f)
             // Benchmarks hide the mastery text here too, unlike the scored layout, which keeps it
             // visible.
-            masteryView?.visibility = if (gradable.isBenchmark) View.GONE else View.VISIBLE
-            masteryTextView?.visibility = if (gradable.isBenchmark) View.GONE else View.VISIBLE
+            masteryView?.visibility = if (gradable.isBenchmark()) View.GONE else View.VISIBLE
+            masteryTextView?.visibility = if (gradable.isBenchmark()) View.GONE else View.VISIBLE
             scoreTextView?.text = "0/0"
             scoreTextView?.visibility = View.VISIBLE
             percentageTextView.text = "0%"

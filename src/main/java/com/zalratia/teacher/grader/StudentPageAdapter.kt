@@ -12,7 +12,7 @@ class StudentPageAdapter(fm: FragmentManager, var gradable: Gradable, val listen
      * reassigning the property, do not change the count or order.
      */
     private val sortedStudents: List<Student> = gradable.sortedStudents ?: ArrayList()
-    private val fragmentsMap = HashMap<Int, StudentDetailsFragment>()
+    private val fragmentsMap = HashMap<Long, StudentDetailsFragment>()
 
     override fun getItem(position: Int): Fragment {
         val student = sortedStudents[position]

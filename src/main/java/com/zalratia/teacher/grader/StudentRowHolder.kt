@@ -86,7 +86,7 @@ class StudentRowHolder(private var view: View) : RecyclerView.ViewHolder(view), 
      * Updates the view if a student's grade exists
      */
     fun updateUIForScoredStudent(score : Int){
-        val totalPoints = gradable.getTotalPossiblePoints()
+        val totalPoints = gradable.totalPossiblePoints
         scoreTextView.text = App.applicationContext().resources.getString(R.string.tei_navigation_score_string,
         score, totalPoints)
 
@@ -97,10 +97,10 @@ class StudentRowHolder(private var view: View) : RecyclerView.ViewHolder(view), 
 
         // For benchmarks the circle keeps its space, so columns stay aligned, while the benchmark
         // text shows the mastery string instead.
-        masteryCircleView.visibility = if (gradable.isBenchmark) View.INVISIBLE else View.VISIBLE
-        masteryTextView.visibility = if (gradable.isBenchmark) View.INVISIBLE else View.VISIBLE
+        masteryCircleView.visibility = if (gradable.isBenchmark()) View.INVISIBLE else View.VISIBLE
+        masteryTextView.visibility = if (gradable.isBenchmark()) View.INVISIBLE else View.VISIBLE
 
-        benchmarkTextView.visibility = if (gradable.isBenchmark) View.VISIBLE else View.GONE
+        benchmarkTextView.visibility = if (gradable.isBenchmark()) View.VISIBLE else View.GONE
         benchmarkTextView.text = gradable.masteryStringForStudent(student)
 
 
@@ -115,7 +115,7 @@ class StudentRowHolder(private var view: View) : RecyclerView.ViewHolder(view), 
         masteryTextView.visibility = View.VISIBLE
 
         // Upper-cased with the root locale so the label does not change with the device language.
-        masteryTextView.text = App.applicationContext().resources.getString(R.string.ns).toUpperCase(Locale.ROOT)
+        masteryTextView.text = App.applicationContext().resources.getString(R.string.ns).uppercase(Locale.ROOT)
         // Text colour is set in every unscored state because a recycled row may still carry the
         // needs-grading colour.
         masteryTextView.setTextColor(Color.WHITE)
@@ -140,7 +140,7 @@ class StudentRowHolder(private var view: View) : RecyclerView.ViewHolder(view), 
         masteryCircleView.visibility = View.VISIBLE
         masteryTextView.visibility = View.VISIBLE
 
-        masteryTextView.text = App.applicationContext().getString(R.string.ng).toUpperCase(Locale.ROOT)
+        masteryTextView.text = App.applicationContext().getString(R.string.ng).uppercase(Locale.ROOT)
 
         val color = App.applicationContext().resources.getColor(R.color.electric, App.applicationContext().theme)
         masteryTextView.setTextColor(color)

@@ -32,7 +32,6 @@ class EvidenceHelper {
             // Files go under the app's external pictures directory; getExternalFilesDir can return
             // null, in which case the path begins with "null".
             val storageDir = context.getExternalFilesDir(Environment.DIRECTORY_PICTURES)
-            File(context.getExternalFilesDir(Environment.DIRECTORY_PICTURES)?.path)
 
             // The name has one-second resolution, so two calls within the same second for the same
             // kind return the same path and the later capture overwrites the earlier one.

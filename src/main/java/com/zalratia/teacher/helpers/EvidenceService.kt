@@ -43,7 +43,7 @@ class EvidenceService {
                     .get()
                     .build()
 
-            val client = APIClient.getClient()
+            val client = APIClient.client
             client.newCall(request).enqueue(object : Callback {
 
                 override fun onFailure(call: Call, e: IOException) {
@@ -56,13 +56,13 @@ class EvidenceService {
                     // invalid credentials, which hides the cause.
                     val error = IOException("There was an unexpected response from the server.")
 
-                    if (response.code != 200) {
+                    if (response.code() != 200) {
                         callback.onCredentialsFailed(error)
                         return
                     }
 
                     try {
-                        val credsString = response.body?.string()
+                        val credsString = response.body()?.string()
                         // Date fields in the JSON must match this pattern, including the zone
                         // name, or parsing throws and the failure callback fires.
                         val gson = GsonBuilder().setDateFormat("yyyy-MM-dd HH:mm:ss zzz").create()

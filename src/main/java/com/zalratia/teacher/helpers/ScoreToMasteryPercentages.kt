@@ -52,8 +52,8 @@ class ScoreToMasteryPercentages {
                 val possible = totalPossible.toInt()
                 // Key 0 stands for the not-assessed slot. Example: with 20 possible and 5 assessed
                 // it holds 15, giving 75%, so total_assessed = 25. If assessed exceeds possible,
-                // the slot goes negative.
-                masteryTotals[0] = if (possible == 0 && totalAssessed == 0) 100 else possible - totalAssessed
+                // the slot is 0 rather than negative.
+                masteryTotals[0] = if (possible == 0 && totalAssessed == 0) 100 else maxOf(0, possible - totalAssessed)
                 val unmasteredPercentages = getPercentagesFromTotals(masteryTotals)
 
                 val totalAssessedPct = 100 - unmasteredPercentages[0L]!!

@@ -48,13 +48,13 @@ class CleverLoginFragment : Fragment() {
             override fun onPageFinished(view: WebView?, url: String?) {
                 super.onPageFinished(view, url)
                 this@CleverLoginFragment.activity?.apply {
-                    hideBusyView(this)
+                    hideBusyView()
                 }
             }
             override fun onReceivedError(view: WebView?, request: android.webkit.WebResourceRequest?, error: android.webkit.WebResourceError?) {
                 super.onReceivedError(view, request, error)
                 this@CleverLoginFragment.activity?.apply {
-                    hideBusyView(this)
+                    hideBusyView()
                 }
             }
             // Returning false keeps redirects of the sign-in flow inside this WebView instead of
@@ -67,7 +67,7 @@ class CleverLoginFragment : Fragment() {
         // The busy view is shown here and hidden only by onPageFinished or onReceivedError, so
         // every load path must reach one of those callbacks.
         this@CleverLoginFragment.activity?.apply {
-            showBusyView(this)
+            showBusyView()
         }
         val cookieManager = CookieManager.getInstance()
         // The cookie is set before loadUrl so the very first request to the auth endpoint already

@@ -62,7 +62,7 @@ class ForgotPasswordFragment : Fragment() {
         setupSubmitButton()
         // The field starts empty, so the button starts disabled until the text watcher sees at
         // least three characters.
-        submitButton.disableButton()
+        disableButton(submitButton)
         return rootView
     }
 
@@ -94,9 +94,9 @@ class ForgotPasswordFragment : Fragment() {
                 // Three characters is only a cheap gate for enabling the button; the real format
                 // check happens in attemptToSubmit.
                 if(s != null && s.length >= 3){
-                    submitButton.enableButton()
+                    enableButton(submitButton)
                 } else{
-                    submitButton.disableButton()
+                    disableButton(submitButton)
                 }
             }
 
@@ -134,7 +134,7 @@ class ForgotPasswordFragment : Fragment() {
     }
 
     fun submit() {
-        activity?.apply { dismissKeyboard(this) }
+        activity?.apply { dismissKeyboard() }
         snackbar?.dismiss()
         showProgress()
         val email = emailEditText?.text.toString()

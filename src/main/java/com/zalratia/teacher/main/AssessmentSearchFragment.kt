@@ -152,7 +152,7 @@ class AssessmentSearchFragment : Fragment(), OnAssessmentSearchRowClickInteracti
         activity?.showBusyView()
         APIClient.getAssessmentFromAccessHash(
             accessHash = assessmentWrapper.accessHash(),
-            listener = object : TestIDCallback {
+            testIDCallback = object : TestIDCallback {
                 override fun onSuccess(gradable: Gradable, jsonString: String, call: Call) {
                     // Caches the loaded gradable by its access hash before telling the host.
                     // first() throws if the gradable has no assessments.

@@ -79,7 +79,7 @@ class AssessmentSearchRowHolder(v: View) : RecyclerView.ViewHolder(v), View.OnCl
                         val assessmentMap = classroom.scaleLevelScoreMapForAssessment(this)
                         // The strip is 24 units wide per scale level, e.g. 4 levels give
                         // toPixels(96).
-                        progressLayout?.layoutParams?.width = toPixels(classroom.scaleLevels.size * 24)
+                        progressLayout?.layoutParams?.width = (classroom.scaleLevels.size * 24).toPixels()
                         progressLayout?.removeAllViews()
                         for (i in 0 until classroom.scaleLevels.size){
 

@@ -35,7 +35,7 @@ class BenchmarkDetailAssessmentRowHolder(v: View) : RecyclerView.ViewHolder(v) {
 
         val objectiveMap = classroom.scaleLevelScoreMapForObjective(objective)
         // The width is 24 units per scale level, e.g. 5 levels give toPixels(120).
-        progressLayout?.layoutParams?.width = toPixels(classroom.scaleLevels.size * 24)
+        progressLayout?.layoutParams?.width = (classroom.scaleLevels.size * 24).toPixels()
         // Clears segments from the previous binding of this recycled row before adding new ones.
         progressLayout?.removeAllViews()
         for (i in 0 until classroom.scaleLevels.size){

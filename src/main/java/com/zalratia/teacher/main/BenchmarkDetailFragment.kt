@@ -80,7 +80,7 @@ class BenchmarkDetailFragment :  Fragment() {
         // Edit fetches the benchmark's first assessment by its access hash, caches the result,
         // then passes its assessments to the listener.
         view.findViewById<Button>(R.id.benchmark_detail_edit_button).setOnClickListener {
-            activity?.let { showBusyView(it) }
+            activity?.let { it.showBusyView() }
             // If there is no assessment, no request is made and the busy view shown above stays
             // up.
             val assessment = classroom?.getAssessmentsForBenchmark(benchmark)?.firstOrNull()
@@ -89,7 +89,7 @@ class BenchmarkDetailFragment :  Fragment() {
                     override fun onFailure(e: IOException, call: Call) {
                         Log.d(this.LOG_TAG, "Error getting gradable")
                         Toast.makeText(activity, "There was an error getting the benchmark. Please Try again. ", Toast.LENGTH_LONG).show()
-                        activity?.let { hideBusyView(it) }
+                        activity?.let { it.hideBusyView() }
                     }
 
                     override fun onSuccess(gradable: Gradable, jsonString: String, call: Call) {

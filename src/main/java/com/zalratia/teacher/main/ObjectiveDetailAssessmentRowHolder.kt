@@ -67,7 +67,7 @@ class ObjectiveDetailAssessmentRowHolder(v: View) : RecyclerView.ViewHolder(v), 
             progressLayout?.visibility = View.VISIBLE
             val scoreMap = classroom.scaleLevelScoreMapForAssessment(assessment)
             // Width grows 24 units per scale level, e.g. 4 levels give 96 converted to pixels.
-            progressLayout?.layoutParams?.width = toPixels(classroom.scaleLevels.size * 24)
+            progressLayout?.layoutParams?.width = (classroom.scaleLevels.size * 24).toPixels()
 
             // Rows are recycled, so old segments are cleared before adding new ones.
             progressLayout?.removeAllViews()

@@ -45,7 +45,7 @@ class ObjectivesListAdapter(private val classroom: Classroom, private val listen
         // row (type 1), anything else an objective row (type 0).
         if (sortedObjectives == null && sortedBenchmarks == null) {
             val order = classroom.objectivesOrder[position]
-            when (order.type.toLowerCase()) {
+            when (order.type.lowercase()) {
                 "b" -> return 1
             }
             return 0

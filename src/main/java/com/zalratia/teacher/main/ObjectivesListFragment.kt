@@ -65,7 +65,7 @@ class ObjectivesListFragment : Fragment(),
      */
     val classroom: Classroom
     get() {
-        val loggedInTeacher = TeacherManager.getLoggedInTeacher()
+        val loggedInTeacher = TeacherManager.loggedInTeacher
         val classroom = loggedInTeacher?.getClassroomWithId(classroomId)
         return classroom!!
     }
@@ -167,7 +167,7 @@ class ObjectivesListFragment : Fragment(),
         if (objective != null) {
             val objectiveDetailFragment = ObjectiveDetailFragment()
             objectiveDetailFragment.bindObjectiveInfo(objective, classroom)
-            addFragment(activity as MainActivity, objectiveDetailFragment, R.id.main_fragment_container, true)
+            (activity as MainActivity).addFragment(objectiveDetailFragment, R.id.main_fragment_container, true)
         }
     }
 
@@ -175,13 +175,13 @@ class ObjectivesListFragment : Fragment(),
         val classroom = this.classroom
         val benchmarkDetailFragment = BenchmarkDetailFragment()
         benchmarkDetailFragment.bindBenchmarkInfo(benchmark, classroom)
-        addFragment(activity as MainActivity, benchmarkDetailFragment, R.id.main_fragment_container, true)
+        (activity as MainActivity).addFragment(benchmarkDetailFragment, R.id.main_fragment_container, true)
     }
 
     override fun onRowClicked(student: Student) {
         val classroom = this.classroom
         val studentDetailFragment = StudentDetailFragment.newInstance(classroom, student)
-        addFragment(activity as MainActivity, studentDetailFragment, R.id.main_fragment_container, true)
+        (activity as MainActivity).addFragment(studentDetailFragment, R.id.main_fragment_container, true)
     }
 
     fun openSortMenu() {

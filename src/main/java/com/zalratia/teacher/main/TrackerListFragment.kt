@@ -64,7 +64,7 @@ class TrackerListFragment : Fragment(), OnTrackerRowClickInteraction, SortMenuFr
      * Read on every access and force-unwrapped, so any use without a logged-in teacher throws.
      */
     private val teacher: Teacher
-        get() = TeacherManager.getLoggedInTeacher()!!
+        get() = TeacherManager.loggedInTeacher!!
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -37,13 +37,13 @@ class TrackerRowHolder(v: View) : RecyclerView.ViewHolder(v), View.OnClickListen
         this.classroom = classroom
         rowListener = listener
 
-        gradeSubjectTextView.text = classroom.getGradeAndSubject()
+        gradeSubjectTextView.text = classroom.gradeAndSubject
         titleTextView.text = classroom.title
         // A null students list shows as "null Students".
         studentsTextView.text = "${classroom.students?.count()} Students"
         coreTextView.text = classroom.core
 
-        val percentages = ScoreToMasteryPercentages.getMasteryPercentagesFromScores(classroom, classroom.allScoresForPercentages, classroom.scaleLevels, true)
+        val percentages = ScoreToMasteryPercentages.getMasteryPercentagesFromScores(classroom, classroom.getAllScoresForPercentages(), classroom.scaleLevels, true)
         // The assessed percentage is only written when present, so a recycled row keeps the
         // previous row's text when it is missing.
         val totalAssessed = percentages["total_assessed"] as Int?

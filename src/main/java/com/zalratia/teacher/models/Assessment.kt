@@ -35,6 +35,8 @@ class Assessment : Parcelable {
     @SerializedName("test_hash") @JvmField var testHash: TestHash? = null
     @SerializedName("benchmark") @JvmField var benchmark: Benchmark? = null
     @SerializedName("material") var material: Material? = null
+    // The assessment's evidence, copied onto the students when the assessment is loaded; not parcelled
+    @SerializedName("evidences") var evidences: ArrayList<Evidence> = ArrayList()
 
     constructor()
 

@@ -7,7 +7,7 @@ import java.util.Date
 
 /**
  * classroom has no SerializedName, so it is never filled from JSON and must be attached
- * afterwards; it does travel through the Parcel.
+ * afterwards; it is not parcelled, since the classroom parcels its benchmarks.
  */
 class Benchmark(): Parcelable {
     @SerializedName("id") var id = -1L
@@ -26,9 +26,8 @@ class Benchmark(): Parcelable {
         defaultAccessHash = parcel.readString()
         title = parcel.readString()
         parentBenchmarkId = parcel.readString()?.toLongOrNull()
-        totalScore = parcel.readInt()
         // Read order must match writeToParcel field for field, since Parcel data is positional.
-        classroom = parcel.readParcelable<Classroom>(Classroom::class.java.classLoader)
+        totalScore = parcel.readInt()
     }
 
     override fun describeContents(): Int {
@@ -43,8 +42,6 @@ class Benchmark(): Parcelable {
         dest?.writeString(title)
         dest?.writeString(parentBenchmarkId?.toString() ?: "")
         dest?.writeInt(totalScore)
-        // Flag 1 is PARCELABLE_WRITE_RETURN_VALUE.
-        dest?.writeParcelable(classroom, 1)
     }
 
     companion object CREATOR : Parcelable.Creator<Benchmark> {

@@ -422,7 +422,7 @@ class Classroom : Parcelable {
         val objectiveId = objective?.id ?: -1L
         for (assessment in assessments) {
             // District benchmark materials are excluded. Assessments with no material are kept.
-            if (assessment.objectiveId == objectiveId && ((assessment.material == null || !assessment.material!!.isDistrictBenchmark()) || assessment.material == null)) {
+            if (assessment.objectiveId == objectiveId && ((assessment.material == null || !assessment.material!!.isDistrictBenchmark) || assessment.material == null)) {
                 if (assessment.title == null) {
                     continue
                 }

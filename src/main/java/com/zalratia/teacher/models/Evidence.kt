@@ -60,8 +60,8 @@ class Evidence() : Parcelable {
     var tempBitmapPath: String? = null
 
     // Custom setter that writes the bitmap to a temporary PNG file in the background
-    // and stores its path in tempBitmapPath
-    var tempBitmap: Bitmap? = null
+    // and stores its path in tempBitmapPath. Transient: Gson never reads or writes the bitmap
+    @Transient var tempBitmap: Bitmap? = null
         set(bitmap) {
             // The bitmap is kept in memory at once, but tempBitmapPath is set later on a
             // background thread, so it can still be null or stale right after assignment.

@@ -89,8 +89,8 @@ class Gradable() : Parcelable {
         return assessments.firstOrNull()?.testHash?.testID ?: "------"
     }
 
-    val isTEI: Boolean get() = assessments.firstOrNull()?.assessmentType?.contains(
-        AssessmentType.TEIQTI) ?: false || assessments.firstOrNull()?.assessmentType?.contains(
+    val isTEI: Boolean get() = assessments.firstOrNull()?.getAssessmentType()?.contains(
+        AssessmentType.TEIQTI) ?: false || assessments.firstOrNull()?.getAssessmentType()?.contains(
         AssessmentType.TEILearnosity) ?: false
 
     val documentURL: String? get() = assessments.firstOrNull()?.docURL
@@ -125,7 +125,7 @@ class Gradable() : Parcelable {
     fun isObderaScanable(): Boolean {
         var isGradecamable = true
         for (assessment in this.assessments) {
-            isGradecamable = isGradecamable && assessment.isObderaScanable
+            isGradecamable = isGradecamable && assessment.isObderaScanable()
         }
         return isGradecamable
     }
@@ -273,15 +273,15 @@ class Gradable() : Parcelable {
         val score = this.totalScoreForStudent(student) ?: return "NS"
         if (this.isBenchmark()) {
             // The result is an integer percentage that truncates, for example 7 * 100 / 9 = 77%.
-            // It divides by totalPossiblePoints, which is 0 when the items have no points.
-            return (score * 100 / this.totalPossiblePoints).toString() + "%"
+            // Items without points give a total of 0, which is divided as 1.
+            return (score * 100 / this.totalPossiblePoints.coerceAtLeast(1)).toString() + "%"
         } else if (this.assessments.size > 0) {
             val assessment = this.assessments[0]
             val level = assessment.levelForScore(score)
             // Throws if the score has no matching level.
             val scaleLevel = this.classroom?.getScaleLevelForId(level!!.toLong())
             if (scaleLevel != null) {
-                return scaleLevel.abbreviatedName.toUpperCase(Locale.ROOT)
+                return scaleLevel.abbreviatedName.uppercase(Locale.ROOT)
             }
         }
 
@@ -433,11 +433,11 @@ class Gradable() : Parcelable {
     fun getItemGradingState(student: Student, assessmentItem: AssessmentItem): GradingState {
         val itemScore = getItemScore(student, assessmentItem)
 
-        // A total score marks every item as Scored, even items with no item score.
-        if (itemScore?.points != null || totalScoreForStudent(student) != null)
+        // Only an item score with points marks the item Scored; one without points still needs grading.
+        if (itemScore?.points != null)
             return GradingState.Scored
 
-        val studentProgressAnswer = getStudentProgressAnswer(student, assessmentItem) ?: return GradingState.NotScored
+        val studentProgressAnswer = getStudentProgressAnswer(student, assessmentItem) ?: return if (itemScore != null) GradingState.NeedsGrading else GradingState.NotScored
 
         if (studentProgressAnswer.score != null)
             return GradingState.Scored
@@ -450,9 +450,9 @@ class Gradable() : Parcelable {
      * Hidden only when no assessment is a bubble sheet or raw score. The DocumentBubbleSheet check
      * appears twice.
      */
-    fun shouldHideObderaView() = assessments.all { !(it.assessmentType.contains(AssessmentType.DocumentBubbleSheet)
-                                                            || it.assessmentType.contains(AssessmentType.RawScore)
-                                                            || it.assessmentType.contains(AssessmentType.DocumentBubbleSheet))}
+    fun shouldHideObderaView() = assessments.all { !(it.getAssessmentType().contains(AssessmentType.DocumentBubbleSheet)
+                                                            || it.getAssessmentType().contains(AssessmentType.RawScore)
+                                                            || it.getAssessmentType().contains(AssessmentType.DocumentBubbleSheet))}
 
 
     companion object CREATOR : Parcelable.Creator<Gradable> {

@@ -26,7 +26,7 @@ class LearnosityOptions : TEIOptions() {
      */
     fun getQtiXMLString(): String = Json { }.encodeToString(qtiXML)
 
-    override fun isRubric(): Boolean {
+    override val isRubric: Boolean get() {
         // Multiple choice question types never show a rubric, whatever the metadata holds.
         if (type == TEIType.MultipleChoiceQuestion || type == TEIType.MultipleChoiceMultipleResponse) {
             return false

@@ -57,9 +57,8 @@ class Teacher() : Parcelable {
      */
     fun updateClassroom(newClassroom: Classroom) {
         if (classrooms.any { it.id == newClassroom.id }) {
-            // remove() matches by equals, not by id, so an entry with the same id may stay unless
-            // Classroom equality follows id.
-            classrooms.remove(newClassroom)
+            // Matched by id, since Classroom has no equals of its own.
+            classrooms.removeAll { it.id == newClassroom.id }
         }
         classrooms.add(newClassroom)
     }

@@ -34,7 +34,6 @@ fun ObdeRaView(title: String) {
         val webView = MCObdeRaWebView(context, "file:///android_asset/obdera.html").apply webView@{
             settings.setAllowContentAccess(true)
             settings.javaScriptEnabled = true
-            settings.setAppCacheMaxSize(20 * 1024 * 1024)
             (parent as ViewGroup).apply {
                 removeView(this@webView)
                 removeView(getmCameraView())

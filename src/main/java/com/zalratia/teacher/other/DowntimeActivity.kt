@@ -24,7 +24,7 @@ class DowntimeActivity : AppCompatActivity(),
 
     override fun onAppInfoEnabled() {
         val appInfo = AppInfoFragment.newInstance()
-        addFragment(this, appInfo, R.id.downtime_fragment_container, true)
+        addFragment(appInfo, R.id.downtime_fragment_container, true)
     }
 
 }

@@ -101,11 +101,11 @@ class RawScoreGraderActivity : AppCompatActivity(), RawScoreGraderFragment.OnRaw
         drawerFragment = supportFragmentManager.findFragmentById(R.id.grader_student_drawer_fragment) as StudentDrawerFragment?
         setupStudentDrawer()
         // The first sorted student is selected on entry. With no students, null is passed.
-        rawScoreGraderFragment?.setSelectedStudent(gradable.sortedStudents.firstOrNull())
-        rawScoreGraderFragment?.listener = this
+        rawScoreGraderFragment?.selectedStudent = gradable.sortedStudents.firstOrNull()
+        rawScoreGraderFragment?.setListener(this)
         rootView = findViewById(R.id.root_view)
         bindGradable(gradable)
-        dismissKeyboard(this)
+        dismissKeyboard()
     }
 
     /**
@@ -124,12 +124,12 @@ class RawScoreGraderActivity : AppCompatActivity(), RawScoreGraderFragment.OnRaw
         totalScoreEditText.isEnabled = false
         // The first cut score fills the mastery field and the last one fills near mastery. With no
         // assessment or no cut scores, the field shows the text "null".
-        masteryScoreEditText.setText(gradable.assessments.firstOrNull()?.cutScores?.firstOrNull()?.score.toString(), TextView.BufferType.EDITABLE)
-        nearMasteryScoreEditText.setText(gradable.assessments.firstOrNull()?.cutScores?.lastOrNull()?.score.toString(), TextView.BufferType.EDITABLE)
+        masteryScoreEditText.setText(gradable.assessments.firstOrNull()?.getCutScores()?.firstOrNull()?.score.toString(), TextView.BufferType.EDITABLE)
+        nearMasteryScoreEditText.setText(gradable.assessments.firstOrNull()?.getCutScores()?.lastOrNull()?.score.toString(), TextView.BufferType.EDITABLE)
     }
 
     fun saveRawScoreEdits() {
-        dismissKeyboard(this)
+        dismissKeyboard()
         // Scores are sent lowest level first: near mastery, then mastery, then exceeds mastery
         // only when that field is shown. This is the reverse of the order the fields are filled
         // from cutScores.
@@ -137,7 +137,7 @@ class RawScoreGraderActivity : AppCompatActivity(), RawScoreGraderFragment.OnRaw
         if (exceedsMasteryTextInputLayout.visibility == View.VISIBLE) {
             scores.add(exceedsMasteryTextInputLayout.editText?.text.toString())
         }
-        showBusyView(this)
+        showBusyView()
         val errorSnackbar =
             Snackbar.make(rootView, "There was an updating the assessment. Please try again later.", Snackbar.LENGTH_LONG)
         // first() throws when the gradable has no assessments. A blank or non-numeric "score all"
@@ -166,14 +166,14 @@ class RawScoreGraderActivity : AppCompatActivity(), RawScoreGraderFragment.OnRaw
                                 bindGradable(testIDGradable)
                                 TeacherManager.refreshTeacher(object : TeacherRefreshCallback {
                                     override fun refreshResult(teacher: Teacher?, success: Boolean) {
-                                        hideBusyView(this@RawScoreGraderActivity)
+                                        hideBusyView()
                                     }
                                 })
                             }
 
                             override fun onFailure(e: IOException, call: Call) {
                                 errorSnackbar.show()
-                                hideBusyView(this@RawScoreGraderActivity)
+                                hideBusyView()
                             }
                         })
                         // The editor closes as soon as the save call succeeds, without waiting for
@@ -182,7 +182,7 @@ class RawScoreGraderActivity : AppCompatActivity(), RawScoreGraderFragment.OnRaw
                     }
 
                     override fun onFailure(e: IOException, call: Call) {
-                        hideBusyView(this@RawScoreGraderActivity)
+                        hideBusyView()
                         errorSnackbar.show()
                     }
                 })
@@ -234,7 +234,7 @@ class RawScoreGraderActivity : AppCompatActivity(), RawScoreGraderFragment.OnRaw
 
     fun closeRawScoreEditor() {
         runOnUiThread {
-            dismissKeyboard(this)
+            dismissKeyboard()
             editorBackground.animate()?.alpha(0f)?.setDuration(300)?.withEndAction {
                 editorBackground.visibility = View.GONE
             }?.start()
@@ -359,12 +359,12 @@ class RawScoreGraderActivity : AppCompatActivity(), RawScoreGraderFragment.OnRaw
     /**
      * Unused
      */
-    override fun onSaveScoreTapped(view: View?) {
+    override fun onSaveScoreTapped(view: View) {
 
     }
 
     override fun onStudentListStudentSelected(student: Student) {
-        rawScoreGraderFragment?.setSelectedStudent(student)
+        rawScoreGraderFragment?.selectedStudent = student
         closeStudentDrawer()
     }
 
@@ -469,7 +469,7 @@ class RawScoreGraderActivity : AppCompatActivity(), RawScoreGraderFragment.OnRaw
                 }
                 scaleLevelContainer.addView(scaleLevelColorView)
                 val scaleLetterTextView = TextView(context).apply {
-                    text = scaleLevel.abbreviatedName.toUpperCase()
+                    text = scaleLevel.abbreviatedName.uppercase()
                     layoutParams = FrameLayout.LayoutParams(
                         FrameLayout.LayoutParams.WRAP_CONTENT,
                         FrameLayout.LayoutParams.WRAP_CONTENT).apply {
@@ -483,7 +483,7 @@ class RawScoreGraderActivity : AppCompatActivity(), RawScoreGraderFragment.OnRaw
                 val scaleScoreTextView = TextView(context).apply {
                     // get(i) assumes there is at least one cut score per drawn level and throws
                     // IndexOutOfBounds if there are fewer.
-                    text = gradable.assessments.firstOrNull()?.cutScores?.get(i)?.score.toString()
+                    text = gradable.assessments.firstOrNull()?.getCutScores()?.get(i)?.score.toString()
                     layoutParams = LinearLayout.LayoutParams(
                         LinearLayout.LayoutParams.WRAP_CONTENT,
                         LinearLayout.LayoutParams.WRAP_CONTENT

@@ -69,8 +69,8 @@ class RawScoreGraderFragment : Fragment(),
             // Student object for the same person; only a real change of student clears the typed
             // score and disables saving.
             if(value?.id?.toInt() != field?.id?.toInt()){
-                rawScoreKeypadFragment?.setNewScore(null)
-                saveButton.disableButton()
+                rawScoreKeypadFragment?.newScore = null
+                disableButton(saveButton)
             }
             value?.let { student ->
                 // set view pager position to student
@@ -89,7 +89,7 @@ class RawScoreGraderFragment : Fragment(),
                         studentDetailFragment?.tabLayout?.getTabAt(1)?.select()
                     }
                 }
-                rawScoreKeypadFragment?.setSelectedStudent(student)
+                rawScoreKeypadFragment?.selectedStudent = student
                 attemptToEnableStudentButtons(student)
                 // The field is assigned last, so the comparison above still sees the previous
                 // student, and a null value leaves the current selection unchanged.
@@ -127,9 +127,9 @@ class RawScoreGraderFragment : Fragment(),
                 .findFragmentById(R.id.raw_score_grader_keypad_fragment)
                 as RawScoreKeypadFragment?
 
-        rawScoreKeypadFragment?.setSelectedStudent(selectedStudent)
+        rawScoreKeypadFragment?.selectedStudent = selectedStudent
         rawScoreKeypadFragment?.setListener(this)
-        saveButton.disableButton()
+        disableButton(saveButton)
         saveButton?.setOnClickListener {
                 val score = rawScoreKeypadFragment?.newScore
                 val student = selectedStudent
@@ -282,10 +282,10 @@ class RawScoreGraderFragment : Fragment(),
     }
     override fun onNewScoreEntered(newScore: Int?) {
         if(newScore != null){
-            saveButton.enableButton()
+            enableButton(saveButton)
         }
         else
-            saveButton.disableButton()
+            disableButton(saveButton)
     }
 
     private fun saveRawScore(student: Student, score: Int) {
@@ -306,8 +306,8 @@ class RawScoreGraderFragment : Fragment(),
                     activity?.hideBusyView()
                     // Clearing the keypad score before disabling save keeps the button state
                     // consistent with the keypad after a successful save.
-                    rawScoreKeypadFragment?.setNewScore(null)
-                    saveButton.disableButton()
+                    rawScoreKeypadFragment?.newScore = null
+                    disableButton(saveButton)
                     gradable.run {
                         // The score is recorded against the first assessment only; first() throws
                         // if the gradable has no assessments.

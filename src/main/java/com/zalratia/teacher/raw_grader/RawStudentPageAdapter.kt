@@ -21,7 +21,7 @@ class RawStudentPageAdapter(fm: FragmentManager, var gradable: Gradable, val lis
             return it
         }
         val frag = StudentDetailsFragment.newInstance(student, gradable)
-        frag.interactionListener = listener
+        frag.setInteractionListener(listener)
         // The pager owns these fragments, so the detail fragment must not manage fragments itself.
         frag.automaticallyHandleFragments = false
         fragmentsMap[student.id.toInt()] = frag

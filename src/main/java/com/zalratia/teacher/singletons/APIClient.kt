@@ -1,24 +1,35 @@
 package com.zalratia.teacher.singletons
 
+import android.util.Log
 import com.franmontiel.persistentcookiejar.PersistentCookieJar
 import com.franmontiel.persistentcookiejar.cache.SetCookieCache
 import com.franmontiel.persistentcookiejar.persistence.SharedPrefsCookiePersistor
+import com.google.gson.GsonBuilder
 import com.zalratia.teacher.App
 import com.zalratia.teacher.models.Classroom
+import com.zalratia.teacher.models.CurrentTeacherResponse
 import com.zalratia.teacher.models.Evidence
 import com.zalratia.teacher.models.Gradable
+import com.zalratia.teacher.models.LoginResponse
 import com.zalratia.teacher.models.Objective
+import com.zalratia.teacher.models.Score
+import com.zalratia.teacher.models.SocrativeResponse
 import com.zalratia.teacher.models.Student
 import com.zalratia.teacher.models.Teacher
+import com.zalratia.teacher.models.TeacherResponse
+import com.zalratia.teacher.utilities.LOG_TAG
 import java.io.IOException
 import java.net.URLEncoder
+import java.util.ArrayList
 import java.util.concurrent.TimeUnit
+import okhttp3.Call
 import okhttp3.Callback
 import okhttp3.FormBody
 import okhttp3.MediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody
+import okhttp3.Response
 
 object APIClient {
 
@@ -482,4 +493,236 @@ object APIClient {
         client.newCall(request).enqueue(getSocrativeLoginURLCallback(socrativeCallback, errorThrown))
     }
 
+    // ---------------------------------------------------------------------------------------
+    // Response handling. OkHttp calls these on its background thread; callers hop to the UI
+    // thread themselves. A failed request, a non-2xx answer or a body that cannot be read or
+    // parsed goes to the caller's onFailure.
+    // ---------------------------------------------------------------------------------------
+
+    private val gson = GsonBuilder().setDateFormat("yyyy-MM-dd HH:mm:ss zzz").create()
+
+    /**
+     * Hands a 2xx body to onBody; anything else to onFailure, with error for a non-2xx answer.
+     */
+    private fun bodyCallback(
+        error: IOException,
+        onFailure: (IOException, Call) -> Unit,
+        onBody: (body: String, response: Response, call: Call) -> Unit
+    ): Callback = object : Callback {
+        override fun onFailure(call: Call, e: IOException) {
+            onFailure(e, call)
+        }
+
+        override fun onResponse(call: Call, response: Response) {
+            val body = try {
+                response.body()?.string()
+            } catch (e: IOException) {
+                onFailure(e, call)
+                return
+            }
+            if (!response.isSuccessful || body == null) {
+                onFailure(error, call)
+            } else {
+                onBody(body, response, call)
+            }
+        }
+    }
+
+    private inline fun <reified T> parse(body: String): T? =
+        try { gson.fromJson(body, T::class.java) } catch (e: Exception) { null }
+
+    /**
+     * A signed-in session is followed by the current teacher, then the teacher with classrooms.
+     */
+    private fun loginCallback(teacherCallback: LoginCallback?): Callback {
+        val error = IOException("Sign in was refused by the server")
+        return bodyCallback(error, { e, call -> teacherCallback?.onFailure(e, call) }) { body, _, call ->
+            if (parse<LoginResponse>(body)?.success == true) {
+                getCurrentTeacher(teacherCallback)
+            } else {
+                teacherCallback?.onFailure(error, call)
+            }
+        }
+    }
+
+    private fun finishGoogleLoginCallback(teacherCallback: LoginCallback?, errorThrown: IOException): Callback =
+        bodyCallback(errorThrown, { e, call -> teacherCallback?.onFailure(e, call) }) { body, _, call ->
+            if (parse<LoginResponse>(body)?.success == true) {
+                getCurrentTeacher(teacherCallback)
+            } else {
+                teacherCallback?.onFailure(errorThrown, call)
+            }
+        }
+
+    /**
+     * Without a session the server answers with no teacher id, which is reported as a failure.
+     */
+    private fun getCurrentTeacherCallback(teacherCallback: LoginCallback?, errorThrown: IOException): Callback =
+        bodyCallback(errorThrown, { e, call -> teacherCallback?.onFailure(e, call) }) { body, _, call ->
+            val id = parse<CurrentTeacherResponse>(body)?.id
+            if (id == null) {
+                teacherCallback?.onFailure(errorThrown, call)
+            } else {
+                getTeacher(id, teacherCallback)
+            }
+        }
+
+    private fun resetPasswordCallback(callback: Callback): Callback = callback
+
+    /**
+     * The teacher query only names the classrooms, so the full classrooms (students, objectives,
+     * scale levels, assessments with scores, benchmarks) are fetched before reporting success.
+     */
+    private fun getTeacherCallback(teacherCallback: LoginCallback?, errorThrown: IOException, teacherURL: String): Callback =
+        bodyCallback(errorThrown, { e, call -> teacherCallback?.onFailure(e, call) }) { body, response, teacherCall ->
+            val teacher = parse<TeacherResponse>(body)?.data?.teacher
+            if (teacher == null) {
+                Log.d(LOG_TAG, "No teacher in the answer from $teacherURL")
+                teacherCallback?.onFailure(errorThrown, teacherCall)
+                return@bodyCallback
+            }
+            getClassroomsForTeacher(teacher, object : TeacherClassroomsCallback {
+                override fun onSuccess(classrooms: ArrayList<Classroom>, jsonString: String, call: Call) {
+                    teacherCallback?.onSuccess(teacher, response, call)
+                }
+
+                override fun onFailure(e: IOException, call: Call) {
+                    teacherCallback?.onFailure(e, call)
+                }
+            })
+        }
+
+    /**
+     * An unknown test id or hash gives no assessments, which is reported as a failure naming the
+     * test id. The gradable gets its classroom from the signed-in teacher, and the assessment's
+     * evidence is put on the classroom's students.
+     */
+    private fun getAssessmentCallback(testIDCallback: TestIDCallback?, assessmentID: String?, url: String): Callback {
+        val error = if (assessmentID != null) {
+            IOException("The test id $assessmentID could not be found")
+        } else {
+            IOException("The assessment could not be found at $url")
+        }
+        return bodyCallback(error, { e, call -> testIDCallback?.onFailure(e, call) }) { body, _, call ->
+            val gradable = Gradable.getGradableFromJson(body)
+            if (gradable == null || gradable.assessments.isEmpty()) {
+                testIDCallback?.onFailure(error, call)
+                return@bodyCallback
+            }
+            val classroomId = gradable.classroomId.toString()
+            val classroom = TeacherManager.loggedInTeacher?.getClassroomWithId(classroomId)
+                ?: TeacherManager.cachedClassrooms[classroomId]
+            if (classroom != null) {
+                for (evidence in gradable.assessments.flatMap { it.evidences }) {
+                    val student = classroom.students.firstOrNull { it.id == evidence.studentId } ?: continue
+                    student.evidences.removeAll { it.id == evidence.id }
+                    student.evidences.add(evidence)
+                }
+                gradable.classroom = classroom
+            }
+            testIDCallback?.onSuccess(gradable, body, call)
+        }
+    }
+
+    private fun getClassroomCallback(classroomCallback: ClassroomCallback?, errorThrown: IOException): Callback =
+        bodyCallback(errorThrown, { e, call -> classroomCallback?.onFailure(e, call) }) { body, _, call ->
+            val classroom = Classroom.getClassroomFromJSON(body)
+            if (classroom == null) {
+                classroomCallback?.onFailure(errorThrown, call)
+            } else {
+                classroomCallback?.onSuccess(classroom, body, call)
+            }
+        }
+
+    /**
+     * Once saved, the gradable is loaded again so the new scores show; it keeps the classroom of
+     * the gradable that was saved.
+     */
+    private fun updateAnswersCallback(gradable: Gradable, answerEditCallback: AnswerEditCallback?, errorThrown: IOException): Callback =
+        bodyCallback(errorThrown, { e, call -> answerEditCallback?.onFailure(e, call) }) { _, _, _ ->
+            getAssessmentFromAccessHash(gradable.accessHash, object : TestIDCallback {
+                override fun onSuccess(testIDGradable: Gradable, jsonString: String, call: Call) {
+                    testIDGradable.classroom = gradable.classroom
+                    answerEditCallback?.onSuccess(testIDGradable)
+                }
+
+                override fun onFailure(e: IOException, call: Call) {
+                    answerEditCallback?.onFailure(e, call)
+                }
+            })
+        }
+
+    private fun saveEvidenceCallback(evidenceCallback: EvidenceCallback?, errorThrown: IOException): Callback =
+        bodyCallback(errorThrown, { e, call -> evidenceCallback?.onFailure(e, call) }) { body, _, call ->
+            val evidence = Evidence.getEvidenceFromJSON(body)
+            if (evidence == null) {
+                evidenceCallback?.onFailure(errorThrown, call)
+            } else {
+                evidenceCallback?.onSuccess(evidence)
+            }
+        }
+
+    private fun saveRawScoreCallback(rawScoreCallback: RawScoreCallback?, errorThrown: IOException): Callback =
+        bodyCallback(errorThrown, { e, call -> rawScoreCallback?.onFailure(e, call) }) { body, _, call ->
+            val score = Score.getRawScoreFromJSON(body)
+            if (score == null) {
+                rawScoreCallback?.onFailure(errorThrown, call)
+            } else {
+                rawScoreCallback?.onSuccess(score)
+            }
+        }
+
+    private fun createRawScoreAssessmentCallback(createRawScoreCallback: CreateRawScoreCallback?, errorThrown: IOException): Callback =
+        bodyCallback(errorThrown, { e, call -> createRawScoreCallback?.onFailure(e, call) }) { body, _, _ ->
+            createRawScoreCallback?.onSuccess(body)
+        }
+
+    private fun saveRawScoreAssessmentCallback(createRawScoreCallback: CreateRawScoreCallback?, errorThrown: IOException): Callback =
+        createRawScoreAssessmentCallback(createRawScoreCallback, errorThrown)
+
+    /**
+     * Puts the full classrooms on the teacher before reporting them.
+     */
+    private fun getClassroomsForTeacherCallback(classroomCallback: TeacherClassroomsCallback?, teacher: Teacher): Callback {
+        val error = IOException("Error getting classrooms for teacher ${teacher.id}")
+        return bodyCallback(error, { e, call -> classroomCallback?.onFailure(e, call) }) { body, _, call ->
+            val classrooms = try {
+                Classroom.getClassroomsListFromJSON(body)
+            } catch (e: Exception) {
+                classroomCallback?.onFailure(error, call)
+                return@bodyCallback
+            }
+            teacher.classrooms = classrooms
+            classroomCallback?.onSuccess(classrooms, body, call)
+        }
+    }
+
+    /**
+     * The server answers 503 while it is down, with the expected uptime as the body text; any
+     * other answer means it is up.
+     */
+    private fun checkForDowntimeCallback(callback: DowntimeCallback): Callback = object : Callback {
+        override fun onFailure(call: Call, e: IOException) {
+            callback.onFailure(e, call)
+        }
+
+        override fun onResponse(call: Call, response: Response) {
+            val body = try { response.body()?.string() } catch (e: IOException) { null }
+            if (response.code() == 503) {
+                callback.onDowntimeFound(body?.trim() ?: "")
+            } else {
+                callback.onDowntimeNotFound()
+            }
+        }
+    }
+
+    private fun getSocrativeLoginURLCallback(socrativeCallback: SocrativeCallback, errorThrown: IOException): Callback =
+        bodyCallback(errorThrown, { e, call -> socrativeCallback.onFailure(e, call) }) { body, _, call ->
+            val url: String? = parse<SocrativeResponse>(body)?.url
+            if (url.isNullOrEmpty()) {
+                socrativeCallback.onFailure(errorThrown, call)
+            } else {
+                socrativeCallback.onSuccess(url)
+            }
+        }
 }

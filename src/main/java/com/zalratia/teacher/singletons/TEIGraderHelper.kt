@@ -57,7 +57,7 @@ object TEIGraderHelper {
             val newResponse = changeAnswers[assessmentItem.id]
             if (newResponse != null) {
                 // Had changed an answer before saving
-                answersString += rubyToJson(newResponse.answerChangeObjectString)
+                answersString += newResponse.answerChangeObjectString.rubyToJson()
                 answerAdded = true
             }
             if (!answerAdded) {
@@ -73,14 +73,14 @@ object TEIGraderHelper {
                 val itemScore = gradable.getItemScore(student, assessmentItem)
                 if (itemScore != null) {
                     val answer = itemScore.answer
-                    answersString += rubyToJson(answer)
+                    answersString += answer.rubyToJson()
                     answerAdded = true
                 }
             }
             if (!answerAdded) {
                 // Only gets here if there was never an answer or score given
                 // Rubric questions are a different style of json than other question types. Put it right when it wasn't answered yet.
-                if (assessmentItem.teiOptions!!.isRubric()) {
+                if (assessmentItem.teiOptions!!.isRubric) {
                     answersString += "\"\""
                 } else {
                     answersString += "{\"RESPONSE\" : null, \"SCORE\" : 0}"

@@ -261,7 +261,7 @@ class LearnosityDetailFragment : Fragment() {
         // Non-Learnosity options leave the rubric web view unloaded, though the score text is
         // still set.
         val options = this.assessmentItem.teiOptions as? LearnosityOptions ?: return
-        this.rubricWebView.loadDataWithBaseURL(null, options.rubricString, "text/html", "utf-8", null)
+        this.rubricWebView.loadDataWithBaseURL(null, options.getRubricString(), "text/html", "utf-8", null)
         // Starts the rubric at 300 dp until learnosityRubricDidResize reports the real content
         // height.
         this.updateWebViewHeight(this.rubricWebView, 300)

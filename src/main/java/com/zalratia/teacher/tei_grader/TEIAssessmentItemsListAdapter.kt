@@ -20,7 +20,7 @@ class TEIAssessmentItemsListAdapter(private val gradable: Gradable, var student:
     override fun getItemCount(): Int {
         // Counts the unsorted list; the sorted list is assumed to hold the same items, or a
         // position could go out of range.
-        return this.gradable.getAllAssessmentItems().size
+        return this.gradable.getAllAssessmentItems(sortedBy).size
     }
 
     override fun onBindViewHolder(holder: AssessmentItemRowHolder, position: Int) {

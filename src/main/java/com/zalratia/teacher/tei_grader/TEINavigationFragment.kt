@@ -214,7 +214,7 @@ class TEINavigationFragment : Fragment() {
                 imageView.visibility = View.VISIBLE
             }
             GradingState.NeedsGrading -> {
-                scoreTextView.text = resources.getString(R.string.needs_grading).toUpperCase(Locale.ROOT)
+                scoreTextView.text = resources.getString(R.string.needs_grading).uppercase(Locale.ROOT)
                 scoreTextView.setTextColor(resources.getColor(R.color.electric, activity.theme))
 
                 masteryViewFrame.visibility = View.VISIBLE
@@ -227,7 +227,7 @@ class TEINavigationFragment : Fragment() {
                 imageView.visibility = View.INVISIBLE
             }
             GradingState.NotScored -> {
-                scoreTextView.text = resources.getString(R.string.not_scored).toUpperCase(Locale.ROOT)
+                scoreTextView.text = resources.getString(R.string.not_scored).uppercase(Locale.ROOT)
                 scoreTextView.setTextColor(resources.getColor(R.color.licorice, activity.theme))
 
                 circleView.setStrokeColor(Color.TRANSPARENT)

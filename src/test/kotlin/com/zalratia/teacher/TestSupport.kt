@@ -1,0 +1,72 @@
+package com.zalratia.teacher
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import com.zalratia.teacher.singletons.APIManager
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import stubserver.StubServer
+
+/** The stub backend, started once for all tests on a free port of this machine. */
+object TestServer {
+    val server: StubServer by lazy { StubServer.start(0) }
+
+    /** Points the app at the test server (the app's own setting), as App Info would. */
+    fun use(): StubServer {
+        APIManager.setCustomBaseURL(server.baseUrl())
+        return server
+    }
+}
+
+/** Runs the main looper until [done] holds: network answers arrive on OkHttp's threads. */
+fun waitUntil(seconds: Int = 10, done: () -> Boolean) {
+    val end = System.currentTimeMillis() + seconds * 1000L
+    while (true) {
+        shadowOf(Looper.getMainLooper()).idle()
+        if (done()) return
+        if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting")
+        Thread.sleep(20)
+    }
+}
+
+/** Waits for the app to start an activity, and starts it as the system would. */
+fun nextActivity(seconds: Int = 10): Activity {
+    val app = shadowOf(RuntimeEnvironment.getApplication())
+    var intent: Intent? = null
+    waitUntil(seconds) { intent = app.nextStartedActivity; intent != null }
+    @Suppress("UNCHECKED_CAST")
+    val type = Class.forName(intent!!.component!!.className) as Class<Activity>
+    return Robolectric.buildActivity(type, intent).setup().get()
+}
+
+/** Starts the manifest's launcher activity and follows the activities it starts until one stays. */
+fun launchApp(): Activity {
+    val context = RuntimeEnvironment.getApplication()
+    val launch = context.packageManager.getLaunchIntentForPackage(context.packageName)!!
+    @Suppress("UNCHECKED_CAST")
+    val type = Class.forName(launch.component!!.className) as Class<Activity>
+    var activity: Activity = Robolectric.buildActivity(type, launch).setup().get()
+    while (true) {
+        activity = try { nextActivity(5) } catch (e: AssertionError) { return activity }
+    }
+}
+
+/** The texts a user sees on the activity's window. */
+fun visibleTexts(activity: Activity): List<String> {
+    val texts = ArrayList<String>()
+    fun walk(view: View) {
+        if (!view.isShown) return
+        if (view is TextView) {
+            val text = view.text?.toString().orEmpty().ifEmpty { view.hint?.toString().orEmpty() }
+            if (text.isNotBlank()) texts.add(text)
+        }
+        if (view is ViewGroup) for (i in 0 until view.childCount) walk(view.getChildAt(i))
+    }
+    walk(activity.window.decorView)
+    return texts
+}
