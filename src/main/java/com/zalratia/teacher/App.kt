@@ -20,5 +20,7 @@ class App : Application() {
     override fun onCreate() {
         super.onCreate()
         instance = this
+        // Feedback (BugReporting) needs Instabug started; the token is a placeholder of the stand-in.
+        com.instabug.library.Instabug.Builder(this, "stub-app-token").build()
     }
 }

@@ -6,7 +6,14 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import com.zalratia.teacher.models.Teacher
+import com.zalratia.teacher.singletons.APIClient
 import com.zalratia.teacher.singletons.APIManager
+import com.zalratia.teacher.singletons.LoginCallback
+import com.zalratia.teacher.singletons.TeacherManager
+import java.io.IOException
+import okhttp3.Call
+import okhttp3.Response
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -16,11 +23,28 @@ import stubserver.StubServer
 object TestServer {
     val server: StubServer by lazy { StubServer.start(0) }
 
-    /** Points the app at the test server (the app's own setting), as App Info would. */
+    /** Reloads the seed data and points the app at the test server (the app's own setting). */
     fun use(): StubServer {
+        server.reset()
+        APIClient.clearCookies()
+        TeacherManager.loggedInTeacher = null
         APIManager.setCustomBaseURL(server.baseUrl())
         return server
     }
+}
+
+/** Signs in through the app's own login chain and keeps the teacher as the login screen does. */
+fun signIn(email: String = "ann@example.org", password: String = "secret123"): Teacher {
+    var teacher: Teacher? = null
+    var failure: IOException? = null
+    APIClient.login(email, password, object : LoginCallback {
+        override fun onSuccess(loggedInTeacher: Teacher, response: Response, call: Call) { teacher = loggedInTeacher }
+        override fun onFailure(e: IOException, call: Call) { failure = e }
+    })
+    waitUntil { teacher != null || failure != null }
+    failure?.let { throw it }
+    TeacherManager.loggedInTeacher = teacher
+    return teacher!!
 }
 
 /** Runs the main looper until [done] holds: network answers arrive on OkHttp's threads. */

@@ -188,7 +188,7 @@ class EvidenceFragment : Fragment(), OnEvidenceInteraction {
         if (ActivityCompat.shouldShowRequestPermissionRationale(requireActivity(), Manifest.permission.READ_EXTERNAL_STORAGE)) {
 
             Log.i(LOG_TAG, "Displaying Library permission rationale to provide additional context.")
-            AlertDialog.Builder(App.applicationContext())
+            AlertDialog.Builder(requireActivity())
                     .setIcon(android.R.drawable.ic_dialog_info)
                     .setMessage("ZalraTia Teacher needs access to the external storage in order to upload images as evidence")
                     .setPositiveButton("Ok"
