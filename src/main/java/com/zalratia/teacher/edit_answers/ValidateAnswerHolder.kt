@@ -52,8 +52,8 @@ class ValidateAnswerHolder(v: View) : RecyclerView.ViewHolder(v) {
             answerBubble.textView.setTextColor(Color.WHITE)
             answersContainer.addView(answerBubble)
 
-            // The scanned answer is looked up by adapter position, so result.answers must be
-            // ordered like the adapter rows. The cast fails if the entry is not a String.
+            // The scanned answer is looked up by the flagged item's index, the order of
+            // result.answers. The cast fails if the entry is not a String.
             val grader1_answer = result.answers[position] as String
             // Comparisons ignore case, so "b" matches option "B".
             if (grader1_answer.lowercase(Locale.getDefault()) == itemOption.lowercase(Locale.getDefault())) {
@@ -87,7 +87,7 @@ class ValidateAnswerHolder(v: View) : RecyclerView.ViewHolder(v) {
                 // Tapping a bubble overwrites the scanned answer in place. Rebinding the row then
                 // recolours all of its bubbles.
                 result.answers[position] = itemOption
-                adapter.notifyItemChanged(position)
+                adapter.notifyItemChanged(adapterPosition)
             }
         }
         // sequence is zero-based, so sequence 0 shows "QUESTION 1".

@@ -31,8 +31,8 @@ class ValidateObdeRaActivity : AppCompatActivity(),
         val gradable = intent.getParcelableExtra<Gradable>("gradable")!!
         val result = intent.getParcelableExtra<ObdeRaResult>("result")!!
         val itemsToValidate = intent.getIntegerArrayListExtra("items_to_validate")!!
-        // If no student has this custom id, including when result.id is null, nothing is bound and
-        // the fragment stays unpopulated.
+        // If no student has this custom id, including when result.id is null, the fragment is bound
+        // without a student.
         val student = gradable.getStudentWithCustomID(result.id)
 
 
@@ -43,7 +43,7 @@ class ValidateObdeRaActivity : AppCompatActivity(),
 
         validateObdeRaFragment?.setOnValidateFragmentListener(this)
         // A missing id means the student id still has to be entered
-        if (student != null && validateObdeRaFragment != null) {
+        if (validateObdeRaFragment != null) {
             // The last argument is true only when the scan carried no id, which switches the
             // fragment into student-id entry mode.
             validateObdeRaFragment.bindObdeRaInfo(gradable, student, result, itemsToValidate, result.id == null)

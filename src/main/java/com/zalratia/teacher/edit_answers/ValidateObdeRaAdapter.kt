@@ -60,7 +60,7 @@ class ValidateObdeRaAdapter(private var gradable: Gradable,
             val allAssessmentItems = gradable.allAssessmentItems
             val itemToValidate = allAssessmentItems[indexToValidate]
             if (holder.itemViewType == 0) {
-                (holder as ValidateAnswerHolder).bindAnswerInfo(itemToValidate, position, result, this)
+                (holder as ValidateAnswerHolder).bindAnswerInfo(itemToValidate, indexToValidate, result, this)
 
             }
 

@@ -191,7 +191,7 @@ class ValidateObdeRaFragment : Fragment() {
                fun onValidationSaved(result: ObdeRaResult, updatedGradable: Gradable)
     }
 
-    fun bindObdeRaInfo(gradable: Gradable, student: Student, result: ObdeRaResult, itemsToValidate: ArrayList<Int>, shouldValidateStudentId: Boolean) {
+    fun bindObdeRaInfo(gradable: Gradable, student: Student?, result: ObdeRaResult, itemsToValidate: ArrayList<Int>, shouldValidateStudentId: Boolean) {
         this.gradable = gradable
         this.result = result
         this.itemsToValidate = itemsToValidate
@@ -203,7 +203,7 @@ class ValidateObdeRaFragment : Fragment() {
         recyclerViewAdapter = ValidateObdeRaAdapter(gradable, result, itemsToValidate, shouldValidateStudentId)
         recyclerView?.adapter = recyclerViewAdapter
         adjustViewForStudentValidationStatus(shouldValidateStudentId)
-        studentInfoFragment?.bindStudentInfo(student, gradable)
+        student?.let { studentInfoFragment?.bindStudentInfo(it, gradable) }
     }
 
     companion object {

@@ -448,10 +448,10 @@ class GraderFragment : Fragment(),
         val student = gradable?.getStudentWithCustomID(studentId)
         val answerString = result.answersString ?: ""
 
-        // The request is sent only when both the gradable and the scanned ID are present. On
-        // failure the event is only logged.
-        if (gradable != null && studentId != null) {
-            APIClient.updateAnswers(gradable, student!!, answerString, object : AnswerEditCallback {
+        // The request is sent only when the gradable and the scanned student are present; an ID
+        // that matches no student is reported. On failure the event is only logged.
+        if (gradable != null && student != null) {
+            APIClient.updateAnswers(gradable, student, answerString, object : AnswerEditCallback {
                 override fun onFailure(e: IOException?, call: Call?) {
                     Log.i(LOG_TAG, "Update Answers failure")
                 }
@@ -474,6 +474,8 @@ class GraderFragment : Fragment(),
                     Log.i(LOG_TAG, "Update Answers success")
                 }
             })
+        } else if (studentId != null) {
+            rootView?.let { Snackbar.make(it, "No student with the ID $studentId", Snackbar.LENGTH_LONG).show() }
         }
     }
 

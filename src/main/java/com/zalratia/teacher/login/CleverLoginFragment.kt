@@ -50,6 +50,7 @@ class CleverLoginFragment : Fragment() {
                 this@CleverLoginFragment.activity?.apply {
                     hideBusyView()
                 }
+                (activity as? LoginActivity)?.cleverPageFinished()
             }
             override fun onReceivedError(view: WebView?, request: android.webkit.WebResourceRequest?, error: android.webkit.WebResourceError?) {
                 super.onReceivedError(view, request, error)

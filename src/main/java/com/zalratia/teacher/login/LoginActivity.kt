@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.view.View
+import android.webkit.CookieManager
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
@@ -13,8 +14,10 @@ import com.zalratia.teacher.main.MainActivity
 import com.zalratia.teacher.models.Teacher
 import com.zalratia.teacher.onboarding.OnboardingActivity
 import com.zalratia.teacher.singletons.APIClient
+import com.zalratia.teacher.singletons.APIManager
 import com.zalratia.teacher.singletons.LoginCallback
 import com.zalratia.teacher.singletons.TeacherManager
+import com.zalratia.teacher.singletons.TeacherRefreshCallback
 import com.zalratia.teacher.stubs.GoogleSignInService
 import com.zalratia.teacher.utilities.addFragment
 import com.zalratia.teacher.utilities.dismissKeyboard
@@ -22,6 +25,8 @@ import com.zalratia.teacher.utilities.hideBusyView
 import com.zalratia.teacher.utilities.showBusyView
 import java.io.IOException
 import okhttp3.Call
+import okhttp3.Cookie
+import okhttp3.HttpUrl
 import okhttp3.Response
 
 /**
@@ -81,6 +86,22 @@ class LoginActivity : AppCompatActivity() {
                 errorTextView.visibility = View.VISIBLE
             }
         }
+    }
+
+    /**
+     * Clever signs in inside CleverLoginFragment's web view, whose cookies the app's client does not
+     * see: after each page its cookies for the server are handed to the client's cookie jar, and a
+     * session that now gives the current teacher goes on as a sign-in.
+     */
+    fun cleverPageFinished() {
+        val url = HttpUrl.parse(APIManager.baseURL()) ?: return
+        val cookies = CookieManager.getInstance().getCookie(url.toString()) ?: return
+        APIClient.client.cookieJar().saveFromResponse(url, cookies.split(";").mapNotNull { Cookie.parse(url, it.trim()) })
+        TeacherManager.refreshTeacher(object : TeacherRefreshCallback {
+            override fun refreshResult(teacher: Teacher?, success: Boolean) {
+                if (success) runOnUiThread { routeSignedInTeacher() }
+            }
+        })
     }
 
     /**

@@ -453,9 +453,8 @@ class StudentDetailFragment : Fragment(), OnStudentDetailObjectiveRowClickIntera
             }
 
             override fun onSuccess(gradable: Gradable, jsonString: String, call: Call) {
-                // Caching must happen before launch. The TEI and scan graders receive only the
-                // access hash and look the gradable up from this cache. The raw-score grader gets
-                // the object itself as a Parcelable.
+                // Caching must happen before launch. The graders receive only the access hash and
+                // look the gradable up from this cache.
                 TeacherManager.cachedGradables[gradable.accessHash] = gradable
 
                 if (gradable.isTEI) {
@@ -481,7 +480,7 @@ class StudentDetailFragment : Fragment(), OnStudentDetailObjectiveRowClickIntera
                 } else if (gradable.isRawScoreAssessment()) {
                     activity?.runOnUiThread {
                         val intent = Intent(context, RawScoreGraderActivity::class.java)
-                        intent.putExtra("gradable", gradable as Parcelable)
+                        intent.putExtra("gradable_access_hash", gradable.accessHash)
                         startActivity(intent)
                         activity?.let {
                             it.hideBusyView()
