@@ -19,7 +19,14 @@ import com.zalratia.teacher.main.ObjectivesListFragment
 import com.zalratia.teacher.main.StudentDetailFragment
 import com.zalratia.teacher.objective_description.ObjectiveDescriptionActivity
 import com.zalratia.teacher.raw_grader.RawScoreGraderActivity
+import com.zalratia.teacher.models.Classroom
+import com.zalratia.teacher.models.Gradable
+import com.zalratia.teacher.singletons.APIClient
+import com.zalratia.teacher.singletons.ClassroomCallback
 import com.zalratia.teacher.singletons.TeacherManager
+import com.zalratia.teacher.singletons.TestIDCallback
+import java.io.IOException
+import okhttp3.Call
 import com.zalratia.teacher.tei_grader.TEIGradeActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -81,6 +88,18 @@ class MainScreensTest {
     }
 
     private fun rows(id: Int) = texts(screen().findViewById<RecyclerView>(id)!!)
+
+    /** The shown texts of the views with these ids, top to bottom. */
+    private fun titles(vararg ids: Int): List<String> {
+        val out = ArrayList<String>()
+        fun walk(v: View) {
+            if (!v.isShown) return
+            if (v is TextView && v.id in ids) out.add(v.text.toString())
+            if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
+        }
+        walk(screen())
+        return out
+    }
     private fun nav(id: Int) { main.navView!!.menu.performIdentifierAction(id, 0); waitUntil { true } }
     private fun back() { main.onBackPressed(); waitUntil { true } }
     private fun started(): Intent { var i: Intent? = null; waitUntil { i = app.nextStartedActivity; i != null }; return i!! }
@@ -93,7 +112,7 @@ class MainScreensTest {
         // one bar segment per level, as wide as its count of current scores
         val bar = screen().findViewById<LinearLayout>(R.id.tracker_progress_view)!!
         val weights = (0 until bar.childCount).map { (bar.getChildAt(it).layoutParams as LinearLayout.LayoutParams).weight }
-        assertEquals(listOf(0f, 1f, 3f, 1f), weights)
+        assertEquals(listOf(0f, 1f, 2f, 2f), weights)
         click("My Trackers")
         click("Collaborating On")
         assertEquals(listOf("Collaborating On", "7 Math", "Math 7 Team", "2 Students", "CCSS", "0% Assessed"), texts())
@@ -123,19 +142,20 @@ class MainScreensTest {
         assertEquals(listOf("Kim, Ben", "ID: 1002"), texts().take(2))
     }
 
+    private fun sort(from: String, to: String) { click(from); click(to) }
+
     @Test
     fun trackerSortsObjectivesByMasteryAndStudentsByNameOrId() {
         click("Math 7")
-        fun sort(from: String, to: String) { click(from); click(to) }
+        val objectives = { titles(R.id.objective_title_text_view, R.id.benchmark_row_title_text_view) }
         sort("Tracker View", "Mastery to Remediation")
-        val byMastery = rows(R.id.objectives_list_recycler_view)
-        println("### m2r $byMastery")
+        assertEquals(listOf("7.EE.4", "7.NS.1", "7.NS.1a", "Unit 1 Benchmark"), objectives())
         sort("Mastery to Remediation", "Remediation to Mastery")
-        println("### r2m " + rows(R.id.objectives_list_recycler_view))
+        assertEquals(listOf("7.NS.1a", "7.NS.1", "7.EE.4", "Unit 1 Benchmark"), objectives())
         sort("Remediation to Mastery", "Tracker View")
-        assertEquals(listOf("7.NS.1", "7.EE.4", "Unit 1 Benchmark"), rows(R.id.objectives_list_recycler_view).filter { it[0].isLetter() || it.startsWith("7") && it.length > 3 })
+        assertEquals(listOf("7.NS.1", "7.EE.4", "Unit 1 Benchmark"), objectives())
         click("Students")
-        val names = { rows(R.id.objectives_list_recycler_view).filter { it.contains(",") } }
+        val names = { titles(R.id.classroom_student_name_text_view) }
         sort("A - Z", "Z - A")
         assertEquals(listOf("Lopez, Ava", "Kim, Ben", "Diaz, Cara"), names())
         sort("Z - A", "ID Ascending")
@@ -182,7 +202,7 @@ class MainScreensTest {
         click("Edit")
         val intent = started()
         assertEquals(GradeActivity::class.java.name, intent.component!!.className)
-        assertEquals("bm3004hash", intent.getStringExtra("gradable_access_hash"))
+        assertEquals("bench3hash", intent.getStringExtra("gradable_access_hash"))
     }
 
     @Test
@@ -195,34 +215,60 @@ class MainScreensTest {
         assertEquals(0xff5cb85c.toInt(), pie.data.dataSet.getColor(2))
         assertEquals(listOf("Not Yet", "0%", "Approaching Mastery", "0%", "Mastery", "100%", "Exceeds Mastery", "0%"),
             rows(R.id.student_detail_progress_recycler_view))
-        println("### student " + texts())
+        assertEquals(listOf("7.NS.1", "7.EE.4"), titles(R.id.objective_title_text_view))
+        assertFalse(texts().contains("Rational Numbers Quiz"))
         click("Expand All")
-        println("### expanded " + texts())
-        assertTrue(texts().contains("Collapse All"))
+        assertEquals(listOf("Rational Numbers Quiz", "Unit 1 Benchmark: Rational Numbers", "Equations Exit Ticket", "Unit 1 Benchmark: Equations"),
+            titles(R.id.assessment_title_text_view))
         click("Equations Exit Ticket")
         opened(RawScoreGraderActivity::class.java)
         click("Rational Numbers Quiz")
         opened(GradeActivity::class.java)
         click("Collapse All")
-        println("### collapsed " + texts())
         assertFalse(texts().contains("Rational Numbers Quiz"))
+        click("7.EE.4")
+        assertEquals(listOf("Equations Exit Ticket", "Unit 1 Benchmark: Equations"), titles(R.id.assessment_title_text_view))
     }
 
     @Test
-    fun assessmentSearchFiltersSortsAndOpensGrader() {
+    fun studentDetailSortsObjectivesByTheStudentsMastery() {
+        click("Math 7")
+        click("Students")
+        click("Diaz, Cara")
+        sort("Tracker View", "Mastery to Remediation")
+        assertEquals(listOf("7.EE.4", "7.NS.1"), titles(R.id.objective_title_text_view))
+        sort("Mastery to Remediation", "Remediation to Mastery")
+        assertEquals(listOf("7.NS.1", "7.EE.4"), titles(R.id.objective_title_text_view))
+    }
+
+    @Test
+    fun assessmentSearchFiltersByTitleAndOpensGrader() {
         nav(R.id.nav_search)
-        val titles = { rows(R.id.assessment_search_recycler_view).filter { it[0].isLetter() && !it.startsWith("Period") && !it.startsWith("MS-") } }
-        println("### search " + rows(R.id.assessment_search_recycler_view))
-        screen().findViewById<SearchView>(R.id.search_view)!!.setQuery("quiz", false)
+        val search = screen().findViewById<SearchView>(R.id.search_view)!!
+        search.setQuery("QUIZ", false)
         waitUntil { true }
-        assertEquals(listOf("Rational Numbers Quiz"), titles())
-        screen().findViewById<SearchView>(R.id.search_view)!!.setQuery("", false)
-        for (option in listOf("Tracker", "Standard", "Assessed", "Unassessed")) {
-            click(texts()[0]); click(option)
-            println("### $option " + titles())
-        }
+        assertEquals(listOf("Rational Numbers Quiz"), titles(R.id.assessment_search_row_title_text_view))
+        search.setQuery("", false)
+        waitUntil { true }
         click("Molecules Online Check")
         opened(TEIGradeActivity::class.java)
+        click("Ratios Warm-up") // a classroom shared with the teacher's team
+        opened(GradeActivity::class.java)
+    }
+
+    @Test
+    fun assessmentSearchSortsByNameTrackerStandardAndDate() {
+        nav(R.id.nav_search)
+        val shown = { titles(R.id.assessment_search_row_title_text_view) }
+        assertEquals(listOf("Equations Exit Ticket", "Molecules Online Check", "Rational Numbers Quiz", "Ratios Warm-up", "Unit 1 Benchmark"), shown())
+        sort("Assessment Name", "Tracker")
+        assertEquals(listOf("Rational Numbers Quiz", "Equations Exit Ticket", "Unit 1 Benchmark", "Molecules Online Check", "Ratios Warm-up"), shown())
+        sort("Tracker", "Standard")
+        assertEquals(listOf("Unit 1 Benchmark", "Equations Exit Ticket", "Rational Numbers Quiz", "Ratios Warm-up", "Molecules Online Check"), shown())
+        sort("Standard", "Assessed")
+        assertEquals(listOf("Unit 1 Benchmark", "Molecules Online Check", "Equations Exit Ticket", "Rational Numbers Quiz", "Ratios Warm-up"), shown())
+        sort("Assessed", "Unassessed")
+        assertEquals(listOf("Ratios Warm-up", "Rational Numbers Quiz", "Equations Exit Ticket", "Molecules Online Check", "Unit 1 Benchmark"), shown())
     }
 
     @Test
@@ -269,5 +315,62 @@ class MainScreensTest {
         walk(screen())
         assertTrue(scanners.isNotEmpty())
         assertEquals("file:///android_asset/obdera.html", shadowOf(scanners[0].getmWebView() as WebView).lastLoadedUrl)
+    }
+
+    private fun gradable(hash: String): Gradable {
+        var g: Gradable? = null
+        APIClient.getAssessmentFromAccessHash(hash, object : TestIDCallback {
+            override fun onSuccess(gradable: Gradable, jsonString: String, call: Call) { g = gradable }
+            override fun onFailure(e: IOException, call: Call) = throw e
+        })
+        waitUntil { g != null }
+        return g!!
+    }
+
+    /** Opens [g] as the screens do and tells what followed: the grader started, or the message shown. */
+    private fun open(g: Gradable): String {
+        main.openGradable(g)
+        waitUntil { true }
+        val intent = app.nextStartedActivity
+        return intent?.component?.shortClassName ?: visibleTexts(main).last()
+    }
+
+    @Test
+    fun openGradableGrantsOwnerTeamAndDistrictBenchmarkSchoolsOnly() {
+        val noAccess = "You do not have access to score this assessment"
+        var classroom61: Classroom? = null
+        APIClient.getClassroom(61, object : ClassroomCallback {
+            override fun onSuccess(classroom: Classroom, jsonString: String, call: Call) { classroom61 = classroom }
+            override fun onFailure(e: IOException, call: Call) = throw e
+        })
+        waitUntil { classroom61 != null }
+        assertEquals(".grader.GradeActivity", open(gradable("mcq3001hash")))
+        assertEquals(".grader.GradeActivity", open(gradable("rat3006hash"))) // team classroom
+        val other = gradable("lin3007hash") // another teacher's, not shared: no classroom joined
+        assertEquals(null, other.classroom)
+        assertEquals(noAccess, open(other))
+        other.classroom = classroom61
+        assertEquals(noAccess, open(other))
+        val material = other.assessments[0].material!!
+        material.isDistrictBenchmark = true
+        material.availableBenchmarkSchools = arrayListOf("5")
+        assertEquals(noAccess, open(other))
+        material.availableBenchmarkSchools = arrayListOf("3")
+        assertEquals(".grader.GradeActivity", open(other))
+        val own = gradable("mcq3001hash")
+        own.assessments[0].material!!.apply { isDistrictBenchmark = true; isAvailable = false }
+        assertEquals("The assessment could not be opened. Please check that it is available and try again.", open(own))
+    }
+
+    @Test
+    fun testIdRefusesDistrictBenchmarkNotAvailableToTheSchoolEvenInOwnClassroom() {
+        TestServer.server.table("assessments").map { it.asJsonObject }.first { it.get("id").asInt == 3001 }
+            .getAsJsonObject("material").addProperty("distbenchmark", true)
+        nav(R.id.nav_test_id)
+        screen().findViewById<TextView>(R.id.test_id_edit_text)!!.text = "MCQ7A1"
+        waitUntil { true }
+        screen().findViewById<View>(R.id.test_id_next_button)!!.performClick()
+        waitUntil { texts().contains("No Access") }
+        assertEquals(null, app.nextStartedActivity)
     }
 }

@@ -27,6 +27,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -102,6 +103,7 @@ class RawScoreTest {
     }
 
     @Test
+    @Config(qualifiers = "w480dp-h1600dp") // room for the lists below the headers
     fun graderOpensFromStudentDetail() {
         val main = mainActivity()
         click(main, "Math 7")
@@ -189,6 +191,7 @@ class RawScoreTest {
     }
 
     @Test
+    @Config(qualifiers = "w480dp-h1600dp") // room for the lists below the headers
     fun createFromObjectiveDetailReturnsTheAssessmentAndOpensItInTheGrader() {
         val main = mainActivity()
         val create = openCreateForm(main)

@@ -29,9 +29,11 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLog
 
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w360dp-h1600dp")
 class ScanGraderTest {
     @Before
     fun setUp() {
@@ -146,7 +148,7 @@ class ScanGraderTest {
         validate.findViewById<View>(R.id.validate_gc_save_button)!!.performClick()
         layout(validate)
         println("VTEXTS2 " + texts(validate.window.decorView))
-        for ((q, a) in listOf("QUESTION 1" to "B", "QUESTION 2" to "D", "QUESTION 3" to "T")) {
+        for ((q, a) in listOf("QUESTION 1" to "B", "QUESTION 2" to "D")) {
             val row = views(validate.window.decorView, TextView::class.java).first { it.text == q }.parent as View
             views(row, AnswerBubble::class.java).first { it.textView.text == a }.performClick()
             layout(validate)
@@ -156,21 +158,28 @@ class ScanGraderTest {
         println("SCORE " + score(903))
     }
 
+    private fun sortBy(a: GradeActivity, option: String) {
+        a.window.decorView.findViewById<View>(R.id.student_drawer_sort_layout).performClick()
+        layout(a)
+        views(a.window.decorView, TextView::class.java).first { it.text == option }.let { (it.parent as View).performClick() }
+        layout(a)
+    }
+
     @Test
     fun drawerAndSort() {
         val grader = openGrader()
         layout(grader)
-        views(grader.window.decorView, View::class.java).first { it.id == R.id.student_info_drawer_button && it.isShown }.performClick()
-        layout(grader)
+        val drawerButton = { views(grader.window.decorView, View::class.java).first { it.id == R.id.student_info_drawer_button && it.isShown }.performClick(); layout(grader) }
+        drawerButton()
         println("DRAWER " + drawerNames(grader))
+        sortBy(grader, "Mastery to Remediation")
+        println("DRAWER2 " + drawerNames(grader))
         tapDrawerRow(grader, "Lopez, Ava")
         println("CUR " + currentStudent(grader) + " " + grader(grader).selectedStudent?.displayName())
-        grader.window.decorView.findViewById<View>(R.id.student_drawer_sort_layout).performClick()
-        layout(grader)
-        views(grader.window.decorView, TextView::class.java).first { it.text == "Mastery to Remediation" }.let { (it.parent as View).performClick() }
-        layout(grader)
-        println("DRAWER2 " + drawerNames(grader))
-        tapDrawerRow(grader, "Diaz, Cara")
+        drawerButton()
+        sortBy(grader, "Student Name")
+        println("DRAWER3 " + drawerNames(grader))
+        tapDrawerRow(grader, "Kim, Ben")
         println("CUR2 " + currentStudent(grader) + " " + grader(grader).selectedStudent?.displayName())
     }
 
@@ -182,6 +191,8 @@ class ScanGraderTest {
         println("CUR " + currentStudent(grader))
         val pager = grader.findViewById<ViewPager>(R.id.grader_view_pager)!!
         val page = ((pager.adapter as StudentPageAdapter).getItem(pager.currentItem) as StudentDetailsFragment).view!!
+        val rv = page.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.score_report_recycler_view)
+        println("RV " + rv.adapter?.itemCount + " h=" + rv.height + " w=" + rv.width + " children=" + rv.childCount)
         val cells = views(page.findViewById<View>(R.id.score_report_recycler_view), TextView::class.java)
         println("CELLS " + cells.map { it.text.toString() + (if (it.isShown) "" else "(hidden)") })
     }

@@ -62,7 +62,8 @@ fun waitUntil(seconds: Int = 10, done: () -> Boolean) {
 fun nextActivity(seconds: Int = 10): Activity {
     val app = shadowOf(RuntimeEnvironment.getApplication())
     var intent: Intent? = null
-    waitUntil(seconds) { intent = app.nextStartedActivity; intent != null }
+    // a permission request is an intent without a component: not a screen of the app
+    waitUntil(seconds) { intent = app.nextStartedActivity; intent?.component != null }
     @Suppress("UNCHECKED_CAST")
     val type = Class.forName(intent!!.component!!.className) as Class<Activity>
     return Robolectric.buildActivity(type, intent).setup().get()

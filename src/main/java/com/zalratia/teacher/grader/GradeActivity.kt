@@ -326,6 +326,8 @@ class GradeActivity : AppCompatActivity(), GraderFragment.OnGraderFragmentIntera
     }
 
     override fun onSelectionChanged(optionSelected: SortOption, index: Int) {
+        // The drawer re-sorted the students: the pages are rebuilt in the new order.
+        gradable?.let { graderFragment?.bindGradable(it) }
     }
 
 

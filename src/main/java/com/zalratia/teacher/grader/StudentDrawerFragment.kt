@@ -235,7 +235,7 @@ class StudentDrawerFragment : Fragment(), OnRowClickInteraction, SortMenuFragmen
 
     /**
      * The data is re-sorted and the adapter told the new sort type before the refresh, so the
-     * redraw uses the new order. Then the menu closes.
+     * redraw uses the new order. The host is told, so the pages follow. Then the menu closes.
      */
     override fun onSelectionChanged(option: SortOption, index: Int) {
         sortTextView.text = option.name
@@ -243,6 +243,7 @@ class StudentDrawerFragment : Fragment(), OnRowClickInteraction, SortMenuFragmen
         gradable.sortStudentsBy(option.option)
         recyclerViewAdapter?.sortType = option.option
         recyclerViewAdapter?.notifyDataSetChanged()
+        (activity as? SortMenuFragment.OnSelectionChangedListener)?.onSelectionChanged(option, index)
         closeSortMenu()
     }
 

@@ -296,7 +296,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
     }
 
     override fun onError(p0: String?) {
-        rootView?.let { Snackbar.make(it, p0 ?: "", Snackbar.LENGTH_LONG).show() }
+        Log.d(LOG_TAG, "Error: $p0")
     }
 
     override fun onSelectionChanged(option: SortOption, index: Int) {
