@@ -73,6 +73,11 @@ public class StubServer {
 
     public void stop() { http.stop(0); pool.shutdownNow(); }
 
+    private volatile boolean evidenceSessionExpired;
+
+    /** From now on /evidence_session.json hands out credentials that expired a minute ago (true). */
+    public void setEvidenceSessionExpired(boolean expired) { evidenceSessionExpired = expired; }
+
     /** Puts the server into downtime with the expected-uptime text; null ends the downtime. */
     public void setDowntime(String expectedUptime) { downtime = expectedUptime; }
 
@@ -85,6 +90,7 @@ public class StubServer {
 
     /** Reloads the seed data, dropping everything saved since. */
     public synchronized void reset() {
+        evidenceSessionExpired = false;
         try {
             db = JsonParser.parseString(Files.readString(Paths.get("stubs/server/seed.json"))).getAsJsonObject();
         } catch (IOException e) {
@@ -147,7 +153,7 @@ public class StubServer {
             teacher(ex);
             // an IP host keeps the AWS SDK on path-style requests (no <bucket>.localhost host names)
             json(ex, 200, obj("access_key_id", "STUBACCESSKEY", "secret_access_key", "stub-secret", "session_token", UUID.randomUUID().toString(),
-                    "expiration", date(System.currentTimeMillis() + 3600_000L), "upload_bucket", BUCKET, "error", null,
+                    "expiration", date(System.currentTimeMillis() + (evidenceSessionExpired ? -60_000L : 3600_000L)), "upload_bucket", BUCKET, "error", null,
                     "endpoint", origin.replace("://localhost", "://127.0.0.1") + "/s3", "region", "us-east-1"));
         } else if (p.equals("/socrative/sso")) {
             JsonElement email = JsonParser.parseString(text).getAsJsonObject().get("email");

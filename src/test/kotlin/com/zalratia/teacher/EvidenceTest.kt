@@ -1,27 +1,37 @@
 package com.zalratia.teacher
 
 import android.app.Activity
-import android.content.ComponentName
+import android.app.AlertDialog
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.ResolveInfo
+import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
+import android.os.Environment
 import android.os.Looper
 import android.provider.MediaStore
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.viewpager.widget.ViewPager
-import com.google.android.material.tabs.TabLayout
+import com.github.chrisbanes.photoview.PhotoView
 import com.leinardi.android.speeddial.FabWithLabelView
 import com.leinardi.android.speeddial.SpeedDialView
 import com.zalratia.teacher.evidence.EvidenceActivity
 import com.zalratia.teacher.grader.GradeActivity
 import com.zalratia.teacher.grader.StudentDetailsFragment
 import com.zalratia.teacher.grader.StudentPageAdapter
+import com.zalratia.teacher.helpers.EvidenceCredentials
+import com.zalratia.teacher.helpers.EvidenceService
 import com.zalratia.teacher.main.MainActivity
+import com.zalratia.teacher.singletons.APIClient
+import java.io.File
 import java.util.Base64
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -31,119 +41,188 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowLog
 
+/** Issue 8: evidence notes and photos on the scan grader, stored by the stub server and its S3. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h1600dp")
 class EvidenceTest {
+    private val app get() = RuntimeEnvironment.getApplication()
+    private val png = Base64.getDecoder().decode("iVBORw0KGgoAAAANSUhEUgAAACAAAAAYCAIAAAAUMWhjAAAAJElEQVR42mNwazpBU8QwasGoBaMWjFowasGoBaMWjFowNCwAAALIsD1OEhB5AAAAAElFTkSuQmCC")
+
     @Before
     fun setUp() {
         TestServer.use()
-        ShadowLog.stream = System.out
-        // the system creates the manifest's providers when the app starts; Robolectric on first use
-        println("PROV " + RuntimeEnvironment.getApplication().packageManager.resolveContentProvider("com.zalratia.teacher.com.squareup.picasso", 0) + " " + RuntimeEnvironment.getApplication().packageManager.resolveContentProvider("com.zalratia.teacher.fileprovider", 0))
-        RuntimeEnvironment.getApplication().contentResolver.acquireContentProviderClient("com.zalratia.teacher.com.squareup.picasso")?.close()
+        // credentials are cached for the process: each test starts without them
+        EvidenceService::class.java.getDeclaredField("evidenceCredentials").apply { isAccessible = true }.set(null, EvidenceCredentials())
+        // the system creates the manifest's providers (Picasso's) when the app starts; Robolectric on first use
+        // FileProvider keeps its roots for the process, and each test has new app folders
+        (androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+        app.contentResolver.acquireContentProviderClient("com.zalratia.teacher.com.squareup.picasso")?.close()
+        shadowOf(app.packageManager).addResolveInfoForIntent(Intent(MediaStore.ACTION_IMAGE_CAPTURE), ResolveInfo().apply {
+            activityInfo = ActivityInfo().apply { packageName = "camera.app"; name = "camera.app.Camera" }
+        })
     }
-
-    private val png = Base64.getDecoder().decode("iVBORw0KGgoAAAANSUhEUgAAACAAAAAYCAIAAAAUMWhjAAAAJElEQVR42mNwazpBU8QwasGoBaMWjFowasGoBaMWjFowNCwAAALIsD1OEhB5AAAAAElFTkSuQmCC")
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
-
-    private fun <T : Activity> started(type: Class<T>): T {
-        val app = shadowOf(RuntimeEnvironment.getApplication())
-        var intent: Intent? = null
-        waitUntil { intent = app.nextStartedActivity; intent?.component?.className == type.name }
-        return Robolectric.buildActivity(type, intent).setup().get()
-    }
-
-    private fun openGrader(): GradeActivity {
-        signIn()
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        main.onNavigationItemSelected(main.navView!!.menu.findItem(R.id.nav_test_id))
-        idle()
-        main.findViewById<EditText>(R.id.test_id_edit_text)!!.setText("MCQ7A1")
-        main.findViewById<View>(R.id.test_id_next_button)!!.performClick()
-        return started(GradeActivity::class.java)
-    }
 
     private fun <T> views(root: View, type: Class<T>): List<T> {
         val out = ArrayList<T>()
         fun walk(v: View) {
-            if (type.isInstance(v)) out.add(type.cast(v))
+            if (type.isInstance(v)) out.add(type.cast(v)!!)
             if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
         }
         walk(root)
         return out
     }
 
-    private fun page(a: GradeActivity): StudentDetailsFragment {
-        val pager = a.findViewById<ViewPager>(R.id.grader_view_pager)!!
-        return (pager.adapter as StudentPageAdapter).getItem(pager.currentItem) as StudentDetailsFragment
-    }
-
     private fun texts(v: View) = views(v, TextView::class.java).filter { it.isShown }.map { it.text.toString() }
+    private fun evidences(student: Long) = TestServer.server.table("evidences").map { it.asJsonObject }.filter { it["student_id"].asLong == student }
 
-    private fun evidenceTab(a: GradeActivity, next: Int): View {
-        repeat(next) { a.findViewById<View>(R.id.next_student_button)!!.performClick(); idle() }
-        val tabs = page(a).tabLayout!!
-        tabs.getTabAt(1)!!.select()
+    private fun page(a: GradeActivity) = a.findViewById<ViewPager>(R.id.grader_view_pager)!!.let { (it.adapter as StudentPageAdapter).getItem(it.currentItem) as StudentDetailsFragment }
+
+    /** Opens MCQ7A1 from the Test ID screen, moves on [next] students and selects the Evidence tab. */
+    private fun evidenceTab(next: Int): Pair<GradeActivity, View> {
+        signIn()
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        main.onNavigationItemSelected(main.navView!!.menu.findItem(R.id.nav_test_id))
         idle()
-        return page(a).evidenceFragment.view!!
+        main.findViewById<EditText>(R.id.test_id_edit_text)!!.setText("MCQ7A1")
+        main.findViewById<View>(R.id.test_id_next_button)!!.performClick()
+        val started = shadowOf(app)
+        var intent: Intent? = null
+        waitUntil { intent = started.nextStartedActivity; intent?.component?.className == GradeActivity::class.java.name }
+        val grader = Robolectric.buildActivity(GradeActivity::class.java, intent).setup().get()
+        repeat(next) { grader.findViewById<View>(R.id.next_student_button)!!.performClick(); idle() }
+        page(grader).tabLayout!!.getTabAt(1)!!.select()
+        idle()
+        return grader to page(grader).evidenceFragment.view!!
+    }
+
+    private fun speedDial(tab: View, label: String) {
+        views(tab, SpeedDialView::class.java).single().open()
+        idle()
+        views(tab, FabWithLabelView::class.java).first { it.speedDialActionItem.getLabel(it.context) == label }.fab.performClick()
+        idle()
+    }
+
+    private fun <T : Activity> forResult(grader: GradeActivity, type: Class<T>, answer: (T?, Intent) -> Pair<Int, Intent?>) {
+        val request = generateSequence { shadowOf(grader).nextStartedActivityForResult }.first { it.intent.component?.className == type.name || type == Activity::class.java }
+        val activity = if (type == Activity::class.java) null else Robolectric.buildActivity(type, request.intent).setup().get().also { idle() }
+        val (code, data) = answer(activity, request.intent)
+        shadowOf(grader).receiveResult(request.intent, code, data)
+        idle()
+    }
+
+    /** Notes tab of the evidence screen: types the note and taps Save. */
+    private fun writeNote(screen: EvidenceActivity?, note: String): Pair<Int, Intent?> {
+        val edit = views(screen!!.window.decorView, EditText::class.java).single()
+        edit.setText(note)
+        views(screen.window.decorView, TextView::class.java).first { it.text.toString().equals("Save", true) }.performClick()
+        return shadowOf(screen).resultCode to shadowOf(screen).resultIntent
+    }
+
+    /** Answers the camera intent as a camera app does: the picture goes to the file behind EXTRA_OUTPUT. */
+    private fun takePhoto(grader: GradeActivity, tab: View) {
+        speedDial(tab, "Photos")
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.evidence_bottom_sheet_camera).performClick()
+        forResult(grader, Activity::class.java) { _, intent ->
+            val uri = intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
+            assertEquals("com.zalratia.teacher.fileprovider", uri.authority)
+            File(grader.getExternalFilesDir(Environment.DIRECTORY_PICTURES), uri.lastPathSegment!!).writeBytes(png)
+            Activity.RESULT_OK to Intent()
+        }
     }
 
     @Test
-    fun listsSeedEvidence() {
-        val grader = openGrader()
-        val ev = evidenceTab(grader, 2)
-        idle()
-        println("EVTEXTS " + texts(ev))
-        Thread.sleep(3000); idle()
-        val iv = views(ev, android.widget.ImageView::class.java).map { it.id.toString() + ":" + it.drawable + ":" + (it.drawable as? android.graphics.drawable.BitmapDrawable)?.bitmap?.let { b -> "" + b.width + "x" + b.height + " " + shadowOf(b).createdFromPath + shadowOf(b).description } }
-        println("IMAGES " + iv)
+    fun evidenceTabListsTheStudentsNoteAndPhoto() {
+        val (_, tab) = evidenceTab(2)
+        assertTrue(texts(tab).containsAll(listOf("Showed all her work on question 2.", "Photo", "Notes")))
+        // the thumbnail (8x6) comes from the stub's S3 through Picasso
+        waitUntil { views(tab, ImageView::class.java).any { ((it.drawable as? BitmapDrawable)?.bitmap?.width ?: 0) == 8 } }
     }
 
     @Test
-    fun addNote() {
-        val grader = openGrader()
-        val ev = evidenceTab(grader, 0)
-        val dial = views(ev, SpeedDialView::class.java).first()
-        dial.open(); idle()
-        println("FABS " + views(ev, FabWithLabelView::class.java).map { it.speedDialActionItem.getLabel(it.context) })
-        views(ev, FabWithLabelView::class.java).first { it.speedDialActionItem.getLabel(it.context) == "Notes" }.fab.performClick(); idle()
-        val request = shadowOf(grader).nextStartedActivityForResult
-        println("REQ " + request.intent + " " + request.requestCode)
-        val notes = Robolectric.buildActivity(EvidenceActivity::class.java, request.intent).setup().get()
+    fun noteIsCreatedEditedAndArchived() {
+        val (grader, tab) = evidenceTab(0)
+        speedDial(tab, "Notes")
+        forResult(grader, EvidenceActivity::class.java) { screen, _ -> writeNote(screen, "Checked her steps") }
+        waitUntil { texts(tab).contains("Checked her steps") }
+        val id = evidences(903).single()["id"].asLong
+        views(tab, View::class.java).first { it.id == R.id.evidence_edit_button }.performClick()
         idle()
-        views(notes.window.decorView, EditText::class.java).first().setText("Checked his steps")
-        views(notes.window.decorView, TextView::class.java).first { it.text.toString().equals("Save", true) }.performClick()
-        println("RES " + shadowOf(notes).resultCode + " " + shadowOf(notes).resultIntent?.extras?.keySet())
-        shadowOf(grader).receiveResult(request.intent, shadowOf(notes).resultCode, shadowOf(notes).resultIntent)
-        waitUntil { TestServer.server.table("evidences").size() > 2 }
+        forResult(grader, EvidenceActivity::class.java) { screen, _ ->
+            assertEquals("Checked her steps", views(screen!!.window.decorView, EditText::class.java).single().text.toString())
+            writeNote(screen, "Checked every step")
+        }
+        waitUntil { texts(tab).contains("Checked every step") }
+        assertEquals(id to "Checked every step", evidences(903).single().let { it["id"].asLong to it["note"].asString })
+        views(tab, View::class.java).first { it.id == R.id.evidence_remove_button }.performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        waitUntil { evidences(903).single()["archived"].asBoolean }
         idle()
-        println("STORED " + TestServer.server.table("evidences"))
-        println("EVTEXTS " + texts(ev))
+        assertTrue(tab.findViewById<View>(R.id.no_evidence_card).isShown)
     }
 
     @Test
-    fun addPhotoFromCamera() {
-        val pm = shadowOf(RuntimeEnvironment.getApplication().packageManager)
-        pm.addResolveInfoForIntent(Intent(MediaStore.ACTION_IMAGE_CAPTURE), ResolveInfo().apply {
-            activityInfo = ActivityInfo().apply { packageName = "camera.app"; name = "camera.app.Camera" }
-        })
-        val grader = openGrader()
-        val ev = evidenceTab(grader, 0)
-        views(ev, SpeedDialView::class.java).first().open(); idle()
-        views(ev, FabWithLabelView::class.java).first { it.speedDialActionItem.getLabel(it.context) == "Photos" }.fab.performClick(); idle()
-        val sheet = ShadowDialog.getLatestDialog()
-        sheet.findViewById<View>(R.id.evidence_bottom_sheet_camera).performClick(); idle()
-        val request = shadowOf(grader).nextStartedActivityForResult
-        val uri = request.intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
-        println("REQ " + request.intent + " " + uri)
-        java.io.File(grader.getExternalFilesDir(android.os.Environment.DIRECTORY_PICTURES), uri.lastPathSegment!!).writeBytes(png)
-        shadowOf(grader).receiveResult(request.intent, Activity.RESULT_OK, Intent())
-        waitUntil(30) { TestServer.server.table("evidences").size() > 2 }
+    fun cameraPhotoIsUploadedToS3AndStored() {
+        val (grader, tab) = evidenceTab(0)
+        takePhoto(grader, tab)
+        // the upload's progress drives the grader's bar (read between the main thread's tasks)
+        var most = 0
+        val main = shadowOf(Looper.getMainLooper())
+        val end = System.currentTimeMillis() + 30_000
+        while (evidences(903).isEmpty() && System.currentTimeMillis() < end) {
+            while (!main.isIdle) { main.runOneTask(); most = maxOf(most, page(grader).progressBar!!.progress) }
+            Thread.sleep(20)
+        }
+        assertEquals(100, most)
+        val stored = evidences(903).single()
+        assertEquals(1, stored["evidence_type"].asInt)
+        assertArrayEquals(png, TestServer.server.s3Object("evidence-uploads/" + stored["url"].asString))
+        waitUntil { TestServer.server.s3Object("evidence-uploads/" + stored["thumbnail_url"].asString) != null }
+        waitUntil { texts(tab).contains("Photo") }
+    }
+
+    @Test
+    fun evidenceScreenShowsThePhotoAndSavesTheNote() {
+        val (grader, tab) = evidenceTab(2)
+        var row: View = views(tab, TextView::class.java).first { it.text == "Photo" }
+        while (!row.hasOnClickListeners()) row = row.parent as View
+        row.performClick()
         idle()
-        println("STORED " + TestServer.server.table("evidences"))
-        println("EVTEXTS " + texts(ev))
+        forResult(grader, EvidenceActivity::class.java) { screen, _ ->
+            val photo = views(screen!!.window.decorView, PhotoView::class.java).single()
+            waitUntil { ((photo.drawable as? BitmapDrawable)?.bitmap?.width ?: 0) == 8 }
+            screen.findViewById<ViewPager>(R.id.evidence_view_pager)!!.currentItem = 1
+            idle()
+            assertEquals("Showed all her work on question 2.", views(screen.window.decorView, EditText::class.java).single().text.toString())
+            writeNote(screen, "Showed all her work.")
+        }
+        waitUntil { evidences(901).first { it["id"].asLong == 8001L }["note"].asString == "Showed all her work." }
+        assertEquals(2, evidences(901).size)
+    }
+
+    private fun uploadFails(grader: GradeActivity, tab: View) {
+        takePhoto(grader, tab)
+        waitUntil(30) { texts(grader.window.decorView).contains("There was an error saving the evidence. Please try again later.") }
+        assertTrue(evidences(903).isEmpty())
+    }
+
+    @Test
+    fun expiredOrRefusedCredentialsStopTheUpload() {
+        TestServer.server.setEvidenceSessionExpired(true)
+        val (grader, tab) = evidenceTab(0)
+        uploadFails(grader, tab)
+        TestServer.server.setEvidenceSessionExpired(false)
+        APIClient.clearCookies()
+        uploadFails(grader, tab)
+    }
+
+    @Test
+    fun s3ErrorShowsTheSnackbar() {
+        val (grader, tab) = evidenceTab(0)
+        val creds = EvidenceCredentials("KEY", "secret", "token", java.util.Date(System.currentTimeMillis() + 3600_000L), "evidence-uploads", null, "http://127.0.0.1:1/s3", "us-east-1")
+        EvidenceService::class.java.getDeclaredField("evidenceCredentials").apply { isAccessible = true }.set(null, creds)
+        uploadFails(grader, tab)
     }
 }

@@ -1,6 +1,7 @@
 package com.zalratia.teacher
 
 import android.app.Activity
+import android.app.AlertDialog
 import android.content.Intent
 import android.os.Looper
 import android.view.View
@@ -21,6 +22,7 @@ import com.zalratia.teacher.main.MainActivity
 import java.net.URLEncoder
 import java.time.Duration
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -30,15 +32,21 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowLog
+import org.robolectric.shadows.ShadowAlertDialog
 
+/** Issue 7: the bubble-sheet grader, driven as the scanner page and the teacher drive it. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h1600dp")
 class ScanGraderTest {
     @Before
     fun setUp() {
         TestServer.use()
-        ShadowLog.stream = System.out
+    }
+
+    private fun idle(a: Activity? = null) {
+        shadowOf(Looper.getMainLooper()).idle()
+        a?.window?.decorView?.requestLayout()
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     private fun <T : Activity> started(type: Class<T>): T {
@@ -48,20 +56,21 @@ class ScanGraderTest {
         return Robolectric.buildActivity(type, intent).setup().get()
     }
 
-    private fun openGrader(testId: String = "MCQ7A1"): GradeActivity {
+    /** Test ID screen of the main activity: type the id, tap Next. */
+    private fun openGrader(): GradeActivity {
         signIn()
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         main.onNavigationItemSelected(main.navView!!.menu.findItem(R.id.nav_test_id))
-        shadowOf(Looper.getMainLooper()).idle()
-        main.findViewById<EditText>(R.id.test_id_edit_text).setText(testId)
-        main.findViewById<View>(R.id.test_id_next_button).performClick()
-        return started(GradeActivity::class.java)
+        idle()
+        main.findViewById<EditText>(R.id.test_id_edit_text)!!.setText("MCQ7A1")
+        main.findViewById<View>(R.id.test_id_next_button)!!.performClick()
+        return started(GradeActivity::class.java).also { idle(it) }
     }
 
     private fun <T> views(root: View, type: Class<T>): List<T> {
         val out = ArrayList<T>()
         fun walk(v: View) {
-            if (type.isInstance(v)) out.add(type.cast(v))
+            if (type.isInstance(v)) out.add(type.cast(v)!!)
             if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
         }
         walk(root)
@@ -69,131 +78,172 @@ class ScanGraderTest {
     }
 
     private fun texts(root: View) = views(root, TextView::class.java).filter { it.isShown }.map { it.text.toString() }
+    private fun tapText(root: View, text: String) {
+        var v: View = views(root, TextView::class.java).first { it.text == text }
+        while (!v.hasOnClickListeners()) v = v.parent as View
+        v.performClick()
+    }
+    private fun bubble(root: View, question: String, option: String) =
+        views(views(root, TextView::class.java).first { it.text == question }.parent as View, AnswerBubble::class.java).first { it.textView.text == option }.performClick()
 
     private fun grader(a: GradeActivity) = a.supportFragmentManager.findFragmentById(R.id.grader_grader_fragment) as GraderFragment
+    private fun page(a: GradeActivity) = a.findViewById<ViewPager>(R.id.grader_view_pager)!!.let { (it.adapter as StudentPageAdapter).getItem(it.currentItem) as StudentDetailsFragment }
+    private fun shownStudent(a: GradeActivity) = page(a).student!!.displayName()
+    private fun shownScore(a: GradeActivity) = page(a).view!!.findViewById<TextView>(R.id.student_info_score_text_view).text.toString()
 
     private fun scanner(a: GradeActivity) = views(a.window.decorView, MCObdeRaWebView::class.java).last()
-
-    private fun pageCalls(a: GradeActivity, url: String) {
+    /** The page reports to the app by navigating to js-frame: URLs (web views run no scripts here). */
+    private fun pageNavigates(a: GradeActivity, method: String, json: String) {
         val web = scanner(a)
-        shadowOf(web).webViewClient.shouldOverrideUrlLoading(web, url)
-        shadowOf(Looper.getMainLooper()).idle()
-    }
-
-    private fun scan(a: GradeActivity, json: String) = pageCalls(a, "js-frame:scanComplete:" + URLEncoder.encode(json, "UTF-8"))
-
-    private fun layout(a: Activity) {
-        val root = a.window.decorView
-        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
-        root.layout(0, 0, 1080, 1920)
-        shadowOf(Looper.getMainLooper()).idle()
+        shadowOf(web).webViewClient.shouldOverrideUrlLoading(web, "js-frame:$method:" + URLEncoder.encode(json, "UTF-8"))
+        idle(a)
     }
 
     private fun score(studentId: Long) = TestServer.server.table("scores").map { it.asJsonObject }
         .firstOrNull { it["assessment_id"].asLong == 3001L && it["student_id"].asLong == studentId }
+    private fun savedAnswers(studentId: Long) = score(studentId)!!["item_scores"].asJsonArray.map { it.asJsonObject["answer"].asString }
 
-    private fun currentStudent(a: GradeActivity): String? {
-        val pager = a.findViewById<ViewPager>(R.id.grader_view_pager)!!
-        return ((pager.adapter as StudentPageAdapter).getItem(pager.currentItem) as StudentDetailsFragment).student?.displayName()
-    }
-
-    private fun drawerNames(a: GradeActivity) = views(a.window.decorView.findViewById<View>(R.id.student_drawer_recycler_view), TextView::class.java)
-        .filter { it.id == R.id.student_row_name_text_view }.map { it.text.toString() }
-
-    private fun tapDrawerRow(a: GradeActivity, name: String) {
-        views(a.window.decorView.findViewById<View>(R.id.student_drawer_recycler_view), TextView::class.java).first { it.text == name }.let {
-            var v: View = it; while ((v.parent as View).id != R.id.student_drawer_recycler_view) v = v.parent as View; v.performClick() }
-        shadowOf(Looper.getMainLooper()).idle()
-    }
-
-    @Test
-    fun scanUnknownId() {
-        val grader = openGrader()
-        layout(grader)
-        scan(grader, """{"obdera_id":4242,"answers":["B","D","T","AC"]}""")
-        println("TEXTS " + visibleTexts(grader))
-    }
-
-    @Test
-    fun multipleMarks() {
-        val grader = openGrader()
-        layout(grader)
-        scan(grader, """{"obdera_id":1003,"answers":["B","AD","T","AC"]}""")
-        val request = shadowOf(grader).nextStartedActivityForResult
-        val validate = Robolectric.buildActivity(ValidateObdeRaActivity::class.java, request.intent).setup().get()
-        layout(validate)
-        println("VTEXTS " + texts(validate.window.decorView))
-        val row = views(validate.window.decorView, TextView::class.java).first { it.text == "QUESTION 2" }.parent as View
-        views(row, AnswerBubble::class.java).first { it.textView.text == "D" }.performClick()
-        shadowOf(Looper.getMainLooper()).idle()
-        validate.findViewById<View>(R.id.validate_gc_save_button)!!.performClick()
-        waitUntil { validate.isFinishing }
-        println("SCORE " + score(903))
-        shadowOf(grader).receiveResult(request.intent, shadowOf(validate).resultCode, shadowOf(validate).resultIntent)
+    /** Starts the activity the grader asked a result of, and hands its result back once it finishes. */
+    private fun <T : Activity> forResult(grader: GradeActivity, type: Class<T>, use: (T) -> Unit) {
+        val request = generateSequence { shadowOf(grader).nextStartedActivityForResult }.first { it.intent.component?.className == type.name }
+        val activity = Robolectric.buildActivity(type, request.intent).setup().get()
+        idle(activity)
+        use(activity)
+        waitUntil { activity.isFinishing }
+        shadowOf(grader).receiveResult(request.intent, shadowOf(activity).resultCode, shadowOf(activity).resultIntent)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-        layout(grader)
-        println("TEXTS " + visibleTexts(grader) + " selected " + grader(grader).selectedStudent?.displayName())
+        idle(grader)
     }
 
     @Test
-    fun validationFailed() {
+    fun opensFromTestIdWithFirstStudentAndCamera() {
         val grader = openGrader()
-        layout(grader)
-        pageCalls(grader, "js-frame:scanValidationFailed:" + URLEncoder.encode("""{"bad_form":true}""", "UTF-8"))
-        val request = shadowOf(grader).nextStartedActivityForResult
-        val validate = Robolectric.buildActivity(ValidateObdeRaActivity::class.java, request.intent).setup().get()
-        layout(validate)
-        println("VTEXTS " + texts(validate.window.decorView))
-        views(validate.window.decorView, EditText::class.java).first().setText("1003")
-        validate.findViewById<View>(R.id.validate_gc_save_button)!!.performClick()
-        layout(validate)
-        println("VTEXTS2 " + texts(validate.window.decorView))
-        for ((q, a) in listOf("QUESTION 1" to "B", "QUESTION 2" to "D")) {
-            val row = views(validate.window.decorView, TextView::class.java).first { it.text == q }.parent as View
-            views(row, AnswerBubble::class.java).first { it.textView.text == a }.performClick()
-            layout(validate)
+        assertTrue(texts(grader.window.decorView).containsAll(listOf("Rational Numbers Quiz", "ID: MCQ7A1")))
+        assertEquals(3, grader.findViewById<ViewPager>(R.id.grader_view_pager)!!.adapter!!.count)
+        assertEquals("Diaz, Cara", grader(grader).selectedStudent!!.displayName())
+        assertEquals("Diaz, Cara", shownStudent(grader))
+        assertEquals("file:///android_asset/obdera.html", shadowOf(scanner(grader)).lastLoadedUrl)
+    }
+
+    @Test
+    fun scanCompleteSavesAnswersAndShowsScore() {
+        val grader = openGrader()
+        // one mark per question; the double-bubble item's two marks are no reason to validate
+        pageNavigates(grader, "scanComplete", """{"obdera_id":1001,"answers":["B","D","T","AC"]}""")
+        waitUntil { idle(grader); shownStudent(grader) == "Lopez, Ava" && shownScore(grader) == "4/4" }
+        assertTrue(generateSequence { shadowOf(grader).nextStartedActivityForResult }.none { it.intent.component?.className == ValidateObdeRaActivity::class.java.name })
+        assertEquals(4L, score(901)!!["scale_level_id"].asLong)
+        assertEquals("Lopez, Ava", grader(grader).selectedStudent!!.displayName())
+        assertTrue(texts(page(grader).view!!).contains("EX"))
+    }
+
+    @Test
+    fun scannedIdOfNoStudentIsReported() {
+        val grader = openGrader()
+        pageNavigates(grader, "scanComplete", """{"obdera_id":4242,"answers":["B","D","T","AC"]}""")
+        assertTrue(texts(grader.window.decorView).contains("No student with the ID 4242"))
+        assertNull(score(903))
+    }
+
+    @Test
+    fun multipleMarksAreValidatedAtTheFlaggedQuestion() {
+        val grader = openGrader()
+        pageNavigates(grader, "scanComplete", """{"obdera_id":1003,"answers":["B","AD","T","AC"]}""")
+        forResult(grader, ValidateObdeRaActivity::class.java) { validate ->
+            val shown = texts(validate.window.decorView)
+            assertEquals(listOf("QUESTION 2"), shown.filter { it.startsWith("QUESTION") })
+            assertTrue(shown.contains("Diaz, Cara"))
+            bubble(validate.window.decorView, "QUESTION 2", "D")
+            validate.findViewById<View>(R.id.validate_gc_save_button)!!.performClick()
         }
-        validate.findViewById<View>(R.id.validate_gc_save_button)!!.performClick()
-        waitUntil { validate.isFinishing }
-        println("SCORE " + score(903))
-    }
-
-    private fun sortBy(a: GradeActivity, option: String) {
-        a.window.decorView.findViewById<View>(R.id.student_drawer_sort_layout).performClick()
-        layout(a)
-        views(a.window.decorView, TextView::class.java).first { it.text == option }.let { (it.parent as View).performClick() }
-        layout(a)
+        assertEquals(listOf("B", "D", "T", "AC"), savedAnswers(903))
+        assertEquals("Diaz, Cara", shownStudent(grader))
+        assertEquals("4/4", shownScore(grader))
     }
 
     @Test
-    fun drawerAndSort() {
+    fun failedScanAsksForTheStudentIdThenTheAnswers() {
         val grader = openGrader()
-        layout(grader)
-        val drawerButton = { views(grader.window.decorView, View::class.java).first { it.id == R.id.student_info_drawer_button && it.isShown }.performClick(); layout(grader) }
-        drawerButton()
-        println("DRAWER " + drawerNames(grader))
-        sortBy(grader, "Mastery to Remediation")
-        println("DRAWER2 " + drawerNames(grader))
-        tapDrawerRow(grader, "Lopez, Ava")
-        println("CUR " + currentStudent(grader) + " " + grader(grader).selectedStudent?.displayName())
-        drawerButton()
-        sortBy(grader, "Student Name")
-        println("DRAWER3 " + drawerNames(grader))
-        tapDrawerRow(grader, "Kim, Ben")
-        println("CUR2 " + currentStudent(grader) + " " + grader(grader).selectedStudent?.displayName())
+        pageNavigates(grader, "scanValidationFailed", """{"bad_form":true}""")
+        forResult(grader, ValidateObdeRaActivity::class.java) { validate ->
+            val root = validate.window.decorView
+            assertTrue(texts(root).contains("Enter Student ID to Continue"))
+            views(root, EditText::class.java).single().setText("1003")
+            validate.findViewById<View>(R.id.validate_gc_save_button)!!.performClick()
+            idle(validate)
+            assertTrue(texts(root).containsAll(listOf("Diaz, Cara", "QUESTION 1")))
+            bubble(root, "QUESTION 1", "B")
+            idle(validate)
+            validate.findViewById<View>(R.id.validate_gc_save_button)!!.performClick()
+        }
+        assertEquals(listOf("B", "", "", ""), savedAnswers(903))
+        assertEquals("1/4", shownScore(grader))
     }
 
     @Test
-    fun scoreReport() {
+    fun failedScanWithAnIdCanBeRecordedBlank() {
         val grader = openGrader()
-        layout(grader)
-        repeat(2) { grader.findViewById<View>(R.id.next_student_button)!!.performClick(); layout(grader) }
-        println("CUR " + currentStudent(grader))
-        val pager = grader.findViewById<ViewPager>(R.id.grader_view_pager)!!
-        val page = ((pager.adapter as StudentPageAdapter).getItem(pager.currentItem) as StudentDetailsFragment).view!!
-        val rv = page.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.score_report_recycler_view)
-        println("RV " + rv.adapter?.itemCount + " h=" + rv.height + " w=" + rv.width + " children=" + rv.childCount)
-        val cells = views(page.findViewById<View>(R.id.score_report_recycler_view), TextView::class.java)
-        println("CELLS " + cells.map { it.text.toString() + (if (it.isShown) "" else "(hidden)") })
+        pageNavigates(grader, "scanValidationFailed", """{"obdera_id":1003}""")
+        (ShadowAlertDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
+        waitUntil { score(903) != null }
+        assertEquals(0L, score(903)!!["value"].asLong)
+    }
+
+    @Test
+    fun editScoreChangesAnAnswer() {
+        val grader = openGrader()
+        repeat(2) { grader.findViewById<View>(R.id.next_student_button)!!.performClick(); idle(grader) }
+        assertEquals("Lopez, Ava", shownStudent(grader))
+        grader.findViewById<View>(R.id.edit_score_button)!!.performClick()
+        forResult(grader, EditAnswersActivity::class.java) { edit ->
+            bubble(edit.window.decorView, "QUESTION 3", "T")
+            edit.findViewById<View>(R.id.edit_answer_save_button)!!.performClick()
+        }
+        assertEquals(listOf("B", "D", "T", "AC"), savedAnswers(901))
+        assertEquals("4/4", shownScore(grader))
+    }
+
+    @Test
+    fun drawerPicksAndSortsAndThePagerFollows() {
+        val grader = openGrader()
+        val decor = grader.window.decorView
+        val drawerNames = { views(decor.findViewById<View>(R.id.student_drawer_recycler_view), TextView::class.java).filter { it.id == R.id.student_row_name_text_view }.map { it.text.toString() } }
+        val openDrawer = { views(decor, View::class.java).first { it.id == R.id.student_info_drawer_button && it.isShown }.performClick(); idle(grader) }
+        val sortBy = { option: String -> decor.findViewById<View>(R.id.student_drawer_sort_layout).performClick(); idle(grader); tapText(decor, option); idle(grader) }
+        val pick = { name: String -> tapText(decor.findViewById(R.id.student_drawer_recycler_view), name); idle(grader) }
+        openDrawer()
+        assertEquals(listOf("Diaz, Cara", "Kim, Ben", "Lopez, Ava"), drawerNames())
+        pick("Lopez, Ava")
+        assertEquals("Lopez, Ava", shownStudent(grader))
+        openDrawer()
+        sortBy("Mastery to Remediation")
+        assertEquals(listOf("Kim, Ben", "Lopez, Ava", "Diaz, Cara"), drawerNames())
+        assertEquals("Lopez, Ava", shownStudent(grader))
+        pick("Diaz, Cara")
+        assertEquals("Diaz, Cara", shownStudent(grader))
+        openDrawer()
+        sortBy("Student Name")
+        pick("Kim, Ben")
+        assertEquals("Kim, Ben", shownStudent(grader))
+        assertEquals("Kim, Ben", grader(grader).selectedStudent!!.displayName())
+    }
+
+    @Test
+    fun scoreReportShowsEachAnswerAndTheKeyOfWrongOnes() {
+        val grader = openGrader()
+        repeat(2) { grader.findViewById<View>(R.id.next_student_button)!!.performClick(); idle(grader) }
+        val cells = texts(page(grader).view!!.findViewById(R.id.score_report_recycler_view))
+        assertEquals(listOf("1:", "B", "2:", "D", "3:", "F", "(T)", "4:", "AC"), cells.dropWhile { it != "1:" })
+    }
+
+    @Test
+    fun openCommandShowsTheReport() {
+        val grader = openGrader()
+        val bridge = shadowOf(scanner(grader)).getJavascriptInterface("JsInterface")
+        val url = TestServer.server.baseUrl() + "/docs/3001.pdf"
+        bridge.javaClass.getDeclaredMethod("command", Array<String>::class.java).apply { isAccessible = true }.invoke(bridge, arrayOf("open", url))
+        idle()
+        val report = started(ReportActivity::class.java)
+        assertEquals(url, shadowOf(views(report.window.decorView, WebView::class.java).single()).lastLoadedUrl)
     }
 }
