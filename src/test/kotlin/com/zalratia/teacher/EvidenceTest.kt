@@ -2,10 +2,13 @@ package com.zalratia.teacher
 
 import android.app.Activity
 import android.app.AlertDialog
+import android.content.ContentProvider
+import android.content.ContentValues
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.ResolveInfo
 import android.graphics.drawable.BitmapDrawable
+import android.database.MatrixCursor
 import android.net.Uri
 import android.os.Environment
 import android.os.Looper
@@ -40,6 +43,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowContentResolver
 import org.robolectric.shadows.ShadowDialog
 
 /** Issue 8: evidence notes and photos on the scan grader, stored by the stub server and its S3. */
@@ -181,6 +185,31 @@ class EvidenceTest {
         assertArrayEquals(png, TestServer.server.s3Object("evidence-uploads/" + stored["url"].asString))
         waitUntil { TestServer.server.s3Object("evidence-uploads/" + stored["thumbnail_url"].asString) != null }
         waitUntil { texts(tab).contains("Photo") }
+    }
+
+    @Test
+    fun libraryPhotoIsUploadedToS3AndStored() {
+        val (grader, tab) = evidenceTab(0)
+        // the gallery app answers the MediaStore query with the picked file's path
+        val picked = File(app.filesDir, "IMG_0001.png").apply { writeBytes(png) }
+        ShadowContentResolver.registerProviderInternal("gallery.test", object : ContentProvider() {
+            override fun onCreate() = true
+            override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, sort: String?) =
+                MatrixCursor(projection).apply { addRow(arrayOf(picked.path)) }
+            override fun getType(uri: Uri) = "image/png"
+            override fun insert(uri: Uri, values: ContentValues?) = null
+            override fun delete(uri: Uri, selection: String?, args: Array<String>?) = 0
+            override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = 0
+        })
+        speedDial(tab, "Photos")
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.evidence_bottom_sheet_library).performClick()
+        val pick = generateSequence { shadowOf(grader).nextStartedActivityForResult }.first { it.intent.action == Intent.ACTION_PICK }
+        assertEquals("image/*", pick.intent.type)
+        shadowOf(grader).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.parse("content://gallery.test/images/1")))
+        waitUntil(30) { evidences(903).isNotEmpty() }
+        val stored = evidences(903).single()
+        assertEquals(1, stored["evidence_type"].asInt)
+        assertArrayEquals(png, TestServer.server.s3Object("evidence-uploads/" + stored["url"].asString))
     }
 
     @Test

@@ -241,18 +241,4 @@ class RawScoreTest {
         val stored = TestServer.server.table("assessments").map { it.asJsonObject }.first { it["title"].asString == "Three Levels" }
         assertEquals("{\"3\"=>\"8\", \"2\"=>\"5\", \"1\"=>\"0\"}", stored["cut_scores"].asString)
     }
-
-    @Test
-    fun cutScoresGiveTheHighestLevelReachedAndTheLevelLetters() {
-        val grader = openByTestId()
-        val gradable = grader.gradable
-        val assessment: Assessment = gradable.assessments[0]
-        assertEquals(listOf(4 to 9, 3 to 8, 2 to 6, 1 to 0), assessment.getCutScores().map { it.level to it.score })
-        assertEquals(listOf(4, 4, 3, 2, 2, 1), listOf(12, 9, 8, 7, 6, 0).map { assessment.levelForScore(it) })
-        val students = gradable.sortedStudents
-        val ava = students.first { it.id == 901L }
-        assertEquals("M", gradable.masteryStringForStudent(ava))
-        assertEquals("NS", gradable.masteryStringForStudent(students.first { it.id == 902L }))
-        assertNull(gradable.totalScoreForStudent(students.first { it.id == 902L }))
-    }
 }

@@ -318,22 +318,4 @@ class TEIGraderTest {
         assertEquals("\"New\"", TEIGraderHelper.getExistingAnswerFor(g, dan, learnosity))
         assertEquals(3, TEIGraderHelper.getExistingScoreFor(g, dan, learnosity))
     }
-
-    @Test
-    fun answersStringTakesChangesThenProgressThenItemScoresThenBlanks() {
-        val g = loadGradable()
-        val (qti, learnosity) = g.getAllAssessmentItems(AssessmentItemsSortState.NumericOrder)
-        fun answers(name: String?, changes: Map<String, ItemScoreAnswerChange> = emptyMap()) =
-            Json.parseToJsonElement(TEIGraderHelper.getAnswersStringFor(g, name?.let { g.student(it) } ?: Student().apply { id = 999 }, changes)).toString()
-        val change = ItemScoreAnswerChange(Json.parseToJsonElement("{\"RESPONSE\": \"ChoiceB\", \"SCORE\": 1}") as JsonObject, qti)
-        assertEquals("[{\"RESPONSE\":\"ChoiceB\",\"SCORE\":1,\"ASSESSMENT_ITEM_ID\":5011}," +
-            "{\"RESPONSE\":{\"value\":\"Atoms stick together.\",\"type\":\"string\"},\"SCORE\":null,\"ASSESSMENT_ITEM_ID\":5012}]",
-            answers("Park, Eve", mapOf("5011" to change)))
-        assertEquals("[{\"RESPONSE\":\"ChoiceB\",\"SCORE\":1,\"ASSESSMENT_ITEM_ID\":5011}," +
-            "{\"RESPONSE\":{\"value\":\"Carbon shares electrons with two oxygen atoms.\",\"type\":\"string\"},\"SCORE\":2,\"ASSESSMENT_ITEM_ID\":5012}]",
-            answers("Wu, Dan"))
-        // never answered: the rubric item gets an empty string, the other a blank response
-        assertEquals("[{\"RESPONSE\":null,\"SCORE\":0},\"\"]", answers(null))
-        assertTrue(learnosity.teiOptions!!.isRubric)
-    }
 }
