@@ -11,6 +11,9 @@
 // - S3: path-style PUT/GET under /s3/<bucket>/<key> (the endpoint /evidence_session.json hands out);
 //   signatures are not checked, aws-chunked bodies are decoded.
 // - Socrative: POST /socrative/sso {"email","mc_id","api_key"} answers {"status":"success","url":...}.
+// - Instabug (the feedback service): POST /instabug/bugs stores a report (type, message, token) in the table
+//   instabug_bugs; GET /instabug/features answers the features payload with its hash in the If-Match header,
+//   or 304 when the request's If-Match carries that hash.
 package stubserver;
 
 import com.google.gson.*;
@@ -82,7 +85,7 @@ public class StubServer {
     public void setDowntime(String expectedUptime) { downtime = expectedUptime; }
 
     /** A live stored table (teachers, classrooms, benchmarks, assessments, test_hashes, scores,
-     *  score_progress, evidences), for tests to assert on. */
+     *  score_progress, evidences, instabug_bugs), for tests to assert on. */
     public synchronized JsonArray table(String name) { return db.getAsJsonArray(name); }
 
     /** An S3 object stored under "<bucket>/<key>", or null. */
@@ -172,6 +175,15 @@ public class StubServer {
                 ex.getResponseHeaders().add("Set-Cookie", newSession(t));
                 html(ex, 200, "Clever sign-in (stand-in)", "<p>Signed in as " + s(t, "first_name") + " " + s(t, "last_name") + ".</p>");
             }
+        } else if (p.equals("/instabug/bugs") && m.equals("POST")) { // the Instabug service: a report from its form
+            JsonObject r = JsonParser.parseString(text).getAsJsonObject();
+            json(ex, 200, put(newRow("instabug_bugs"), "type", s(r, "type"), "message", s(r, "message"), "token", s(r, "application_token")));
+        } else if (p.equals("/instabug/features")) { // the app's features, 304 while If-Match holds their hash
+            byte[] b = GSON.toJson(put(db.getAsJsonObject("instabug_features").deepCopy(), "application_package", q.get("application_package"))).getBytes(StandardCharsets.UTF_8);
+            String hash = etag(b);
+            ex.getResponseHeaders().add("If-Match", hash);
+            if (hash.equals(ex.getRequestHeaders().getFirst("If-Match"))) send(ex, 304, "application/json; charset=utf-8", new byte[0]);
+            else send(ex, 200, "application/json; charset=utf-8", b);
         } else throw new Fail(404, "Not found: " + m + " " + p);
     }
 

@@ -1,8 +1,9 @@
 // Stub: part of the plain stand-in of the Instabug SDK: BugReporting (com.instabug.bug), replacing the served
 // instabug-bug 9.1.4, which cannot be built under Robolectric (it needs instabug-chat, not served).
 // show(type) opens the report form over the activity in front (type 0 bug, 1 feedback, 2 question): a
-// message field with Send and Cancel; Send posts the message to the Instabug service (REPORT_BUG) in the
-// background and logs the outcome. Like the SDK, it throws before Instabug.Builder(...).build().
+// message field with Send and Cancel; Send posts the message to the Instabug service (REPORT_BUG, the stub
+// server's /instabug/bugs) in the background and logs the outcome. Like the SDK, it throws before
+// Instabug.Builder(...).build().
 package com.instabug.bug;
 
 import android.app.Activity;

@@ -1,12 +1,17 @@
 // Stub: part of the plain stand-in of the Instabug SDK (com.instabug.library), replacing the served
 // instabug-core 9.1.4, which lacks members the app's com/instabug/library/network files call and does not
 // start under Robolectric. Instabug.Builder(application, token).build() (from the Application) keeps the
-// app token and follows which activity is in front, for BugReporting to show its form over it.
+// app token, follows which activity is in front, for BugReporting to show its form over it, and fetches
+// the app's features once (AppFeaturesFetcher, which keeps their hash in SettingsManager).
 package com.instabug.library;
 
 import android.app.Activity;
 import android.app.Application;
 import android.os.Bundle;
+
+import com.instabug.library.network.Request;
+import com.instabug.library.network.features.AppFeaturesFetcher;
+import com.instabug.library.util.InstabugSDKLogger;
 
 import java.lang.ref.WeakReference;
 
@@ -75,6 +80,17 @@ public class Instabug {
 
                 @Override
                 public void onActivityDestroyed(Activity activity) {
+                }
+            });
+            AppFeaturesFetcher.getInstance().fetchFeatures(application, new Request.Callbacks<String, Throwable>() {
+                @Override
+                public void onSucceeded(String features) {
+                    InstabugSDKLogger.d(Instabug.class, features == null ? "Features unchanged" : "Features: " + features);
+                }
+
+                @Override
+                public void onFailed(Throwable error) {
+                    InstabugSDKLogger.d(Instabug.class, "Features not fetched: " + error);
                 }
             });
         }

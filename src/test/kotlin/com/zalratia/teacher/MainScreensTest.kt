@@ -5,6 +5,7 @@ import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
+import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.SearchView
 import android.widget.TextView
@@ -307,7 +308,10 @@ class MainScreensTest {
         val dialog = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
         assertTrue(dialog.isShowing)
         assertEquals("Send feedback", shadowOf(dialog).title.toString())
-        dialog.dismiss()
+        (shadowOf(dialog).view as EditText).setText("The keypad is great")
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        waitUntil { TestServer.server.table("instabug_bugs").any { it.asJsonObject["message"].asString == "The keypad is great" } }
+        assertEquals("feedback", TestServer.server.table("instabug_bugs")[0].asJsonObject["type"].asString)
         nav(R.id.nav_compose_test)
         assertEquals("ObdeRa", main.title)
         val scanners = ArrayList<MCObdeRaWebView>()

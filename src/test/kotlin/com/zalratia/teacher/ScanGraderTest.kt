@@ -9,6 +9,7 @@ import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.EditText
 import android.widget.TextView
+import androidx.core.content.ContextCompat
 import androidx.viewpager.widget.ViewPager
 import com.obdera.sdk.ReportActivity
 import com.zalratia.teacher.edit_answers.EditAnswersActivity
@@ -135,6 +136,21 @@ class ScanGraderTest {
         assertEquals(4L, score(901)!!["scale_level_id"].asLong)
         assertEquals("Lopez, Ava", grader(grader).selectedStudent!!.displayName())
         assertTrue(texts(page(grader).view!!).contains("EX"))
+    }
+
+    @Test
+    fun editAnswersOpensOnTheScannedAnswers() {
+        val grader = openGrader()
+        pageNavigates(grader, "scanComplete", """{"obdera_id":1003,"answers":["B","D","T","AC"]}""")
+        waitUntil { idle(grader); shownStudent(grader) == "Diaz, Cara" && shownScore(grader) == "4/4" }
+        grader.findViewById<View>(R.id.edit_score_button)!!.performClick()
+        forResult(grader, EditAnswersActivity::class.java) { edit ->
+            val root = edit.window.decorView
+            assertEquals("4/4", root.findViewById<TextView>(R.id.student_info_score_text_view).text.toString())
+            val t = views(views(root, TextView::class.java).first { it.text == "QUESTION 3" }.parent as View, AnswerBubble::class.java).first { it.textView.text == "T" }
+            assertEquals(ContextCompat.getColor(edit, R.color.editAnswerStudentCorrect), t.circleView.circleColor)
+            edit.findViewById<View>(R.id.edit_answer_cancel_button)!!.performClick()
+        }
     }
 
     @Test

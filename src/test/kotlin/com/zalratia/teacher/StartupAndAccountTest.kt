@@ -16,6 +16,8 @@ import androidx.drawerlayout.widget.DrawerLayout
 import androidx.viewpager.widget.ViewPager
 import com.google.android.material.navigation.NavigationView
 import com.google.android.material.textfield.TextInputLayout
+import com.instabug.library.network.features.AppFeaturesFetcher
+import com.instabug.library.settings.SettingsManager
 import com.zalratia.teacher.app_info.AppInfoFragment
 import com.zalratia.teacher.login.CleverLoginFragment
 import com.zalratia.teacher.login.LoginActivity
@@ -158,6 +160,22 @@ class StartupAndAccountTest {
     fun failedDowntimeProbeGoesOnToLogin() {
         APIManager.setCustomBaseURL(deadServer())
         assertTrue(launchApp() is LoginActivity)
+    }
+
+    @Test
+    fun instabugFeaturesFetchedAtStartKeepTheirHashWhileUnchanged() {
+        // App.onCreate started the Instabug stand-in, whose features fetch goes out two seconds later
+        SettingsManager.getInstance().featuresHash = null
+        waitUntil { SettingsManager.getInstance().featuresHash != null }
+        val hash = SettingsManager.getInstance().featuresHash
+        var answer: String? = "none"
+        AppFeaturesFetcher.getInstance().fetchFeatures(RuntimeEnvironment.getApplication(), object : com.instabug.library.network.Request.Callbacks<String, Throwable> {
+            override fun onSucceeded(response: String?) { answer = response }
+            override fun onFailed(error: Throwable) { answer = "failed: $error" }
+        })
+        waitUntil { answer != "none" }
+        assertNull(answer) // 304: the features did not change
+        assertEquals(hash, SettingsManager.getInstance().featuresHash)
     }
 
     // ---- sign in ----

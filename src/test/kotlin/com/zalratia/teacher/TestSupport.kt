@@ -6,6 +6,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import com.instabug.library.network.Request
 import com.zalratia.teacher.models.Teacher
 import com.zalratia.teacher.singletons.APIClient
 import com.zalratia.teacher.singletons.APIManager
@@ -23,12 +24,13 @@ import stubserver.StubServer
 object TestServer {
     val server: StubServer by lazy { StubServer.start(0) }
 
-    /** Reloads the seed data and points the app at the test server (the app's own setting). */
+    /** Reloads the seed data and points the app (the app's own setting) and the Instabug SDK at the test server. */
     fun use(): StubServer {
         server.reset()
         APIClient.clearCookies()
         TeacherManager.loggedInTeacher = null
         APIManager.setCustomBaseURL(server.baseUrl())
+        Request.BASE_URL = server.baseUrl() + "/instabug"
         return server
     }
 }

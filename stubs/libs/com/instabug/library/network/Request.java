@@ -1,7 +1,8 @@
 // Stub: part of the plain stand-in of the Instabug SDK (com.instabug.library.network), replacing the served
 // instabug-core 9.1.4 (see Instabug.java). A request to the Instabug service: endpoint, method, headers and
-// parameters (the query string of a GET, a JSON object body otherwise). BASE_URL is not final, so that a
-// test can point the SDK at a local server.
+// parameters (the query string of a GET, a JSON object body otherwise). BASE_URL is the stub server's
+// Instabug endpoints on this machine (the app's default server); it is not final, so that a test can point
+// the SDK at its own port.
 package com.instabug.library.network;
 
 import org.json.JSONObject;
@@ -15,7 +16,7 @@ import java.util.Map;
 
 public class Request {
 
-    public static String BASE_URL = "https://api.instabug.com/api/sdk/v3";
+    public static String BASE_URL = "http://localhost:3000/instabug";
 
     private final Endpoint endpoint;
     private final RequestMethod requestMethod;

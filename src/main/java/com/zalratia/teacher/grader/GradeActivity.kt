@@ -142,6 +142,7 @@ class GradeActivity : AppCompatActivity(), GraderFragment.OnGraderFragmentIntera
         // sortedStudents[0], so it must hold at least one student.
         if (gradable.assessments.size > 0) {
             this.gradable = gradable
+            TeacherManager.cachedGradables[gradable.accessHash] = gradable
             // Posted to the UI thread because this method may be called from a background
             // callback.
             runOnUiThread {
