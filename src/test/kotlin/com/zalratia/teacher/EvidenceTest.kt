@@ -163,8 +163,8 @@ class EvidenceTest {
         views(tab, View::class.java).first { it.id == R.id.evidence_remove_button }.performClick()
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         waitUntil { evidences(903).single()["archived"].asBoolean }
-        idle()
-        assertTrue(tab.findViewById<View>(R.id.no_evidence_card).isShown)
+        // the stub stores the archive before the app's callback rebinds the tab
+        waitUntil { idle(); tab.findViewById<View>(R.id.no_evidence_card).isShown }
     }
 
     @Test
