@@ -2,6 +2,7 @@ package com.zalratia.teacher
 
 import android.app.AlertDialog
 import android.content.Intent
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
@@ -27,6 +28,7 @@ import com.zalratia.teacher.singletons.ClassroomCallback
 import com.zalratia.teacher.singletons.TeacherManager
 import com.zalratia.teacher.singletons.TestIDCallback
 import java.io.IOException
+import java.time.Duration
 import okhttp3.Call
 import com.zalratia.teacher.tei_grader.TEIGradeActivity
 import org.junit.Assert.assertEquals
@@ -39,6 +41,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlertDialog
 
@@ -47,13 +50,15 @@ import org.robolectric.shadows.ShadowAlertDialog
 @Config(qualifiers = "w400dp-h1600dp")
 class MainScreensTest {
     private lateinit var main: MainActivity
+    private lateinit var mainController: ActivityController<MainActivity>
     private val app get() = shadowOf(RuntimeEnvironment.getApplication())
 
     @Before
     fun setUp() {
         TestServer.use()
         signIn()
-        main = Robolectric.buildActivity(MainActivity::class.java, Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java)).setup().get()
+        mainController = Robolectric.buildActivity(MainActivity::class.java, Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java)).setup()
+        main = mainController.get()
         waitUntil { true }
         app.clearNextStartedActivities() // the camera permission request
     }
@@ -101,6 +106,7 @@ class MainScreensTest {
         walk(screen())
         return out
     }
+    private fun resume() { mainController.pause().resume(); waitUntil { true } }
     private fun nav(id: Int) { main.navView!!.menu.performIdentifierAction(id, 0); waitUntil { true } }
     private fun back() { main.onBackPressed(); waitUntil { true } }
     private fun started(): Intent { var i: Intent? = null; waitUntil { i = app.nextStartedActivity; i != null }; return i!! }
@@ -120,6 +126,15 @@ class MainScreensTest {
         click("Collaborating On")
         click("My Trackers")
         assertTrue(texts().containsAll(listOf("Math 7", "Science 7")))
+        // classrooms gone and back while away: the list and its empty state follow on resume
+        val teacher = TeacherManager.loggedInTeacher!!
+        val classrooms = teacher.classrooms.toList()
+        teacher.classrooms.clear()
+        resume()
+        assertEquals(View.VISIBLE, screen().findViewById<View>(R.id.no_trackers_layout).visibility)
+        teacher.classrooms.addAll(classrooms)
+        resume()
+        assertEquals(View.GONE, screen().findViewById<View>(R.id.no_trackers_layout).visibility)
         click("Math 7")
         assertTrue(main.supportFragmentManager.fragments.last() is ObjectivesListFragment)
         assertEquals("Math 7", main.title)
@@ -159,7 +174,14 @@ class MainScreensTest {
         val names = { titles(R.id.classroom_student_name_text_view) }
         sort("A - Z", "Z - A")
         assertEquals(listOf("Lopez, Ava", "Kim, Ben", "Diaz, Cara"), names())
-        sort("Z - A", "ID Ascending")
+        resume() // the students tab keeps its list and order
+        assertEquals(listOf("Lopez, Ava", "Kim, Ben", "Diaz, Cara"), names())
+        click("Z - A")
+        val menu = screen().findViewById<RecyclerView>(R.id.menu_recycler_view)!!
+        assertEquals(listOf("Z - A"), (0 until menu.childCount).map { menu.getChildAt(it) }
+            .filter { it.findViewById<View>(R.id.sort_menu_row_image_view).visibility == View.VISIBLE }
+            .map { it.findViewById<TextView>(R.id.sort_menu_row_text_view).text.toString() })
+        click("ID Ascending")
         assertEquals(listOf("Lopez, Ava", "Kim, Ben", "Diaz, Cara"), names())
         sort("ID Ascending", "ID Descending")
         assertEquals(listOf("Diaz, Cara", "Kim, Ben", "Lopez, Ava"), names())
@@ -181,7 +203,7 @@ class MainScreensTest {
         val description = Robolectric.buildActivity(ObjectiveDescriptionActivity::class.java, more).setup().get()
         assertEquals("7.NS.1", description.objectiveTitleTextView.text.toString())
         val page = shadowOf(description.webView).lastLoadDataWithBaseURL
-        assertTrue(page.data.contains("Standards.css") && page.data.contains("Apply and extend previous understandings"))
+        assertTrue(page.data.contains("<link rel=\"stylesheet\" href=\"Standards.css\"") && page.data.contains("Apply and extend previous understandings"))
         assertTrue(RuntimeEnvironment.getApplication().assets.list("")!!.contains("Standards.css"))
         screen().findViewById<SpeedDialView>(R.id.objective_detail_floating_button)!!.open()
         waitUntil { true }
@@ -204,6 +226,11 @@ class MainScreensTest {
         val intent = started()
         assertEquals(GradeActivity::class.java.name, intent.component!!.className)
         assertEquals("bench3hash", intent.getStringExtra("gradable_access_hash"))
+        // a benchmark with no assessment: nothing to open, and the screen is not left blocked
+        TeacherManager.loggedInTeacher!!.classrooms.forEach { c -> c.assessments.removeAll { it.benchmarkId != null } }
+        click("Edit")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertEquals(null, main.findViewById<View>(R.id.busy_view))
     }
 
     @Test

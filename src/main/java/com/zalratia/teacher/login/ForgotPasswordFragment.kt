@@ -160,6 +160,7 @@ class ForgotPasswordFragment : Fragment() {
                 // Any HTTP response, including an error status, is reported as sent; only
                 // transport failures reach onFailure.
                 override fun onResponse(call: Call, response: Response) {
+                    response.close()
                     activity?.runOnUiThread {
                         hideProgress()
                         rootLayout?.apply {

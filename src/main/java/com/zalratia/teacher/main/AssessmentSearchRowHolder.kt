@@ -71,9 +71,10 @@ class AssessmentSearchRowHolder(v: View) : RecyclerView.ViewHolder(v), View.OnCl
         } else {
             with((assessmentWrapper as AssessmentSearchItem).assessment) {
                 val objective = classroom?.getObjectiveWithID(objectiveId)
-                // Cleared before the objective lookup, so if the objective or classroom is missing
-                // the row shows no segments left over from a recycled row.
+                // Cleared and hidden before the objective lookup, so if the objective or classroom
+                // is missing the row shows no strip left over from a recycled row.
                 progressLayout?.removeAllViews()
+                progressLayout?.visibility = View.GONE
                 objective?.let {objective ->
                     objective.classroom?.let { classroom ->
                         val assessmentMap = classroom.scaleLevelScoreMapForAssessment(this)

@@ -81,9 +81,9 @@ class BenchmarkDetailFragment :  Fragment() {
         // then passes its assessments to the listener.
         view.findViewById<Button>(R.id.benchmark_detail_edit_button).setOnClickListener {
             activity?.let { it.showBusyView() }
-            // If there is no assessment, no request is made and the busy view shown above stays
-            // up.
+            // If there is no assessment, no request is made and the busy view is hidden again.
             val assessment = classroom?.getAssessmentsForBenchmark(benchmark)?.firstOrNull()
+            if (assessment == null) activity?.hideBusyView()
             assessment?.let {
                 APIClient.getAssessmentFromAccessHash(it.defaultAccessHash, object: TestIDCallback{
                     override fun onFailure(e: IOException, call: Call) {

@@ -72,15 +72,13 @@ class ObjectivesListFragment : Fragment(),
 
     override fun onResume() {
         super.onResume()
-        // Re-applies the current sort on each resume; this runs before updateUI, so it targets the
-        // adapters built in onCreateView, which updateUI then replaces.
-        onSelectionChanged(selectedSortOption, sortOptions.indexOf(selectedSortOption))
+        // Rebuilds the adapters, then re-applies the current sort to them on each resume.
         updateUI()
+        onSelectionChanged(selectedSortOption, sortOptions.indexOf(selectedSortOption))
     }
 
     /**
-     * Rebuilds both adapters from the current classroom and always shows the objectives adapter,
-     * whichever tab is selected.
+     * Rebuilds both adapters from the current classroom and shows the one of the selected tab.
      */
     fun updateUI() {
         val classroom = this.classroom
@@ -89,7 +87,7 @@ class ObjectivesListFragment : Fragment(),
         activity?.let {
             linearLayoutManager = LinearLayoutManager(it)
         }
-        recyclerView?.adapter = objectivesAdapter
+        recyclerView?.adapter = if ((listTabLayout?.selectedTabPosition ?: 0) == 0) objectivesAdapter else studentsAdapter
         recyclerView?.layoutManager = linearLayoutManager
     }
 
@@ -245,10 +243,10 @@ class ObjectivesListFragment : Fragment(),
     }
 
     /**
-     * Matches by name against the list built at construction, which holds the tab 0 options; for a
-     * tab 1 option this returns -1.
+     * Matches by name against the options of the selected tab; an option of neither gives -1.
      */
     fun indexForSortOption(option: SortOption): Int {
+        val sortOptions = sortOptions()
         sortOptions.forEach {
             if (option.name == it.name) {
                 return sortOptions.indexOf(it)

@@ -114,12 +114,14 @@ class TestIDFragment : Fragment() {
 
         })
 
-        // IME_NULL also covers a hardware Enter key. Returning false lets the editor's default
-        // action handling continue.
+        // IME_NULL also covers a hardware Enter key. Only a six-character id is submitted, and the
+        // handled action is consumed so Enter submits once; otherwise the editor's default action
+        // handling continues.
         testIdTextInputEditText?.setOnEditorActionListener { _, actionId: Int, _ ->
 
-            if (actionId == EditorInfo.IME_NULL || actionId == EditorInfo.IME_ACTION_DONE) {
+            if ((actionId == EditorInfo.IME_NULL || actionId == EditorInfo.IME_ACTION_DONE) && testIdTextInputEditText?.text?.length == 6) {
                 onTestIdNextTapped(nextButton)
+                return@setOnEditorActionListener true
             }
             false
         }

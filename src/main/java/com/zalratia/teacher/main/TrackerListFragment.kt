@@ -107,12 +107,8 @@ class TrackerListFragment : Fragment(), OnTrackerRowClickInteraction, SortMenuFr
     override fun onResume() {
         super.onResume()
         // Reloads on every resume so classroom changes made elsewhere show when returning to the
-        // list.
-        when (selectedSortOption.option) {
-            MenuSortOption.MyTrackers -> adapter?.update(teacher.teacherClassrooms())
-            MenuSortOption.CollaboratingOn -> adapter?.update(teacher.collaboratingClassrooms())
-            else -> {}
-        }
+        // list; the setter reloads the adapter and toggles the empty-state layout.
+        selectedSortOption = selectedSortOption
         adapter?.notifyDataSetChanged()
     }
 

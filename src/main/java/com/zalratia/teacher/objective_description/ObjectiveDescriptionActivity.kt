@@ -65,7 +65,7 @@ class ObjectiveDescriptionActivity : AppCompatActivity() {
             <html>
             <head>
                 <meta name="viewport" content="width=device-width">
-                <link rel=\"stylesheet\" href=\"Standards.css\" type=\"text/css\" />
+                <link rel="stylesheet" href="Standards.css" type="text/css" />
                 
                 <style>
                     body {
