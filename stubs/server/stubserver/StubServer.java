@@ -2,7 +2,8 @@
 // EvidenceService call, plus the S3 bucket for evidence photos, the Socrative SSO service and the Clever
 // sign-in page. Started in-process by the tests (port 0 = a free port) and by the start command (3000).
 // Data: stubs/server/seed.json (read from the working directory); what the app saves is kept in memory.
-// - Sessions by cookie (_session_id), from POST /session.json, the Google callback or the Clever page.
+// - Sessions by cookie (_session_id), from POST /session.json (login and password in a form body), the Google
+//   callback or the Clever page.
 // - Google sign-in: the ID token "stub-google-token:<e-mail>" (what the Google sign-in stand-in issues)
 //   signs in the seed teacher with that e-mail; any other token answers {"success": false}.
 // - Downtime: GET / answers 200 {"status":"up"}, or after setDowntime("text") 503 with that text
@@ -140,8 +141,10 @@ public class StubServer {
             if (downtime == null) json(ex, 200, obj("status", "up"));
             else send(ex, 503, "text/plain; charset=utf-8", downtime.getBytes(StandardCharsets.UTF_8));
         }
-        else if (p.equals("/session.json"))
-            signIn(ex, first("teachers", t -> s(t, "email").equalsIgnoreCase(q.getOrDefault("login", "")) && s(t, "password").equals(q.get("password"))));
+        else if (p.equals("/session.json")) { // the credentials come as a form body, never in the URL
+            Map<String, String> f = query(text);
+            signIn(ex, first("teachers", t -> s(t, "email").equalsIgnoreCase(f.getOrDefault("login", "")) && s(t, "password").equals(f.get("password"))));
+        }
         else if (p.equals("/auth/google_id_token_adr/callback")) {
             String token = q.getOrDefault("id_token", ""), prefix = "stub-google-token:";
             signIn(ex, token.startsWith(prefix) ? teacherByEmail(token.substring(prefix.length())) : null);
@@ -593,6 +596,7 @@ public class StubServer {
                 StringBuilder b = new StringBuilder();
                 for (i++; s.charAt(i) != '"'; i++) {
                     char c = s.charAt(i);
+                    if (c == '\n' || c == '\r') throw new IllegalStateException("line break in a string at " + i); // as GraphQL: escaped only
                     if (c == '\\') { c = s.charAt(++i); c = c == 'n' ? '\n' : c == 'r' ? '\r' : c == 't' ? '\t' : c; }
                     b.append(c);
                 }

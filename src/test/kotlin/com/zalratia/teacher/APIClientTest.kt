@@ -24,6 +24,7 @@ import okhttp3.Callback
 import okhttp3.Response
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -85,6 +86,13 @@ class APIClientTest {
     @Test
     fun signInLoadsTheTeacherWithFullClassrooms_wrongPasswordIsRefused() {
         assertThrows(IOException::class.java) { signIn(password = "wrong") }
+        val refused = Outcome<Call>().also { o ->
+            APIClient.login("ann@example.org", "wrong", object : LoginCallback {
+                override fun onSuccess(loggedInTeacher: Teacher, response: Response, call: Call) = o.fail(null)
+                override fun onFailure(e: IOException, call: Call) = o.ok(call)
+            })
+        }.get()
+        assertNull(refused.request().url().queryParameter("password"))
         val teacher = signIn()
         assertEquals("ann@example.org", teacher.email)
         assertEquals(listOf("55", "56"), teacher.teacherClassrooms().map { it.id })
@@ -163,7 +171,7 @@ class APIClientTest {
     @Test
     fun storeNewAndEditedEvidence() {
         val ava = signIn().getClassroomWithId("55")!!.getStudentWithId(901)!!
-        val note = "Said \"a\\b\" twice"
+        val note = "Said \"a\\b\"\ntwice"
         val new = saveEvidence(Evidence.newInstance(0, 3001, 902).apply { this.note = note })
         assertTrue(new.id > 8002)
         assertEquals(note, new.note)
@@ -202,11 +210,11 @@ class APIClientTest {
         assertEquals(listOf(15, 15, 15), made.scores.map { it.value })
 
         val edited = Outcome<Assessment>().also {
-            APIClient.saveRawScoreAssessment(made.id, "Quiz C", listOf("10", "14"), null, 20, 55, 15, "Retake", created(it))
+            APIClient.saveRawScoreAssessment(made.id, "Quiz C", listOf("10", "14"), null, 20, 55, 15, "Retake\nFriday", created(it))
         }.get()
         assertEquals(made.id, edited.id)
         assertEquals("Quiz C", edited.title)
-        assertEquals("Retake", edited.notes)
+        assertEquals("Retake\nFriday", edited.notes)
         assertEquals(listOf(1, 2, 3, 3), listOf(9, 10, 14, 19).map { edited.levelForScore(it) })
     }
 

@@ -66,18 +66,14 @@ object APIClient {
 
     fun login(username: String, password: String, teacherCallback: LoginCallback?) {
 
-        // Both credentials are form-encoded because they travel in the query string rather than
-        // the body. For example, a password of a&b becomes a%26b, so it is not split into a second
+        // Both credentials travel in the form body, not the URL, so they stay out of server, proxy
+        // and request logs. FormBody encodes them, so a password of a&b is not split into a second
         // parameter.
-        val encodedUsername = URLEncoder.encode(username, "UTF-8")
-        val encodedPassword = URLEncoder.encode(password, "UTF-8")
+        val loginURL = APIManager.baseURL() + "/session.json"
 
-        val loginURL =
-            APIManager.baseURL() + "/session.json?login=" + encodedUsername + "&password=" + encodedPassword
-
-        // The POST carries an empty form body because OkHttp requires a body for post(); the data
-        // itself is in the URL.
         val requestBody = FormBody.Builder()
+            .add("login", username)
+            .add("password", password)
             .build()
 
         val request = Request.Builder()
@@ -268,8 +264,8 @@ object APIClient {
     fun saveEvidence(evidence: Evidence, evidenceCallback: EvidenceCallback?) {
 
         // An evidence id of -1 marks evidence that has not been saved yet. In that case id is left
-        // out, so the mutation stores a new record. Only note has its backslashes and quotes
-        // escaped; the URL and MIME type fields are inserted between quotes as given.
+        // out, so the mutation stores a new record. Only note has its backslashes, quotes and line
+        // breaks escaped; the URL and MIME type fields are inserted between quotes as given.
         val query = StringBuilder("mutation Evidence { store_evidence( data: { ")
             .append(if (evidence.id != -1L) "id: " + evidence.id + " " else "")
             .append(if (evidence.studentId != null) "student_id: " + evidence.studentId + " " else "")
@@ -280,7 +276,7 @@ object APIClient {
             .append(if (evidence.friendlyUrl != null) "friendly_url: \"" + evidence.friendlyUrl + "\" " else "")
             .append("evidence_type: " + evidence.evidenceType + " ")
             .append("archived: " + evidence.archived + " ")
-            .append(if (evidence.note != null) "note: \"" + evidence.note.toString().replace("\\", "\\\\").replace("\"", "\\\"") + "\" " else "")
+            .append(if (evidence.note != null) "note: \"" + evidence.note.toString().replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n").replace("\r", "\\r") + "\" " else "")
             .append("} ) { id student_id assessment_id benchmarks_id mime_type url thumbnail_url friendly_url evidence_type archived note updated_at size } }")
             .toString()
 
@@ -401,7 +397,7 @@ object APIClient {
                 "id: " + assesmentID + " " +
                 (if (cutScores.size > 2) "exceeds_mastery_score: " + cutScores.last() else "") + " " +
                 (if (notes != null && !notes.isEmpty()) {
-                    val escapedNotes = notes.replace("\\", "\\\\").replace("\"", "\\\"")
+                    val escapedNotes = notes.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n").replace("\r", "\\r")
                     "notes: \"$escapedNotes\""
                 } else "") + " " +
                 (if (scoreAllScore != null) "default_score: $scoreAllScore" else "") +
