@@ -1,5 +1,6 @@
 package com.zalratia.teacher
 
+import android.graphics.Bitmap
 import android.os.Parcel
 import com.google.gson.JsonParser
 import com.zalratia.teacher.helpers.ScoreToMasteryPercentages
@@ -10,11 +11,16 @@ import com.zalratia.teacher.models.Gradable
 import com.zalratia.teacher.models.GradingState
 import com.zalratia.teacher.models.ItemScoreAnswerChange
 import com.zalratia.teacher.models.LearnosityOptions
+import com.zalratia.teacher.models.MenuSortOption
 import com.zalratia.teacher.models.QTIOptions
 import com.zalratia.teacher.models.Score
+import com.zalratia.teacher.models.SortOption
+import com.zalratia.teacher.models.StudentDetailObjectiveRow
 import com.zalratia.teacher.models.Teacher
 import com.zalratia.teacher.singletons.AssessmentItemsSortState
 import com.zalratia.teacher.singletons.TEIGraderHelper
+import com.zalratia.teacher.utilities.rubyToJson
+import java.io.File
 import java.util.Date
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -80,6 +86,9 @@ class DataLayerTest {
         assertNull(Evidence.getEvidenceFromJSON(error))
         assertNull(Score.getRawScoreFromJSON(error))
         assertTrue(Gradable.getGradableFromJson(error)!!.assessments.isEmpty())
+        assertTrue(Assessment.getAssessmentsListFromJSON("").isEmpty())
+        assertNull(Assessment.getRawAssessmentFromJSON(null))
+        assertEquals(q("{'note':'vanilla', 'x':null}"), q("{'note'=>'vanilla', 'x'=>nil}").rubyToJson())
     }
 
     @Test
@@ -88,6 +97,8 @@ class DataLayerTest {
         assertEquals(listOf(4 to 9, 3 to 8, 2 to 6, 1 to 0), exit.getCutScores().map { it.level to it.score })
         assertEquals(listOf(4, 4, 3, 2, 1), listOf(10, 9, 8, 7, 0).map { exit.levelForScore(it) })
         assertEquals(1, Assessment().levelForScore(5))
+        val ascending = Assessment().apply { cutScoresRaw = q("{'1'=>'0', '2'=>'6', '3'=>'8', '4'=>'9'}") }
+        assertEquals(listOf(4, 4, 3, 2, 1), listOf(10, 9, 8, 7, 0).map { ascending.levelForScore(it) })
     }
 
     @Test
@@ -144,6 +155,29 @@ class DataLayerTest {
         // Three scores on two objectives: everything is assessed, not more.
         assertEquals(100, ScoreToMasteryPercentages.getMasteryPercentagesFromScores(c, scores, levels, false)["total_assessed"])
         assertEquals(0, ScoreToMasteryPercentages.getMasteryPercentagesFromScores(c, emptyList(), levels, true)["total_assessed"])
+    }
+
+    @Test
+    fun objectiveRowsTakeTheCurrentScore_assessedCountsEachObjectiveOnce() {
+        // No objective_order (the empty default); two current scores on objective 12, none on 13.
+        val c = Classroom.getClassroomFromJSON(q("""{'data':{'classroom':{'id':5,'students':[{'id':1}],'objectives':[{'id':12},{'id':13}],
+  'scale_levels':[{'id':1,'abbr_name':'ny','color':{'hex':'d9534f'}},{'id':2,'abbr_name':'m','color':{'hex':'5cb85c'}}],
+  'assessments':[{'id':31,'objective_id':12,'scores':[{'id':7,'student_id':1,'calculated_scale_level_id':1},{'id':8,'student_id':1,'current':true,'calculated_scale_level_id':2}]},
+  {'id':32,'objective_id':12,'scores':[{'id':9,'student_id':1,'current':true,'calculated_scale_level_id':2}]}]}}}"""))!!
+        val ava = c.getStudentWithId(1)!!
+        assertTrue(c.getSortedObjectiveRowsByMasteryForStudent(SortOption("", MenuSortOption.StudentName), ava, true).isEmpty())
+        val row = StudentDetailObjectiveRow(ava, c.getObjectiveWithId(12)!!, c.assessments, c)
+        assertEquals("m" to 2, row.masteryString() to row.masteryValue())
+        assertEquals(50, c.studentPercentageAssessed(ava))
+        assertEquals(0xFF555555.toInt(), c.objectiveColorForStudent(ava, c.getObjectiveWithId(12)!!))
+    }
+
+    @Test
+    fun photoEvidenceHasThePathOfItsBitmapAtOnce() {
+        val photo = Evidence.newInstance(1, 30, 1).apply { tempBitmap = Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888) }
+        assertTrue(File(photo.tempBitmapPath!!).length() > 0)
+        photo.tempBitmap = null
+        assertNull(photo.tempBitmapPath)
     }
 
     @Test

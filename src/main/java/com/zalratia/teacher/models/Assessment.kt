@@ -129,8 +129,9 @@ class Assessment : Parcelable {
                     .setDateFormat("yyyy-MM-dd HH:mm:ss zzz")
                     .create()
 
+            // A null or empty response parses to null, which gives the empty list.
             val assessmentResponse = gson.fromJson(jsonString, AssessmentResponse::class.java)
-            return assessmentResponse.wrapper?.allAssessments ?: ArrayList()
+            return assessmentResponse?.wrapper?.allAssessments ?: ArrayList()
         }
 
         /**
@@ -143,7 +144,7 @@ class Assessment : Parcelable {
                     .create()
 
             val assessmentResponse = gson.fromJson(jsonString, CreateRawScoreAssessmentWrapper::class.java)
-            return assessmentResponse.wrapper?.assessment
+            return assessmentResponse?.wrapper?.assessment
         }
     }
 
@@ -188,21 +189,19 @@ class Assessment : Parcelable {
     }
 
     /**
-     * Returns the level of the first cut score in list order whose threshold the score reaches. It
-     * falls back to 1 when none match or the list is empty. The result depends on the raw order,
-     * so entries should run from the highest threshold down.
+     * Returns the highest level whose threshold the score reaches, in whatever order the entries
+     * are listed. It falls back to 1 when none match or the list is empty.
      */
     fun levelForScore(score: Int) : Int?{
         val cutScoresRef = getCutScores()
 
+        var reached: CutScore? = null
         for (cutScore in cutScoresRef) {
-            // Scores parsed here are always set, but a list passed to setCutScores could hold a
-            // null score, which would throw.
-            if (score >= cutScore.score!!) {
-                return cutScore.level
+            if (score >= cutScore.score && (reached == null || cutScore.level > reached.level)) {
+                reached = cutScore
             }
         }
-        return 1
+        return reached?.level ?: 1
     }
 
     fun isObderaScanable() : Boolean{

@@ -61,10 +61,10 @@ class Classroom : Parcelable {
         get() {
             // The result is cached only once it is non-empty, so a string that yields no entries
             // is parsed again on every read. Assigning through the setter replaces the cache, and
-            // later changes to objectiveOrderString are then not picked up.
-            if (mObjectivesOrder.isEmpty()) {
-                // Drops the first and last character, the outer brackets around the list. A string
-                // shorter than two characters makes substring throw here.
+            // later changes to objectiveOrderString are then not picked up. A string shorter than
+            // two characters (the empty default) cannot hold the brackets and yields no entries.
+            if (mObjectivesOrder.isEmpty() && objectiveOrderString.length >= 2) {
+                // Drops the first and last character, the outer brackets around the list.
                 var workingString = objectiveOrderString.substring(1, objectiveOrderString.length - 1)
                 var firstBraceLocation = workingString.indexOf("{")
                 var closeBraceLocation = workingString.indexOf("}")
@@ -567,7 +567,7 @@ class Classroom : Parcelable {
     }
 
     fun objectiveColorForStudent(student: Student, objective: Objective): Int {
-        return Color.parseColor("#555")
+        return Color.parseColor("#555555")
     }
 
     private var currentGroupId: Int = -1
@@ -654,22 +654,19 @@ class Classroom : Parcelable {
 
     fun studentPercentageAssessed(student: Student?): Int {
         if (student != null) {
-            val scoreMap = scoreMapForStudent(student)
-
             val remediationScaleLevelCount = Math.max(0, scaleLevels.size - 2)
 
-            var totalAssessments = 0
-            for (sl in scaleLevels) {
-                val slCount = scoreMap[sl.id] ?: 0
-                totalAssessments += slCount
+            // Counts the objectives with a scored current assessment, so several scores on one
+            // objective count once.
+            val totalAssessments = objectives.count { objective ->
+                getScoresForStudentForObjective(student, objective).any { it.current && it.calculatedScaleLevelId != null }
             }
 
             if (objectives.isEmpty()) {
                 return 0
             }
 
-            // This divides scored current assessments by the number of objectives, so it can
-            // exceed 100. For example, 3 scores over 2 objectives gives 150.
+            // Assessed objectives over all objectives. For example, 1 of 2 objectives gives 50.
             return ((totalAssessments.toFloat() / objectives.size) * 100).roundToInt()
         }
         return 0

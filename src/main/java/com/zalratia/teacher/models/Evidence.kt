@@ -1,7 +1,6 @@
 package com.zalratia.teacher.models
 
 import android.graphics.Bitmap
-import android.os.AsyncTask
 import android.os.Parcel
 import android.os.Parcelable
 import android.util.Log
@@ -59,33 +58,32 @@ class Evidence() : Parcelable {
     // Temporary data
     var tempBitmapPath: String? = null
 
-    // Custom setter that writes the bitmap to a temporary PNG file in the background
-    // and stores its path in tempBitmapPath. Transient: Gson never reads or writes the bitmap
+    // Custom setter that writes the bitmap to a temporary PNG file and stores its path in
+    // tempBitmapPath. Transient: Gson never reads or writes the bitmap
     @Transient var tempBitmap: Bitmap? = null
         set(bitmap) {
-            // The bitmap is kept in memory at once, but tempBitmapPath is set later on a
-            // background thread, so it can still be null or stale right after assignment.
+            // The file is written before the setter returns, so a copy or upload made right
+            // after the assignment sees the new path; a null bitmap, or a failed write, leaves no
+            // path of an earlier bitmap behind.
             field = bitmap
-            AsyncTask.execute {
-                // Uses the captured bitmap, not the field, so a later assignment cannot change
-                // which image this task writes.
-                bitmap?.let {
-                    try {
-                        // The "png" suffix has no dot, so the file name ends in "png" rather than
-                        // ".png".
-                        val file = File.createTempFile(
-                            "evidence_${assessmentId}_$studentId",
-                            "png"
-                        )
-                        val stream = FileOutputStream(file)
+            tempBitmapPath = null
+            bitmap?.let {
+                try {
+                    // The "png" suffix has no dot, so the file name ends in "png" rather than
+                    // ".png".
+                    val file = File.createTempFile(
+                        "evidence_${assessmentId}_$studentId",
+                        "png"
+                    )
+                    // use closes the stream even when compressing or flushing throws.
+                    FileOutputStream(file).use { stream ->
                         // PNG is lossless, so the quality value of 100 has no effect on output.
                         bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream)
                         stream.flush()
-                        stream.close()
-                        tempBitmapPath = file.path
-                    } catch (e: IOException) {
-                        Log.d(LOG_TAG, e.localizedMessage)
                     }
+                    tempBitmapPath = file.path
+                } catch (e: IOException) {
+                    Log.d(LOG_TAG, e.localizedMessage)
                 }
             }
         }

@@ -36,7 +36,9 @@ class StudentDetailObjectiveRow(
         }
     fun masteryValue(): Int? {
             val currentScore =
-                classroom.getScoresForStudentForObjective(student, objective).firstOrNull()
+                classroom.getScoresForStudentForObjective(student, objective).filter {
+                    it.current == true
+                }.firstOrNull()
             return currentScore?.calculatedScaleLevelId?.toInt()
         }
 
