@@ -29,8 +29,10 @@ import com.zalratia.teacher.singletons.TestIDCallback
 import java.io.IOException
 import okhttp3.Call
 import com.zalratia.teacher.tei_grader.TEIGradeActivity
+import com.zalratia.teacher.utilities.getCurrentFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -108,6 +110,7 @@ class MainScreensTest {
 
     @Test
     fun trackersListShowsOwnClassroomsSortsAndOpensTracker() {
+        assertNull(Robolectric.buildActivity(MainActivity::class.java).get().getCurrentFragment())
         assertEquals(listOf("My Trackers", "7 Math", "Math 7", "3 Students", "CCSS", "83% Assessed",
             "7 Science", "Science 7", "2 Students", "NGSS", "50% Assessed"), texts())
         // one bar segment per level, as wide as its count of current scores
@@ -121,7 +124,7 @@ class MainScreensTest {
         click("My Trackers")
         assertTrue(texts().containsAll(listOf("Math 7", "Science 7")))
         click("Math 7")
-        assertTrue(main.supportFragmentManager.fragments.last() is ObjectivesListFragment)
+        assertTrue(main.getCurrentFragment() is ObjectivesListFragment)
         assertEquals("Math 7", main.title)
     }
 

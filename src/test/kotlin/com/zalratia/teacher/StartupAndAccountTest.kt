@@ -3,6 +3,7 @@ package com.zalratia.teacher
 import android.app.Activity
 import android.app.AlertDialog
 import android.content.Context
+import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -28,6 +29,8 @@ import com.zalratia.teacher.singletons.APIClient
 import com.zalratia.teacher.singletons.APIManager
 import com.zalratia.teacher.singletons.TeacherManager
 import com.zalratia.teacher.splash.SplashActivity
+import com.zalratia.teacher.utilities.hideBusyView
+import com.zalratia.teacher.utilities.showBusyView
 import java.net.ServerSocket
 import java.time.Duration
 import okhttp3.FormBody
@@ -37,6 +40,7 @@ import okhttp3.Request
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -205,6 +209,13 @@ class StartupAndAccountTest {
         attempt("ann@example.org", "", R.id.login_button)
         attempt("nobody@example.org", "", R.id.login_google_button)
         assertNull(TeacherManager.loggedInTeacher)
+        // A new attempt while the last one's busy overlay still fades out keeps an overlay up.
+        login.showBusyView()
+        settle()
+        login.hideBusyView()
+        login.showBusyView()
+        settle()
+        assertNotNull(login.findViewById<View>(R.id.busy_view))
     }
 
     @Test
@@ -330,6 +341,8 @@ class StartupAndAccountTest {
         drawerItem(main, "Logout")
         assertTrue(cookies().isEmpty())
         assertNull(TeacherManager.loggedInTeacher)
+        // the splash starts a fresh task: no signed-in screen stays beneath it
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity().flags and Intent.FLAG_ACTIVITY_CLEAR_TASK != 0)
         assertTrue(nextActivity() is SplashActivity)
         assertTrue(nextActivity() is LoginActivity)
         assertTrue(launchApp() is LoginActivity)

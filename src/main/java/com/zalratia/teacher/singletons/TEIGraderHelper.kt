@@ -91,9 +91,8 @@ object TEIGraderHelper {
             answersString += ","
         }
 
-        // dropLast removes the last comma; with no items it drops the "[" instead and the result
-        // is "]".
-        return answersString.dropLast(1) + "]"
+        // removeSuffix removes the last comma; with no items the result is "[]".
+        return answersString.removeSuffix(",") + "]"
     }
 
 

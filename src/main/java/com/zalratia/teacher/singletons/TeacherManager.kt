@@ -36,9 +36,10 @@ object TeacherManager {
 
         // Send the user back to the splash screen
         val intent = Intent(App.applicationContext(), SplashActivity::class.java)
-        // CLEAR_TOP clears activities above an existing splash screen; NEW_TASK is needed to start
-        // an activity from the application context.
-        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
+        // CLEAR_TASK with NEW_TASK clears every activity of the task, so no signed-in screen stays
+        // beneath the splash screen; NEW_TASK is also needed to start an activity from the
+        // application context.
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK)
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         App.applicationContext().startActivity(intent)
     }

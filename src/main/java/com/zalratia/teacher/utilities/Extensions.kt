@@ -135,11 +135,12 @@ fun Activity.showBusyViewIn(container: ViewGroup): FrameLayout {
 
 fun Activity.hideBusyView() {
     findViewById<FrameLayout>(R.id.busy_view)?.let { overlayView ->
+        // The fading overlay gives up its id at once, so showBusyView during the 200 ms fade-out
+        // adds a new overlay instead of reusing the one about to be removed.
+        overlayView.id = View.NO_ID
         (overlayView.parent as ViewGroup).also { container ->
             runOnUiThread {
                 overlayView.animate().alpha(0.0f).setDuration(200).withEndAction {
-                    // The overlay keeps its id until it is removed, so showBusyView during the 200
-                    // ms fade-out reuses the fading overlay.
                     container.removeView(overlayView)
                 }.start()
             }

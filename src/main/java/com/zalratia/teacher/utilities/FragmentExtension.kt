@@ -46,8 +46,7 @@ fun AppCompatActivity.removeFragment(fragment: Fragment) {
     }
 }
 
-fun AppCompatActivity.getCurrentFragment() : Fragment {
-    // Throws when the manager holds no fragments; the first fragment in the list is not always the
-    // visible one.
-    return supportFragmentManager.fragments[0]
+fun AppCompatActivity.getCurrentFragment() : Fragment? {
+    // The last fragment added is the one on top; null while the manager holds no fragments.
+    return supportFragmentManager.fragments.lastOrNull()
 }
