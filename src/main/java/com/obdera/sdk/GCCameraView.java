@@ -191,10 +191,9 @@ public class GCCameraView extends FrameLayout implements TextureView.SurfaceText
                 @Override
                 public void onAutoFocus(boolean focused, Camera camera) {
                     // Runs after autofocus completes and switches back to a continuous mode,
-                    // preferring picture and falling back to video. The first setFocusMode is
-                    // replaced when either mode is supported.
+                    // preferring picture and falling back to video. With neither supported the
+                    // focus mode is left as it is.
                     Camera.Parameters p = camera.getParameters();
-                    p.setFocusMode("continuous-picture");
                     List<String> FocusModes = p.getSupportedFocusModes();
                     if (FocusModes.contains("continuous-picture")) {
                         p.setFocusMode("continuous-picture");
@@ -254,7 +253,11 @@ public class GCCameraView extends FrameLayout implements TextureView.SurfaceText
         return this.mScanReadyCB.isReadyToScan();
     }
 
-    public void getImageData() {
+    /**
+     * Synchronized with stopCamera, so the camera cannot be released between the check and the
+     * request.
+     */
+    public synchronized void getImageData() {
         if (this.mCamera != null && this.inPreview) {
             // Cleared before the request and set again in the callback, so only one frame request
             // is in flight at a time.
@@ -263,8 +266,8 @@ public class GCCameraView extends FrameLayout implements TextureView.SurfaceText
                 @Override
                 public void onPreviewFrame(byte[] paramArrayOfByte, Camera paramCamera) {
                     GCCameraView.this.mOneShotReady = true;
-                    // The preview size is read lazily on the first delivered frame and then kept
-                    // until something else changes mImageSize.
+                    // The preview size is read lazily on the first delivered frame of each opened
+                    // camera; stopCamera clears it, so a reopened camera is read again.
                     if (GCCameraView.this.mImageSize == null) {
                         Camera.Parameters params = GCCameraView.this.mCamera.getParameters();
                         GCCameraView.this.mImageSize = params.getPreviewSize();
@@ -406,7 +409,7 @@ public class GCCameraView extends FrameLayout implements TextureView.SurfaceText
         }
     }
 
-    private void stopCamera() {
+    private synchronized void stopCamera() {
         if (this.mCamera != null) {
             if (this.inPreview) {
                 this.mCamera.setPreviewCallback(null);
@@ -417,6 +420,7 @@ public class GCCameraView extends FrameLayout implements TextureView.SurfaceText
             this.mCamera = null;
             this.inPreview = false;
             this.cameraConfigured = false;
+            this.mImageSize = null;
         }
         this.mCameraStarted = false;
     }

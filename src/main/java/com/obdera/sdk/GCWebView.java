@@ -27,6 +27,7 @@ import android.os.Handler;
 import android.os.SystemClock;
 import android.os.VibrationEffect;
 import android.os.Vibrator;
+import android.text.TextUtils;
 import android.util.Base64;
 import android.util.Log;
 import android.view.View;
@@ -60,6 +61,7 @@ public class GCWebView extends WebView {
     private static final String TAG = GCWebView.class.getSimpleName();
     private String GCSDK_VERSION = "3.0.0";
     private Activity mParentActivity;
+    private String mPageUrl;
     private GCIPAndroid gcip = null;
     private WebView mWebView = this;
     private ProgressDialog mProgressDialog = null;
@@ -128,7 +130,7 @@ public class GCWebView extends WebView {
     private void setupWebView()
     {
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            WebView.setWebContentsDebuggingEnabled(true);
+            WebView.setWebContentsDebuggingEnabled(isDebuggable());
         }
         String myUserAgent = mWebView.getSettings().getUserAgentString();
         mWebView.getSettings().setUserAgentString(myUserAgent + " ObdeRaMobile");
@@ -174,7 +176,18 @@ public class GCWebView extends WebView {
                     downloadFile(url, "Quizmark Forms Download");
                     return true;
                 }
-                return false;
+                // Pages of the scanner page's own origin stay here; any other page goes to the system.
+                Uri target = Uri.parse(url);
+                Uri page = Uri.parse(mPageUrl);
+                if (TextUtils.equals(target.getScheme(), page.getScheme()) && TextUtils.equals(target.getAuthority(), page.getAuthority())) {
+                    return false;
+                }
+                try {
+                    mParentActivity.startActivity(new Intent(Intent.ACTION_VIEW, target));
+                } catch (ActivityNotFoundException e) {
+                    // No app on the device opens it; the page stays where it is.
+                }
+                return true;
             }
 
             @Override
@@ -347,6 +360,7 @@ public class GCWebView extends WebView {
     {
         super(activity);
         mParentActivity = activity;
+        mPageUrl = URL;
         try {
             mOnError = (OnErrorListener) activity;
         } catch (ClassCastException e) {
@@ -436,12 +450,12 @@ public class GCWebView extends WebView {
                         mGrayscaleImage[w * scaledHeight + h] = data[pixel];
                     }
             } else if (rotation == 180) {
-                for (int w = 0; w < scaledHeight; w++)
-                    for (int h = 0; h < scaledWidth; h++) {
-                        int scaledW = getScaledD(w, previewSize.height, targetRatio);
-                        int scaledH = getScaledD(h, previewSize.width, targetRatio);
-                        int pixel = (previewSize.height - scaledW - 1) + (previewSize.width - scaledH - 1) * previewSize.height;
-                        mGrayscaleImage[h * scaledHeight + w] = data[pixel];
+                for (int w = 0; w < scaledWidth; w++)
+                    for (int h = 0; h < scaledHeight; h++) {
+                        int scaledW = getScaledD(w, previewSize.width, targetRatio);
+                        int scaledH = getScaledD(h, previewSize.height, targetRatio);
+                        int pixel = (previewSize.width - scaledW - 1) + (previewSize.height - scaledH - 1) * previewSize.width;
+                        mGrayscaleImage[h * scaledWidth + w] = data[pixel];
                     }
             } else if ((rotation == 270 && isBackCamera) || (rotation == 90 && !isBackCamera)) { // 270 back camera case
                 for (int w = 0; w < scaledWidth; w++)
@@ -660,8 +674,9 @@ public class GCWebView extends WebView {
         int len = 8+ mGrayscaleImage.length;
         ByteBuffer bb = ByteBuffer.allocate(len);
         bb.order(ByteOrder.LITTLE_ENDIAN);
-        bb.putInt(getImageWidth());
-        bb.putInt(getImageHeight());
+        // The header carries the size of the scaled grayscale data that follows it.
+        bb.putInt(mScaledSize.first);
+        bb.putInt(mScaledSize.second);
         bb.put(mGrayscaleImage);
         return Base64.encodeToString(bb.array(), Base64.NO_WRAP);
     }
@@ -685,17 +700,17 @@ public class GCWebView extends WebView {
 
     private int getImageHeight() {
         if (!mFlipSize) {
-            return mLastImageSize.width;
-        } else {
             return mLastImageSize.height;
+        } else {
+            return mLastImageSize.width;
         }
     }
 
     private int getImageWidth() {
         if (!mFlipSize) {
-            return mLastImageSize.height;
-        } else {
             return mLastImageSize.width;
+        } else {
+            return mLastImageSize.height;
         }
     }
 

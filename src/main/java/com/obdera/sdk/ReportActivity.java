@@ -3,6 +3,7 @@ package com.obdera.sdk;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
 import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
@@ -31,7 +32,7 @@ public class ReportActivity extends Activity {
 		Bundle extras = getIntent().getExtras();
 
 		if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
-			WebView.setWebContentsDebuggingEnabled(true);
+			WebView.setWebContentsDebuggingEnabled((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
 		}
 
 		mProgressDialog = new ProgressDialog(ReportActivity.this);
@@ -74,7 +75,7 @@ public class ReportActivity extends Activity {
 			@Override
 			public void onProgressChanged(WebView view, int newProgress) {
 				// The dialog is only shown or updated while the activity is resumed, so it never
-				// appears over a paused screen.
+				// appears over a paused screen; a load that ends while paused still closes it.
 				if(mAppRunning) {
 					mProgressDialog.isShowing();
 					if (newProgress < 100 && !mProgressDialog.isShowing()) {
@@ -87,6 +88,8 @@ public class ReportActivity extends Activity {
 					if (newProgress == 100) {
 						mProgressDialog.dismiss();
 					}
+				} else if (newProgress == 100) {
+					mProgressDialog.dismiss();
 				}
 			}
 		});

@@ -3,6 +3,8 @@ package com.obdera.sdk.gcip;
 import android.graphics.Point;
 import android.util.Log;
 
+import java.lang.ref.WeakReference;
+
 /**
  * Wraps the native reader and feeds it camera frames on one background thread, so scan callbacks
  * arrive on that thread, not the caller's.
@@ -114,7 +116,8 @@ public class GCIPAndroid {
     }
 
     private static class GCIPThread implements Runnable {
-        private GCIPAndroid gcip;
+        // Weak, so the running worker does not keep its owner reachable and finalize can stop it.
+        private final WeakReference<GCIPAndroid> gcip;
         private boolean nextIsHighRes;
         private byte[] nextScanData;
         private int width, height;
@@ -128,7 +131,7 @@ public class GCIPAndroid {
         long lastScanTime = 0;
 
         public GCIPThread(GCIPAndroid gcip) {
-            this.gcip = gcip;
+            this.gcip = new WeakReference<GCIPAndroid>(gcip);
             this.mPauseLock = new Object();
             this.mPaused = false;
             this.mFinished = false;
@@ -223,6 +226,9 @@ public class GCIPAndroid {
                         }
                     }
                     if (data != null) {
+                        GCIPAndroid gcip = this.gcip.get();
+                        if (gcip == null)
+                            break;
                         long startTime = System.currentTimeMillis();
                         Point[][] corners = gcip.readImage(mywidth, myheight, data, isHighRes);
                         scan = gcip.getLastScan();
