@@ -7,6 +7,7 @@ import android.content.ContentValues
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.ResolveInfo
+import android.graphics.Bitmap
 import android.graphics.drawable.BitmapDrawable
 import android.database.MatrixCursor
 import android.net.Uri
@@ -18,19 +19,23 @@ import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import com.github.chrisbanes.photoview.PhotoView
 import com.leinardi.android.speeddial.FabWithLabelView
 import com.leinardi.android.speeddial.SpeedDialView
 import com.zalratia.teacher.evidence.EvidenceActivity
 import com.zalratia.teacher.grader.GradeActivity
+import com.zalratia.teacher.grader.PhotoEvidenceHolder
 import com.zalratia.teacher.grader.StudentDetailsFragment
 import com.zalratia.teacher.grader.StudentPageAdapter
 import com.zalratia.teacher.helpers.EvidenceCredentials
 import com.zalratia.teacher.helpers.EvidenceService
 import com.zalratia.teacher.main.MainActivity
+import com.zalratia.teacher.models.Evidence
 import com.zalratia.teacher.singletons.APIClient
 import java.io.File
+import java.time.Duration
 import java.util.Base64
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -143,6 +148,19 @@ class EvidenceTest {
         assertTrue(texts(tab).containsAll(listOf("Showed all her work on question 2.", "Photo", "Notes")))
         // the thumbnail (8x6) comes from the stub's S3 through Picasso
         waitUntil { views(tab, ImageView::class.java).any { ((it.drawable as? BitmapDrawable)?.bitmap?.width ?: 0) == 8 } }
+    }
+
+    @Test
+    fun photoRowReboundToAPictureInMemoryKeepsIt() {
+        val (_, tab) = evidenceTab(2)
+        val list = tab.findViewById<RecyclerView>(R.id.evidence_recycler_view)
+        val row = (0 until list.childCount).map { list.getChildViewHolder(list.getChildAt(it)) }.filterIsInstance<PhotoEvidenceHolder>().single()
+        // a thumbnail not yet cached is still loading when the row is rebound
+        row.bindEvidence(Evidence().apply { evidenceType = 1; thumbnailUrl = TestServer.server.baseUrl() + "/s3/evidence-uploads/901_20240903_100500_thumbnail.jpg?" + System.nanoTime() }, null)
+        row.bindEvidence(Evidence().apply { evidenceType = 1; tempBitmap = Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888) }, null)
+        // Picasso's dispatcher delivers its batch on the looper clock
+        repeat(20) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); Thread.sleep(50) }
+        assertEquals(2, (row.itemView.findViewById<ImageView>(R.id.evidence_image_view).drawable as BitmapDrawable).bitmap.width)
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.zalratia.teacher
 import android.app.Activity
 import android.app.AlertDialog
 import android.content.Intent
+import android.graphics.Color
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -10,7 +11,9 @@ import android.webkit.WebView
 import android.widget.EditText
 import android.widget.TextView
 import androidx.core.content.ContextCompat
+import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
+import com.obdera.sdk.GCWebView
 import com.obdera.sdk.ReportActivity
 import com.zalratia.teacher.edit_answers.EditAnswersActivity
 import com.zalratia.teacher.edit_answers.ValidateObdeRaActivity
@@ -18,11 +21,17 @@ import com.zalratia.teacher.grader.GradeActivity
 import com.zalratia.teacher.grader.GraderFragment
 import com.zalratia.teacher.grader.MCObdeRaWebView
 import com.zalratia.teacher.grader.StudentDetailsFragment
+import com.zalratia.teacher.grader.StudentDrawerFragment
 import com.zalratia.teacher.grader.StudentPageAdapter
+import com.zalratia.teacher.grader.StudentRowHolder
 import com.zalratia.teacher.main.MainActivity
+import com.zalratia.teacher.models.Gradable
+import com.zalratia.teacher.singletons.APIManager
+import com.zalratia.teacher.singletons.TeacherManager
 import java.net.URLEncoder
 import java.time.Duration
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -34,6 +43,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowDialog
 
 /** Issue 7: the bubble-sheet grader, driven as the scanner page and the teacher drive it. */
 @RunWith(RobolectricTestRunner::class)
@@ -105,13 +115,14 @@ class ScanGraderTest {
     private fun savedAnswers(studentId: Long) = score(studentId)!!["item_scores"].asJsonArray.map { it.asJsonObject["answer"].asString }
 
     /** Starts the activity the grader asked a result of, and hands its result back once it finishes. */
-    private fun <T : Activity> forResult(grader: GradeActivity, type: Class<T>, use: (T) -> Unit) {
+    private fun <T : Activity> forResult(grader: GradeActivity, type: Class<T>, received: () -> Unit = {}, use: (T) -> Unit) {
         val request = generateSequence { shadowOf(grader).nextStartedActivityForResult }.first { it.intent.component?.className == type.name }
         val activity = Robolectric.buildActivity(type, request.intent).setup().get()
         idle(activity)
         use(activity)
         waitUntil { activity.isFinishing }
         shadowOf(grader).receiveResult(request.intent, shadowOf(activity).resultCode, shadowOf(activity).resultIntent)
+        received()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         idle(grader)
     }
@@ -178,6 +189,26 @@ class ScanGraderTest {
     }
 
     @Test
+    fun leavingRightAfterAValidationIsSavedKeepsTheAppRunning() {
+        val grader = openGrader()
+        pageNavigates(grader, "scanComplete", """{"obdera_id":1003,"answers":["B","AD","T","AC"]}""")
+        forResult(grader, ValidateObdeRaActivity::class.java, { grader.supportFragmentManager.beginTransaction().remove(grader(grader)).commitNow() }) { validate ->
+            bubble(validate.window.decorView, "QUESTION 2", "D")
+            validate.findViewById<View>(R.id.validate_gc_save_button)!!.performClick()
+        }
+        assertEquals(listOf("B", "D", "T", "AC"), savedAnswers(903))
+    }
+
+    @Test
+    fun failedSaveOfAScanIsReportedAndFreesTheCamera() {
+        val grader = openGrader()
+        APIManager.setCustomBaseURL("http://127.0.0.1:1")
+        pageNavigates(grader, "scanComplete", """{"obdera_id":1001,"answers":["B","D","T","AC"]}""")
+        waitUntil { idle(grader); texts(grader.window.decorView).contains("There was an error while saving the scanned answers") }
+        assertFalse(grader(grader).obdeRaFragment!!.isCameraBusy)
+    }
+
+    @Test
     fun failedScanAsksForTheStudentIdThenTheAnswers() {
         val grader = openGrader()
         pageNavigates(grader, "scanValidationFailed", """{"bad_form":true}""")
@@ -203,6 +234,52 @@ class ScanGraderTest {
         (ShadowAlertDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
         waitUntil { score(903) != null }
         assertEquals(0L, score(903)!!["value"].asLong)
+    }
+
+    @Test
+    fun tryAgainKeepsTheQuestionCount() {
+        val grader = openGrader()
+        pageNavigates(grader, "scanValidationFailed", """{"obdera_id":1003}""")
+        (ShadowAlertDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        idle(grader)
+        assertEquals(4, scanner(grader).numberOfQuestions)
+    }
+
+    @Test
+    fun fragmentsStartFromTheirFactoriesAndEmptyDataShows() {
+        val grader = openGrader()
+        val gradable = TeacherManager.cachedGradables["mcq3001hash"]!!
+        val drawer = StudentDrawerFragment.newInstance(gradable.classroom!!)
+        grader.supportFragmentManager.beginTransaction().add(GraderFragment.newInstance(), "grader").add(drawer, "drawer").commitNow()
+        val bound = Gradable().apply { assessments = gradable.assessments }
+        drawer.bindGradable(bound)
+        assertEquals(3, bound.sortedStudents.size)
+        // no points to score: 0 of 0
+        val info = page(grader).studentInfoFragment!!
+        info.updateUIForScoredStudent(page(grader).student!!, Gradable())
+        assertEquals("0%", info.view!!.findViewById<TextView>(R.id.student_info_percentage_text_view).text.toString())
+        // no students
+        grader.loadGradable(Gradable().apply { assessments = gradable.assessments })
+        idle(grader)
+        assertEquals(0, grader.findViewById<ViewPager>(R.id.grader_view_pager)!!.adapter!!.count)
+    }
+
+    @Test
+    fun evidenceTabOpensAgainAfterTheDocumentTab() {
+        val grader = openGrader()
+        val tabs = page(grader).tabLayout!!
+        listOf(1, 2, 1).forEach { tabs.getTabAt(it)!!.select(); idle(grader) }
+        assertTrue(page(grader).evidenceFragment.isAdded)
+    }
+
+    @Test
+    fun drawerRowScoredAfterNeedsGradingDropsTheRing() {
+        val grader = openGrader()
+        val row = grader.window.decorView.findViewById<RecyclerView>(R.id.student_drawer_recycler_view).findViewHolderForAdapterPosition(0) as StudentRowHolder
+        row.updateUIForNeedsGradingStudent()
+        row.updateUIForScoredStudent(3)
+        assertEquals(Color.WHITE, row.itemView.findViewById<TextView>(R.id.student_row_mastery_text_view).currentTextColor)
+        assertEquals(0f, row.itemView.findViewById<CircleView>(R.id.student_row_mastery_view).strokeWidth)
     }
 
     @Test
@@ -261,5 +338,29 @@ class ScanGraderTest {
         idle()
         val report = started(ReportActivity::class.java)
         assertEquals(url, shadowOf(views(report.window.decorView, WebView::class.java).single()).lastLoadedUrl)
+    }
+
+    @Test
+    fun reportDialogClosesWhenTheLoadEndsWhilePaused() {
+        val report = Robolectric.buildActivity(ReportActivity::class.java, Intent().putExtra("URL", TestServer.server.baseUrl() + "/docs/3001.pdf")).setup()
+        val web = views(report.get().window.decorView, WebView::class.java).single()
+        shadowOf(web).webChromeClient.onProgressChanged(web, 40)
+        val dialog = ShadowDialog.getLatestDialog()
+        report.pause()
+        shadowOf(web).webChromeClient.onProgressChanged(web, 100)
+        report.resume()
+        assertFalse(dialog.isShowing)
+    }
+
+    @Test
+    fun scannerPagesSendOtherSitesToTheBrowser() {
+        val grader = openGrader()
+        val page = "file:///android_asset/obdera.html"
+        for (web in listOf(scanner(grader), GCWebView(grader, page))) {
+            val client = shadowOf(web).webViewClient
+            assertFalse(client.shouldOverrideUrlLoading(web, page))
+            assertTrue(client.shouldOverrideUrlLoading(web, "https://example.org/"))
+            assertTrue(generateSequence { shadowOf(grader).nextStartedActivity }.any { it.action == Intent.ACTION_VIEW && it.dataString == "https://example.org/" })
+        }
     }
 }

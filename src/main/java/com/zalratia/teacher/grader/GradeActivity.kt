@@ -138,8 +138,8 @@ class GradeActivity : AppCompatActivity(), GraderFragment.OnGraderFragmentIntera
 
     fun loadGradable(gradable: Gradable) {
 
-        // A gradable with no assessments is ignored entirely; the body also reads
-        // sortedStudents[0], so it must hold at least one student.
+        // A gradable with no assessments is ignored entirely; one without students selects no
+        // student.
         if (gradable.assessments.size > 0) {
             this.gradable = gradable
             TeacherManager.cachedGradables[gradable.accessHash] = gradable
@@ -149,7 +149,7 @@ class GradeActivity : AppCompatActivity(), GraderFragment.OnGraderFragmentIntera
                 title = gradable.assessments[0].title
                 drawerFragment?.bindGradable(gradable)
                 graderFragment?.bindGradable(gradable)
-                graderFragment?.selectedStudent = gradable.sortedStudents[0]
+                graderFragment?.selectedStudent = gradable.sortedStudents.firstOrNull()
                 graderFragment?.attemptToEnableStudentButtons(graderFragment?.selectedStudent)
                 actionBarTextView?.text = gradable.assessments[0].title
                 actionBarTextView?.let {

@@ -133,7 +133,7 @@ class GraderFragment : Fragment(),
             selectedStudent = it.getParcelable("student")
             obdeRaFragment = it.getSerializable("obdera_fragment") as ObdeRaFragment?
             editAnswersFragment = it.getSerializable("editanswer_fragment") as EditAnswersFragment?
-            val gradable = it.getParcelable<Parcelable>("gradeable") as Gradable
+            val gradable = it.getParcelable<Parcelable>("gradeable") as Gradable?
             this.gradable = gradable
         }
     }
@@ -449,11 +449,16 @@ class GraderFragment : Fragment(),
         val answerString = result.answersString ?: ""
 
         // The request is sent only when the gradable and the scanned student are present; an ID
-        // that matches no student is reported. On failure the event is only logged.
+        // that matches no student is reported. A failure is reported and frees the camera.
         if (gradable != null && student != null) {
             APIClient.updateAnswers(gradable, student, answerString, object : AnswerEditCallback {
                 override fun onFailure(e: IOException?, call: Call?) {
                     Log.i(LOG_TAG, "Update Answers failure")
+                    hideProgress()
+                    activity?.runOnUiThread {
+                        obdeRaFragment?.setCameraIsBusy(false)
+                        rootView?.let { Snackbar.make(it, "There was an error while saving the scanned answers", Snackbar.LENGTH_LONG).show() }
+                    }
                 }
 
                 // Data reload and selection happen first. The camera and check-mark updates are
@@ -501,13 +506,14 @@ class GraderFragment : Fragment(),
         // wait 800 ms before updating the selected student
         Handler().postDelayed({
             if (gradable != null && result != null) {
-                val activity = activity as GradeActivity
+                // Null once the user has left the screen.
+                val activity = activity as GradeActivity?
                 val studentId = result.id
-                activity.loadGradable(gradable)
+                activity?.loadGradable(gradable)
 
                 val student = gradable.getStudentWithCustomID(studentId)
                 student?.let {
-                    activity.setSelectedStudent(student)
+                    activity?.setSelectedStudent(student)
                 }
             }
             activity?.runOnUiThread {

@@ -24,6 +24,7 @@ import android.os.Build;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.SystemClock;
+import android.text.TextUtils;
 import android.util.Base64;
 import android.util.Log;
 import android.view.View;
@@ -78,6 +79,7 @@ public class MCObdeRaWebView extends WebView{
 	private ProgressDialog mProgressDialog = null;
 	private String[] mCameraList = null;
 	private Activity mParentActivity;
+	private String mPageUrl;
     private boolean mAppRunning = false;
     private boolean mIsHighRes = false;
 	private Handler mHighResHandler = new Handler();
@@ -149,6 +151,7 @@ public class MCObdeRaWebView extends WebView{
 		super(parent);
 		
 		mParentActivity = parent;
+		mPageUrl = url;
 		
 		try {
 			mOnError = (OnErrorListener)parent;
@@ -233,7 +236,7 @@ public class MCObdeRaWebView extends WebView{
 	private void setupWebView()
 	{
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-			WebView.setWebContentsDebuggingEnabled(true);
+			WebView.setWebContentsDebuggingEnabled(isDebuggable());
 		}
 		
 		String ua = mWebView.getSettings().getUserAgentString();
@@ -299,7 +302,18 @@ public class MCObdeRaWebView extends WebView{
 						handleJSCall(method,parameters);
 					return true;
 				}
-				return false;
+				// Pages of the scanner page's own origin stay here; any other page goes to the system.
+				Uri target = Uri.parse(url);
+				Uri page = Uri.parse(mPageUrl);
+				if (TextUtils.equals(target.getScheme(), page.getScheme()) && TextUtils.equals(target.getAuthority(), page.getAuthority())) {
+					return false;
+				}
+				try {
+					mParentActivity.startActivity(new Intent(Intent.ACTION_VIEW, target));
+				} catch (ActivityNotFoundException e) {
+					// No app on the device opens it; the page stays where it is.
+				}
+				return true;
 			}
 			
 			@Override
@@ -666,11 +680,11 @@ public class MCObdeRaWebView extends WebView{
 					}
 				}
 			} else if (rotation == 180) {
-				for(i = 0; i < sh; i++) {
-					for(j = 0; j < sw; j++) {
-						int sx = getScaledD(i,h,ratio);
-						int sy = getScaledD(j,w,ratio);
-						mGrayscaleImage[i + j * sh] = data[(h - sx - 1) + (w - sy - 1) * h];
+				for(i = 0; i < sw; i++) {
+					for(j = 0; j < sh; j++) {
+						int sx = getScaledD(i,w,ratio);
+						int sy = getScaledD(j,h,ratio);
+						mGrayscaleImage[i + j * sw] = data[(w - sx - 1) + (h - sy - 1) * w];
 					}
 				}
 			} else if ((rotation == 270 && isBackCamera) || (rotation == 90 && !isBackCamera)) {
@@ -944,8 +958,9 @@ public class MCObdeRaWebView extends WebView{
 		
 		ByteBuffer gciBuffer = ByteBuffer.allocate(gciImageSize);
 		gciBuffer.order(ByteOrder.LITTLE_ENDIAN);
-		gciBuffer.putInt(getImageWidth());
-		gciBuffer.putInt(getImageHeight());
+		// The header carries the size of the scaled grayscale data that follows it.
+		gciBuffer.putInt(mScaledSize.first);
+		gciBuffer.putInt(mScaledSize.second);
 		gciBuffer.put(mGrayscaleImage);
 		
 		return Base64.encodeToString(gciBuffer.array(), Base64.NO_WRAP);
@@ -985,9 +1000,9 @@ public class MCObdeRaWebView extends WebView{
 		int imageHeight;
 		
 		if(!mFlipSize)
-			imageHeight = mLastImageSize.width;
-		else
 			imageHeight = mLastImageSize.height;
+		else
+			imageHeight = mLastImageSize.width;
 		
 		return imageHeight;
 	}
@@ -996,9 +1011,9 @@ public class MCObdeRaWebView extends WebView{
 		int imageWidth;
 		
 		if(!mFlipSize)
-			imageWidth = mLastImageSize.height;
-		else
 			imageWidth = mLastImageSize.width;
+		else
+			imageWidth = mLastImageSize.height;
 		
 		return imageWidth;
 	}

@@ -94,6 +94,8 @@ class ObdeRaFragment : Fragment(), MCObdeRaWebView.OnObdeRaResultListener {
 
         obderaView.bringToFront()
         obderaView.setOnResultListener(this)
+        // A gradable bound before this web view existed sets its question count too.
+        gradable?.let { obderaView.setNumberOfQuestions(it.numberOfQuestions) }
 
         mWebView = obderaView
     }
@@ -129,7 +131,8 @@ class ObdeRaFragment : Fragment(), MCObdeRaWebView.OnObdeRaResultListener {
 
     /**
      * setNumberOfQuestions runs on the UI thread because this may be called from another thread;
-     * it is skipped when the fragment is not attached.
+     * it is skipped when the fragment is not attached. Each web view set up later applies the
+     * stored gradable itself.
      */
     fun bindGradable(gradable: Gradable) {
         this.gradable = gradable

@@ -74,7 +74,8 @@ class PhotoEvidenceHolder(v: View) : RecyclerView.ViewHolder(v), View.OnClickLis
             filenameTextView.text = evidence.size
 
             // Image source priority: in-memory bitmap, then a local file path, then the remote
-            // thumbnail over a placeholder.
+            // thumbnail over a placeholder. A remote load of a previous binding is cancelled first.
+            Picasso.get().cancelRequest(imageView)
             if(evidence.tempBitmap != null)
                 imageView.setImageBitmap(evidence.tempBitmap)
             else if(evidence.tempBitmapPath != null) {

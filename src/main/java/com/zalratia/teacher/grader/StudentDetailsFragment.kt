@@ -86,7 +86,8 @@ class StudentDetailsFragment
                         evidenceFragment.bindEvidenceInfo(student!!, gradable!!)
                     }
 
-                    if (automaticallyHandleFragments) {
+                    // The document tab does not remove it, so it may still be added.
+                    if (automaticallyHandleFragments && !evidenceFragment.isAdded) {
                         childFragmentManager.beginTransaction()
                                 .add(R.id.grader_bottom_fragment_container, evidenceFragment)
                                 .commitNow()

@@ -40,6 +40,8 @@ class StudentDrawerFragment : Fragment(), OnRowClickInteraction, SortMenuFragmen
     private lateinit var sortTextView: TextView
     private lateinit var sortBackground : View
     private lateinit var gradable: Gradable
+    // The classroom handed to newInstance; bindGradable puts it on the gradable.
+    private var classroom: Classroom? = null
 
     private var scaleLevelLinearLayout: LinearLayout? = null
 
@@ -49,7 +51,7 @@ class StudentDrawerFragment : Fragment(), OnRowClickInteraction, SortMenuFragmen
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         arguments?.let {
-            gradable.classroom = it.getParcelable(ARG_CLASSROOM) as Classroom
+            classroom = it.getParcelable(ARG_CLASSROOM) as Classroom?
         }
     }
 
@@ -83,6 +85,7 @@ class StudentDrawerFragment : Fragment(), OnRowClickInteraction, SortMenuFragmen
 
     fun bindGradable(gradable: Gradable) {
         this.gradable = gradable
+        classroom?.let { gradable.classroom = it }
         activity?.runOnUiThread {
             // The adapter is rebuilt on every bind with the current sort option, so rebinding
             // keeps the order the user last picked rather than the default.

@@ -80,9 +80,9 @@ class StudentInfoFragment : Fragment() {
             scoreTextView?.text = resources.getString(R.string.student_score_formatted, score, gradable.totalPossiblePoints)
             scoreTextView?.visibility = View.VISIBLE
             // Percentage is score over total possible points, rounded to the nearest whole number;
-            // 7 of 9 gives 77.78, shown as 78. A total of zero gives a float NaN or infinity,
-            // which roundToInt turns into 0 or Int.MAX_VALUE instead of throwing.
-            val percentage = ((score.toFloat() / gradable.totalPossiblePoints.toFloat()) * 100).roundToInt()
+            // 7 of 9 gives 77.78, shown as 78. A total of zero shows 0, since the division would
+            // give NaN or infinity.
+            val percentage = if (gradable.totalPossiblePoints == 0) 0 else ((score.toFloat() / gradable.totalPossiblePoints.toFloat()) * 100).roundToInt()
             percentageTextView.text = resources.getString(R.string.percentage, percentage.toString())
             percentageTextView.visibility = View.VISIBLE
             // Benchmarks hide the colored circle, so the mastery text switches to a grey, larger

@@ -94,6 +94,10 @@ class StudentRowHolder(private var view: View) : RecyclerView.ViewHolder(view), 
 
         masteryCircleView.setCircleColor(gradable.masteryColorForStudent(student))
         masteryTextView.text = gradable.masteryStringForStudent(student)
+        // Clears the stroke and colour a needs-grading bind may have left on this recycled row.
+        masteryTextView.setTextColor(Color.WHITE)
+        masteryCircleView.setStrokeColor(Color.TRANSPARENT)
+        masteryCircleView.setStrokeWidth(0.0f)
 
         // For benchmarks the circle keeps its space, so columns stay aligned, while the benchmark
         // text shows the mastery string instead.
