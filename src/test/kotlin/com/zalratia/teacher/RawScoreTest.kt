@@ -168,7 +168,7 @@ class RawScoreTest {
         grader.findViewById<EditText>(R.id.score_all_edit_text).setText("6")
         grader.findViewById<Button>(R.id.raw_score_save_button).performClick()
 
-        await { visibleTexts(grader).contains("Equations Retake") }
+        await { grader.findViewById<TextView>(R.id.toolbar_custom_title_text_view).text.toString() == "Equations Retake" } // refetched
         val stored = TestServer.server.table("assessments").map { it.asJsonObject }.first { it["id"].asLong == 3002L }
         assertEquals("{\"4\"=>\"10\", \"3\"=>\"7\", \"2\"=>\"5\", \"1\"=>\"0\"}", stored["cut_scores"].asString)
         assertEquals("Out of 10 points", stored["notes"].asString)
@@ -178,6 +178,25 @@ class RawScoreTest {
         await { grader.findViewById<View>(R.id.raw_score_fields_container).visibility == View.GONE }
         assertEquals("Equations Retake", TeacherManager.cachedGradables["raw3002hash"]!!.title)
         assertTrue(visibleTexts(grader).containsAll(listOf("10", "7", "5")))
+    }
+
+    @Test
+    fun editingOnlyTheTitleKeepsTheCutScoresAndTheRefreshedKeypadStartsAfresh() {
+        val grader = openByTestId()
+        key(grader, "5") // typed, not saved
+        grader.findViewById<TextView>(R.id.edit_button).performClick()
+        await { grader.findViewById<View>(R.id.raw_score_fields_container).visibility == View.VISIBLE }
+        val fields = listOf(grader.findViewById<TextInputLayout>(R.id.exceeds_mastery_layout).editText!!,
+            grader.findViewById<EditText>(R.id.mastery_score_edit_text), grader.findViewById<EditText>(R.id.near_mastery_score_edit_text))
+        assertEquals(listOf("9", "8", "6"), fields.map { it.text.toString() })
+        grader.findViewById<EditText>(R.id.title_edit_text).setText("Equations Retake")
+        grader.findViewById<Button>(R.id.raw_score_save_button).performClick()
+        await { grader.findViewById<TextView>(R.id.toolbar_custom_title_text_view).text.toString() == "Equations Retake" && grader.findViewById<View>(R.id.busy_view) == null }
+        val stored = TestServer.server.table("assessments").map { it.asJsonObject }.first { it["id"].asLong == 3002L }
+        assertEquals("{\"4\"=>\"9\", \"3\"=>\"8\", \"2\"=>\"6\", \"1\"=>\"0\"}", stored["cut_scores"].asString)
+        // the keypad shows the stored score again, so the next digit replaces it
+        key(grader, "7")
+        assertEquals("7", keypadScore(grader))
     }
 
     private fun openCreateForm(main: MainActivity): CreateRawScoreActivity {
@@ -234,6 +253,7 @@ class RawScoreTest {
         Thread.sleep(300); await()
         assertEquals(count, TestServer.server.table("assessments").size())
         assertFalse(create.isFinishing)
+        await { create.findViewById<View>(R.id.busy_view) == null } // the form takes input again
 
         create.findViewById<EditText>(R.id.mastery_score_edit_text).setText("8")
         save.performClick()

@@ -101,8 +101,8 @@ class CreateRawScoreActivity : AppCompatActivity() {
         // Order matters: near mastery first, then mastery, then exceeds mastery when present, e.g.
         // 6, 8, 10.
         val scoreLevels: ArrayList<Int> = arrayListOf()
-        // A missing near-mastery or mastery value stops the save; the busy view shown above is not
-        // hidden on this path.
+        // A missing near-mastery or mastery value stops the save; showError hides the busy view
+        // shown above, so the form can be corrected.
         scoreLevels.add( nearMasteryScoreEditText.text.toString().toIntOrNull() ?: run {
             showError()
             return
@@ -154,7 +154,7 @@ class CreateRawScoreActivity : AppCompatActivity() {
     }
 
     fun showError() {
-
+        hideBusyView()
     }
 
 }

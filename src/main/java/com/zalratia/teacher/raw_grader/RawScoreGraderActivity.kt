@@ -122,10 +122,13 @@ class RawScoreGraderActivity : AppCompatActivity(), RawScoreGraderFragment.OnRaw
         titleEditText.setText(gradable.title, TextView.BufferType.EDITABLE)
         totalScoreEditText.setText(gradable.totalPossiblePoints.toString(), TextView.BufferType.NORMAL)
         totalScoreEditText.isEnabled = false
-        // The first cut score fills the mastery field and the last one fills near mastery. With no
-        // assessment or no cut scores, the field shows the text "null".
-        masteryScoreEditText.setText(gradable.assessments.firstOrNull()?.getCutScores()?.firstOrNull()?.score.toString(), TextView.BufferType.EDITABLE)
-        nearMasteryScoreEditText.setText(gradable.assessments.firstOrNull()?.getCutScores()?.lastOrNull()?.score.toString(), TextView.BufferType.EDITABLE)
+        // Cut scores run from the highest level down: exceeds mastery first when that field is
+        // shown, then mastery, then near mastery. A missing cut score shows as the text "null".
+        val cutScores = gradable.assessments.firstOrNull()?.getCutScores()
+        val masteryIndex = if (exceedsMasteryTextInputLayout.visibility == View.VISIBLE) 1 else 0
+        exceedsMasteryTextInputLayout.editText?.setText(cutScores?.firstOrNull()?.score.toString(), TextView.BufferType.EDITABLE)
+        masteryScoreEditText.setText(cutScores?.getOrNull(masteryIndex)?.score.toString(), TextView.BufferType.EDITABLE)
+        nearMasteryScoreEditText.setText(cutScores?.getOrNull(masteryIndex + 1)?.score.toString(), TextView.BufferType.EDITABLE)
     }
 
     fun saveRawScoreEdits() {

@@ -155,10 +155,11 @@ class RawScoreGraderFragment : Fragment(),
     }
 
     fun bindGradable(gradable: Gradable) {
-        this.gradable = gradable
-        // API callbacks may arrive off the main thread, so all view and child fragment work is
-        // posted to the UI thread; the cast fails if the host activity is of another type.
+        // API callbacks may arrive off the main thread, so all view and child fragment work,
+        // including the gradable setter's, is posted to the UI thread; the cast fails if the host
+        // activity is of another type.
         activity?.runOnUiThread {
+            this.gradable = gradable
             // Rebuilding the adapter keeps the current page index so the teacher is not sent back
             // to the first student when new data arrives.
             setupViewPageAdapter(viewPager?.currentItem)

@@ -75,6 +75,8 @@ class RawScoreKeypadFragment : Fragment() {
     }
     fun fillStudentScore(student: Student?) {
         activity?.runOnUiThread {
+            // The shown score replaces any typed one, so the next digit starts a new score.
+            newScore = null
             // Shows "NS" when there is no gradable or no score for the student.
             gradable?.totalScoreForStudent(student)?.let {
                 studentScoreTextView?.text = it.toString()
@@ -121,8 +123,8 @@ class RawScoreKeypadFragment : Fragment() {
         }
 
         val newScoreText = currentScoreText + button.text
-        // Long digit strings overflow Int and make toInt throw here.
-        newScore = newScoreText.toInt()
+        // A digit that would overflow Int is ignored.
+        newScore = newScoreText.toIntOrNull() ?: return
         studentScoreTextView?.text = newScoreText
     }
     fun deleteTapped(button: ImageButton) {
