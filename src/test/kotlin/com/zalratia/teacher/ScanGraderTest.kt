@@ -14,12 +14,14 @@ import androidx.viewpager.widget.ViewPager
 import com.obdera.sdk.ReportActivity
 import com.zalratia.teacher.edit_answers.EditAnswersActivity
 import com.zalratia.teacher.edit_answers.ValidateObdeRaActivity
+import com.zalratia.teacher.edit_answers.ValidateObdeRaFragment
 import com.zalratia.teacher.grader.GradeActivity
 import com.zalratia.teacher.grader.GraderFragment
 import com.zalratia.teacher.grader.MCObdeRaWebView
 import com.zalratia.teacher.grader.StudentDetailsFragment
 import com.zalratia.teacher.grader.StudentPageAdapter
 import com.zalratia.teacher.main.MainActivity
+import com.zalratia.teacher.models.ObdeRaResult
 import java.net.URLEncoder
 import java.time.Duration
 import org.junit.Assert.assertEquals
@@ -194,6 +196,31 @@ class ScanGraderTest {
         }
         assertEquals(listOf("B", "", "", ""), savedAnswers(903))
         assertEquals("1/4", shownScore(grader))
+    }
+
+    @Test
+    fun scannedIdOfNobodyWithMarksToValidateAsksForTheIdUntilItIsKnown() {
+        val grader = openGrader()
+        pageNavigates(grader, "scanComplete", """{"obdera_id":4242,"answers":["B","AD","T","AC"]}""")
+        forResult(grader, ValidateObdeRaActivity::class.java) { validate ->
+            val root = validate.window.decorView
+            val save = validate.findViewById<View>(R.id.validate_gc_save_button)!!
+            for (id in listOf("4242", "", "1003")) {
+                assertTrue(texts(root).contains("Enter Student ID to Continue"))
+                views(root, EditText::class.java).single().setText(id)
+                save.performClick()
+                idle(validate)
+            }
+            assertTrue(texts(root).containsAll(listOf("Diaz, Cara", "QUESTION 2")))
+            // built from arguments, the fragment finds its student by the scanned (custom) id
+            val result = ObdeRaResult.CREATOR.emptyResult(4).apply { id = 1001 }
+            val fragment = ValidateObdeRaFragment.newInstance(validate.intent.getParcelableExtra("gradable")!!, result, arrayListOf(1), false)
+            validate.supportFragmentManager.beginTransaction().add(android.R.id.content, fragment).commitNow()
+            idle(validate)
+            assertTrue(texts(fragment.requireView()).containsAll(listOf("Lopez, Ava", "QUESTION 2")))
+            save.performClick()
+        }
+        assertEquals(listOf("B", "AD", "T", "AC"), savedAnswers(903))
     }
 
     @Test

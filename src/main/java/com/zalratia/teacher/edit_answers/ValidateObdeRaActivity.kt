@@ -42,11 +42,11 @@ class ValidateObdeRaActivity : AppCompatActivity(),
 
 
         validateObdeRaFragment?.setOnValidateFragmentListener(this)
-        // A missing id means the student id still has to be entered
+        // A missing or unknown id means the student id still has to be entered
         if (validateObdeRaFragment != null) {
-            // The last argument is true only when the scan carried no id, which switches the
-            // fragment into student-id entry mode.
-            validateObdeRaFragment.bindObdeRaInfo(gradable, student, result, itemsToValidate, result.id == null)
+            // The last argument is true when no student has the scanned id, including when the scan
+            // carried none, which switches the fragment into student-id entry mode.
+            validateObdeRaFragment.bindObdeRaInfo(gradable, student, result, itemsToValidate, student == null)
         }
 
 

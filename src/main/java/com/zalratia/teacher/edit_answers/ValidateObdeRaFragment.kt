@@ -90,10 +90,9 @@ class ValidateObdeRaFragment : Fragment() {
                     // null.
                     it.id = this.recyclerViewAdapter?.getStudentID()?.toLongOrNull()
                 }
-                // This leaves id mode before the lookup, so an unknown id still switches the
-                // screen to answer rows, and the student panel is simply not refreshed.
-                shouldValidateStudentId = false
+                // An unknown id keeps the screen in id mode; only a known one leaves it.
                 val student = gradable.getStudentWithCustomID(result?.id) ?: return@setOnClickListener
+                shouldValidateStudentId = false
                 studentInfoFragment?.bindStudentInfo(student, gradable)
             } else {
                 this.result?.let {
@@ -111,9 +110,8 @@ class ValidateObdeRaFragment : Fragment() {
         val gradable = gradable
         val itemsToValidate = itemsToValidate
         val result = result
-        // This lookup uses getStudentWithID, whereas the activity and the save path use
-        // getStudentWithCustomID.
-        val student = gradable.getStudentWithID(result?.id)
+        // The result carries the student's custom id, as in the activity and the save path.
+        val student = gradable.getStudentWithCustomID(result?.id)
         if (student != null && itemsToValidate != null && result != null) {
             bindObdeRaInfo(gradable, student, result, itemsToValidate, this.shouldValidateStudentId)
         }
