@@ -29,6 +29,7 @@ import com.zalratia.teacher.grader.StudentPageAdapter
 import com.zalratia.teacher.helpers.EvidenceCredentials
 import com.zalratia.teacher.helpers.EvidenceService
 import com.zalratia.teacher.main.MainActivity
+import com.zalratia.teacher.models.Evidence
 import com.zalratia.teacher.singletons.APIClient
 import java.io.File
 import java.util.Base64
@@ -229,6 +230,30 @@ class EvidenceTest {
         }
         waitUntil { evidences(901).first { it["id"].asLong == 8001L }["note"].asString == "Showed all her work." }
         assertEquals(2, evidences(901).size)
+    }
+
+    @Test
+    fun recreatedEvidenceScreenStillSavesTheTypedNote() {
+        val screen = Robolectric.buildActivity(EvidenceActivity::class.java).setup().recreate().get()
+        screen.findViewById<ViewPager>(R.id.evidence_view_pager)!!.currentItem = 1 // starts editing the note
+        idle()
+        assertEquals("After rotation", writeNote(screen, "After rotation").second!!.getStringExtra("note"))
+    }
+
+    @Test
+    fun newCameraPhotoReplacesTheStoredOne() {
+        val old = File(app.filesDir, "old.png").apply { writeBytes(png) }
+        val stored = Evidence.newInstance(1, 3001, 903).apply { tempBitmapPath = old.path }
+        val screen = Robolectric.buildActivity(EvidenceActivity::class.java, Intent().putExtra("evidence", arrayListOf(stored))).setup().get()
+        idle()
+        screen.findViewById<View>(R.id.evidence_add_photo_button)!!.performClick()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.evidence_bottom_sheet_camera).performClick()
+        val camera = shadowOf(screen).nextStartedActivityForResult
+        val uri = camera.intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
+        File(screen.getExternalFilesDir(Environment.DIRECTORY_PICTURES), uri.lastPathSegment!!).writeBytes(png)
+        shadowOf(screen).receiveResult(camera.intent, Activity.RESULT_OK, Intent())
+        idle()
+        assertEquals(uri.lastPathSegment, File(writeNote(screen, "New photo").second!!.getStringExtra("photo_file_path")!!).name)
     }
 
     private fun uploadFails(grader: GradeActivity, tab: View) {

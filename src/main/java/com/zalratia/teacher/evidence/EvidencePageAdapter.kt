@@ -5,13 +5,14 @@ import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.FragmentPagerAdapter
 
 /**
- * Both fragments are created up front and kept as fields. getItem hands out these same instances,
- * so the activity can bind evidence to them before the pager shows them.
+ * Both fragments are created up front, or taken from the fragment manager when the activity is
+ * recreated, and kept as fields. getItem hands out these same instances, so the activity can bind
+ * evidence to them before the pager shows them.
  */
 class EvidencePageAdapter(fm: FragmentManager) : FragmentPagerAdapter(fm) {
 
-    val photosFragment = PhotosEvidenceFragment()
-    val notesFragment = NotesFragment()
+    val photosFragment = fm.fragments.filterIsInstance<PhotosEvidenceFragment>().firstOrNull() ?: PhotosEvidenceFragment()
+    val notesFragment = fm.fragments.filterIsInstance<NotesFragment>().firstOrNull() ?: NotesFragment()
 
     override fun getItem(position: Int): Fragment {
         // Position 0 is Photos and position 1 is Notes. The activity's tab-index checks depend on

@@ -161,11 +161,11 @@ class PhotosEvidenceFragment : Fragment() {
             return null
         }
 
-        // A stored bitmap path takes precedence over the picked file.
-        return if (evidence?.tempBitmapPath != null) {
-            evidence?.tempBitmapPath
-        } else {
+        // The newly picked file takes precedence over a stored bitmap path.
+        return if (currentFile != null) {
             currentFile?.path
+        } else {
+            evidence?.tempBitmapPath
         }
     }
 
