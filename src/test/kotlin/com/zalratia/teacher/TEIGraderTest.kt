@@ -9,8 +9,10 @@ import android.webkit.WebView
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
+import androidx.lifecycle.Lifecycle
 import androidx.recyclerview.widget.RecyclerView
 import com.zalratia.teacher.main.MainActivity
+import com.zalratia.teacher.models.AssessmentItem
 import com.zalratia.teacher.models.Classroom
 import com.zalratia.teacher.models.Gradable
 import com.zalratia.teacher.models.GradingState
@@ -20,10 +22,14 @@ import com.zalratia.teacher.singletons.APIClient
 import com.zalratia.teacher.singletons.AssessmentItemsSortState
 import com.zalratia.teacher.singletons.ClassroomCallback
 import com.zalratia.teacher.singletons.TEIGraderHelper
+import com.zalratia.teacher.singletons.TeacherManager
 import com.zalratia.teacher.singletons.TestIDCallback
 import com.zalratia.teacher.tei_grader.LearnosityDetailFragment
 import com.zalratia.teacher.tei_grader.QTIAssessmentItemDetailFragment
+import com.zalratia.teacher.tei_grader.TEIAssessmentItemsListAdapter
+import com.zalratia.teacher.tei_grader.TEIBottomNavigationFragment
 import com.zalratia.teacher.tei_grader.TEIGradeActivity
+import com.zalratia.teacher.tei_grader.TEINavigationFragment
 import com.zalratia.teacher.tei_grader.TEIScrollView
 import java.io.IOException
 import java.net.URL
@@ -134,10 +140,12 @@ class TEIGraderTest {
     fun itemDrawerSortsAndSelectsAndStudentDrawerSelects() {
         val a = openGrader()
         val items = a.assessmentItemsContainer!!
+        TeacherManager.cachedGradables["tei3003hash"]!!.assessments[0].assessmentItems.reverse() // stored out of sequence
         a.click(R.id.assessment_items_button)
         a.click(R.id.assessment_items_list_sort_layout)
         clickRow(items.findViewById(R.id.assessment_items_list_bottom_container), "Needs Grading")
         assertEquals("Needs Grading", a.text(R.id.assessment_items_list_sort_text_view))
+        assertEquals("2 of 2", a.text(R.id.assessment_item_navigation_location_text_view)) // Item 1, in stored order
         a.click(R.id.assessment_items_list_sort_layout)
         clickRow(items.findViewById(R.id.assessment_items_list_bottom_container), "Numeric Order")
         assertEquals("Numeric Order", a.text(R.id.assessment_items_list_sort_text_view))
@@ -165,7 +173,9 @@ class TEIGraderTest {
         assertTrue(a.saveEnabled())
         assertEquals("Discard 1 change", a.text(R.id.discard_button))
 
-        a.qti().rubricChanged("{}"); idle()
+        Thread { a.qti().rubricChanged("{}") }.apply { start(); join() } // bridge calls come on another thread
+        assertFalse(a.qtiView().js().contains("itemAnswer_points")) // the web view is asked on the UI thread
+        idle()
         assertTrue(a.qtiView().js().contains("app_scroller_assessmentItem_itemAnswer_points\").value"))
         a.qtiView().answer("\"1\"")
         a.qtiView().answer("{\"RESPONSE\": \"ChoiceB\"}")
@@ -193,6 +203,34 @@ class TEIGraderTest {
         val change = TEIGraderHelper.answerChanges["5012"]!!
         assertEquals(3, change.score)
         assertTrue(change.responseString!!.contains("Carbon bonds."))
+    }
+
+    @Test
+    fun rowsRubricBottomBarAndNavigationHoldForOddItems() {
+        val a = openGrader()
+        val g = TeacherManager.cachedGradables["tei3003hash"]!!
+        // a row holder that showed Eve's scored item, recycled for the item that needs grading
+        val list = a.findViewById<RecyclerView>(R.id.teigrader_assessment_items_recyclerview)
+        val adapter = list.adapter as TEIAssessmentItemsListAdapter
+        val holder = adapter.onCreateViewHolder(list, 0)
+        adapter.onBindViewHolder(holder, 0)
+        adapter.onBindViewHolder(holder, 1)
+        assertEquals(View.VISIBLE, holder.itemView.findViewById<View>(R.id.assessment_item_row_mastery_view).visibility)
+        // the rubric page reports its height by script
+        assertTrue(a.findViewById<WebView>(R.id.learnosity_rubric_webview).settings.javaScriptEnabled)
+        // a bottom bar attached but without its view yet
+        val bar = TEIBottomNavigationFragment()
+        a.supportFragmentManager.beginTransaction().add(bar, "bar").setMaxLifecycle(bar, Lifecycle.State.CREATED).commitNow()
+        bar.setButtonsEnabled(true, 1)
+        // an item without QTI options is reported, not silently skipped
+        (a.supportFragmentManager.findFragmentById(R.id.qti_detail_fragment) as QTIAssessmentItemDetailFragment).loadQTIItemFor(AssessmentItem(), null, null)
+        idle()
+        assertTrue(visibleTexts(a).contains("There was an error loading the question. Please try again."))
+        // an item that is not in the list: previous has nowhere to go
+        val nav = a.supportFragmentManager.findFragmentById(R.id.teigrader_nav_fragment) as TEINavigationFragment
+        nav.update(AssessmentItem(), g.sortedStudents[0], g, AssessmentItemsSortState.NumericOrder)
+        a.click(R.id.previous_assessment_item_button)
+        assertEquals("0 of 2", a.text(R.id.assessment_item_navigation_location_text_view))
     }
 
     @Test

@@ -92,6 +92,7 @@ class AssessmentItemRowHolder(v: View) : RecyclerView.ViewHolder(v), View.OnClic
                 masteryCircleView.strokeWidth = 5f
                 masteryTextView.setTextColor(App.instance!!.getColor(R.color.electric))
                 masteryTextView.text = App.instance!!.getString(R.string.ng)
+                masterView.visibility = View.VISIBLE
             }
             GradingState.Scored -> {
                 // "score/points pt" — checkmark
@@ -99,8 +100,8 @@ class AssessmentItemRowHolder(v: View) : RecyclerView.ViewHolder(v), View.OnClic
                 this.checkmarkImageView.visibility = View.VISIBLE
                 masteryCircleView.visibility = View.INVISIBLE
                 masteryTextView.visibility = View.INVISIBLE
-                // Hides the whole mastery container; the NotScored branch makes it visible again,
-                // but NeedsGrading does not, so a recycled Scored row keeps it gone.
+                // Hides the whole mastery container; the NeedsGrading and NotScored branches make it
+                // visible again.
                 masterView.visibility = View.GONE
             }
             GradingState.NotScored -> {

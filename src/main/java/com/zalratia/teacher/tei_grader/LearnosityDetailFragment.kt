@@ -98,7 +98,7 @@ class LearnosityDetailFragment : Fragment() {
 
         this.setupRubricContainer(view)
 
-        // The rubric web view only gets the rubric bridge, not these settings.
+        // The rubric web view only gets the rubric bridge and JavaScript, not these settings.
         this.setupWebView(this.questionWebView)
         this.setupWebView(this.answerWebView)
 
@@ -179,6 +179,8 @@ class LearnosityDetailFragment : Fragment() {
         })
 
         this.rubricWebView = view.findViewById(R.id.learnosity_rubric_webview)
+        // The rubric page reports its content height through the bridge by script.
+        this.rubricWebView.settings.javaScriptEnabled = true
 
         this.rubricWebView.addJavascriptInterface(
             LearnosityRubricJavascriptInterface(),

@@ -124,8 +124,14 @@ class QTIAssessmentItemDetailFragment : Fragment() {
         this.assessmentItem = assessmentItem
         this.existingAnswer = existingAnswer
         this.existingRubricScore = if (existingRubricScore == "null") null else existingRubricScore
-        val qtiXML = (assessmentItem.teiOptions as? QTIOptions)?.qtiXML
-            ?: return
+        val qtiOptions = assessmentItem.teiOptions as? QTIOptions
+        // Without options or XML the previous item is unloaded and the host is told.
+        val qtiXML = qtiOptions?.qtiXML
+            ?: run {
+                unloadCurrentQTIItem()
+                listener?.onQTIAssessmentItemDetailError(if (qtiOptions == null) QTIAssessmentItemDetailError.NoQTIOptions else QTIAssessmentItemDetailError.NoQtiXmlString)
+                return
+            }
 
         loadQTIItem(qtiXML)
     }
@@ -189,8 +195,10 @@ class QTIAssessmentItemDetailFragment : Fragment() {
     }
 
     private fun getCurrentRubricScore(scoreResponse: (score: Int?) -> Unit) {
-        webView.evaluateJavascript("document.getElementById(\"app_scroller_assessmentItem_itemAnswer_points\").value") {
-            scoreResponse(it.replace("\"", "").toIntOrNull())
+        activity?.runOnUiThread {
+            webView.evaluateJavascript("document.getElementById(\"app_scroller_assessmentItem_itemAnswer_points\").value") {
+                scoreResponse(it.replace("\"", "").toIntOrNull())
+            }
         }
     }
 

@@ -36,8 +36,7 @@ class TEIAssessmentItemsListFragment : Fragment(), OnAssessmentItemRowClickInter
     private var selectedSortOption = sortOptions.first()
 
     /**
-     * Always NumericOrder: nothing in this class reassigns it, so the chosen sort option is never
-     * passed to the adapter.
+     * Follows the chosen sort option; starts as NumericOrder.
      */
     private var sortBy: AssessmentItemsSortState = AssessmentItemsSortState.NumericOrder
     private var linearLayoutManager: LinearLayoutManager? = null
@@ -192,8 +191,8 @@ class TEIAssessmentItemsListFragment : Fragment(), OnAssessmentItemRowClickInter
     }
 
     override fun onSelectionChanged(option: SortOption, index: Int) {
-        // Always reports NumericOrder whatever option was chosen.
-        listener?.onSortStateChanged(AssessmentItemsSortState.NumericOrder)
+        sortBy = if (option.option == MenuSortOption.NeedsGrading) AssessmentItemsSortState.NeedsGrading else AssessmentItemsSortState.NumericOrder
+        listener?.onSortStateChanged(sortBy)
         sortTextView.text = option.name
         selectedSortOption = option
         closeSortMenu()

@@ -92,11 +92,11 @@ class TEIBottomNavigationFragment : Fragment() {
     }
 
     /**
-     * Returns early while detached, since resources cannot be read without an activity. This also
-     * skips the lateinit buttons before they exist.
+     * Returns early while detached, since resources cannot be read without an activity, and
+     * before onCreateView has set the lateinit buttons.
      */
     fun setButtonsEnabled(enabled : Boolean, numberOfPendingChanges : Int?) {
-        if (activity == null) return
+        if (activity == null || !this::discardButton.isInitialized) return
 
         updateButtonState(saveButton, enabled)
         updateButtonState(discardButton, enabled)

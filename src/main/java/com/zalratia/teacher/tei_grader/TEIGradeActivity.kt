@@ -678,7 +678,7 @@ class TEIGradeActivity : AppCompatActivity(), TEIGraderFragment.OnTEIGraderFragm
     }
 
     override fun onQTIAssessmentItemDetailError(error: QTIAssessmentItemDetailError) {
-        TODO("Not yet implemented")
+        Snackbar.make(rootView, "There was an error loading the question. Please try again.", Snackbar.LENGTH_LONG).show()
     }
 
     override fun onQTIReady() {

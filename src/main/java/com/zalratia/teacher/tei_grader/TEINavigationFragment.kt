@@ -153,26 +153,26 @@ class TEINavigationFragment : Fragment() {
     fun updateAssessmentItemLabels() {
         val activity = this.activity ?: return
 
-        // Returns before any label is touched when the item has no TEI options, so the labels keep
-        // the previous item's text. After this line teiOptions is non-null, which makes the !!
-        // below safe at runtime.
-        val teiOptions: TEIOptions? = assessmentItem.teiOptions ?: return
+        // An item without TEI options shows empty texts and the item's own points, so no label
+        // keeps the previous item's text.
+        val teiOptions: TEIOptions? = assessmentItem.teiOptions
+        val points = teiOptions?.points ?: assessmentItem.points
 
         objectiveTextView.text = teiOptions?.objectiveName
         // Points is used both to pick the plural form and as the format argument. For example, 1
         // gives the singular string and 3 gives the plural form with 3.
         pointsTextView.text = resources.getQuantityString(
                 R.plurals.assessment_item_possible_points,
-                teiOptions!!.points,
-                teiOptions.points)
+                points,
+                points)
 
         // The sequence is zero-based and is shown one-based, so sequence 0 displays as item 1.
         numberTextView.text =
                 resources.getString(R.string.assessment_item_sequence,
                         assessmentItem.sequence + 1)
 
-        titleTextView.text = teiOptions.title
-        questionTypeTextView.text = teiOptions.typeName
+        titleTextView.text = teiOptions?.title
+        questionTypeTextView.text = teiOptions?.typeName
 
 
     }
@@ -252,14 +252,14 @@ class TEINavigationFragment : Fragment() {
         // match the items the taps move to. With a single item, current is 0 and also size - 1, so
         // both arrows are disabled.
         val current = allAssessmentItems.indexOf(assessmentItem)
-        if (current == 0) {
+        if (current <= 0) {
             disablePreviousButton()
         } else {
             enablePreviousButton()
         }
 
         // Kept a separate check from the previous-button check so a one-item list disables both
-        // buttons. An item that isn't found (-1) leaves both enabled.
+        // buttons. An item that isn't found (-1) disables previous and leaves next enabled.
         if (current == allAssessmentItems.size - 1) {
             disableNextButton()
         } else {
@@ -339,10 +339,10 @@ class TEINavigationFragment : Fragment() {
 
     fun previousAssessmentItemTapped() {
         val allAssessmentItems = gradable.getAllAssessmentItems(sortState)
-        // indexOf returns -1 when the item isn't in the sorted list. The check below only catches
-        // 0, so -1 would reach the list lookup and throw IndexOutOfBounds.
+        // indexOf returns -1 when the item isn't in the sorted list; like the first item, it has
+        // no previous item.
         var index = allAssessmentItems.indexOf(assessmentItem)
-        if (index == 0) return
+        if (index <= 0) return
 
         index -= 1
         val previousItem = allAssessmentItems[index]
