@@ -212,12 +212,14 @@ class ScanGraderTest {
                 idle(validate)
             }
             assertTrue(texts(root).containsAll(listOf("Diaz, Cara", "QUESTION 2")))
-            // built from arguments, the fragment finds its student by the scanned (custom) id
-            val result = ObdeRaResult.CREATOR.emptyResult(4).apply { id = 1001 }
-            val fragment = ValidateObdeRaFragment.newInstance(validate.intent.getParcelableExtra("gradable")!!, result, arrayListOf(1), false)
-            validate.supportFragmentManager.beginTransaction().add(android.R.id.content, fragment).commitNow()
-            idle(validate)
-            assertTrue(texts(fragment.requireView()).containsAll(listOf("Lopez, Ava", "QUESTION 2")))
+            // built from arguments, the fragment finds its student by the scanned (custom) id, or asks for it
+            for ((id, shown) in listOf(1001L to listOf("Lopez, Ava", "QUESTION 2"), null to listOf("Enter Student ID to Continue"))) {
+                val result = ObdeRaResult.CREATOR.emptyResult(4).apply { this.id = id }
+                val fragment = ValidateObdeRaFragment.newInstance(validate.intent.getParcelableExtra("gradable")!!, result, arrayListOf(1), id == null)
+                validate.supportFragmentManager.beginTransaction().add(android.R.id.content, fragment).commitNow()
+                idle(validate)
+                assertTrue(texts(fragment.requireView()).containsAll(shown))
+            }
             save.performClick()
         }
         assertEquals(listOf("B", "AD", "T", "AC"), savedAnswers(903))

@@ -112,8 +112,9 @@ class ValidateObdeRaFragment : Fragment() {
         val result = result
         // The result carries the student's custom id, as in the activity and the save path.
         val student = gradable.getStudentWithCustomID(result?.id)
-        if (student != null && itemsToValidate != null && result != null) {
-            bindObdeRaInfo(gradable, student, result, itemsToValidate, this.shouldValidateStudentId)
+        // Without a student for that id, the id is asked for, as in the activity.
+        if (itemsToValidate != null && result != null) {
+            bindObdeRaInfo(gradable, student, result, itemsToValidate, this.shouldValidateStudentId || student == null)
         }
         return fragmentView
 
