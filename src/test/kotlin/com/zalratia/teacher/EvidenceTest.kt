@@ -15,7 +15,6 @@ import android.os.Environment
 import android.os.Looper
 import android.provider.MediaStore
 import android.view.View
-import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
@@ -73,16 +72,6 @@ class EvidenceTest {
     }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
-
-    private fun <T> views(root: View, type: Class<T>): List<T> {
-        val out = ArrayList<T>()
-        fun walk(v: View) {
-            if (type.isInstance(v)) out.add(type.cast(v)!!)
-            if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
-        }
-        walk(root)
-        return out
-    }
 
     private fun texts(v: View) = views(v, TextView::class.java).filter { it.isShown }.map { it.text.toString() }
     private fun evidences(student: Long) = TestServer.server.table("evidences").map { it.asJsonObject }.filter { it["student_id"].asLong == student }

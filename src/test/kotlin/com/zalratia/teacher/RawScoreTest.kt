@@ -176,7 +176,7 @@ class RawScoreTest {
         // score all: students without a score got 6, the scored one kept theirs
         assertEquals(listOf(8, 6, 6), listOf(901L, 902L, 903L).map { score(3002, it)!!["value"].asInt })
         await { grader.findViewById<View>(R.id.raw_score_fields_container).visibility == View.GONE }
-        await { TeacherManager.cachedGradables["raw3002hash"]!!.title == "Equations Retake" } // the re-fetch after the save
+        assertEquals("Equations Retake", TeacherManager.cachedGradables["raw3002hash"]!!.title)
         assertTrue(visibleTexts(grader).containsAll(listOf("10", "7", "5")))
     }
 

@@ -6,7 +6,6 @@ import android.content.Intent
 import android.graphics.Color
 import android.os.Looper
 import android.view.View
-import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.EditText
 import android.widget.TextView
@@ -78,16 +77,6 @@ class ScanGraderTest {
         main.findViewById<EditText>(R.id.test_id_edit_text)!!.setText("MCQ7A1")
         main.findViewById<View>(R.id.test_id_next_button)!!.performClick()
         return started(GradeActivity::class.java).also { idle(it) }
-    }
-
-    private fun <T> views(root: View, type: Class<T>): List<T> {
-        val out = ArrayList<T>()
-        fun walk(v: View) {
-            if (type.isInstance(v)) out.add(type.cast(v)!!)
-            if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
-        }
-        walk(root)
-        return out
     }
 
     private fun texts(root: View) = views(root, TextView::class.java).filter { it.isShown }.map { it.text.toString() }

@@ -97,3 +97,14 @@ fun visibleTexts(activity: Activity): List<String> {
     walk(activity.window.decorView)
     return texts
 }
+
+/** Every view of [type] under [root], shown or not, in tree order. */
+fun <T> views(root: View, type: Class<T>): List<T> {
+    val out = ArrayList<T>()
+    fun walk(v: View) {
+        if (type.isInstance(v)) out.add(type.cast(v)!!)
+        if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
+    }
+    walk(root)
+    return out
+}
