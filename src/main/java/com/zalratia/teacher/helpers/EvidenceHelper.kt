@@ -21,6 +21,14 @@ import java.io.IOException
 import java.text.SimpleDateFormat
 import java.util.Date
 
+/**
+ * Request codes passed to startActivityForResult and requestPermissions. Result handlers match on
+ * these values, so they must stay distinct.
+ */
+const val REQUEST_IMAGE_CAPTURE = 1
+const val GALLERY_REQUEST = 2
+const val REQUEST_PHOTO_LIBRARY = 500
+
 class EvidenceHelper {
     companion object {
         fun createTemporaryFile(context: Context, isThumbnail: Boolean): File {
