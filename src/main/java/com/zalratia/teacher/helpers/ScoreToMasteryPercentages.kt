@@ -73,8 +73,8 @@ class ScoreToMasteryPercentages {
          */
         fun getPercentagesFromTotals(masteryTotals: Map<Long, Int>): Map<Any, Int> {
             var masteredPercentages: MutableMap<Any, Int> = mutableMapOf()
-            val masteryTotalValues1 = masteryTotals.map { it.value }
-            val totalAssessed = masteryTotalValues1.sum()
+            val masteryTotalValues = masteryTotals.map { it.value }
+            val totalAssessed = masteryTotalValues.sum()
 
             for (total in masteryTotals) {
                 // Example: totals 1, 1, 1 give 33 each, summing to 99, so the correction below
@@ -94,8 +94,8 @@ class ScoreToMasteryPercentages {
                 var difference = masteredPercentages.map { it.value }.sum() - 100
                 if (masteredPercentages.map { it.value }.sum() > 100) {
                     // Run backwards through the list looking for the first instance of a value > 0
-                    for (object1 in sortedPercentages.indices.reversed()) {
-                        val objectTotal = sortedPercentages[object1]
+                    for (index in sortedPercentages.indices.reversed()) {
+                        val objectTotal = sortedPercentages[index]
 
                         if (objectTotal[1] as Int == 0) continue
                         masteredPercentages[objectTotal.first() as Long] = masteredPercentages[objectTotal.first() as Long]!! - difference
