@@ -9,7 +9,6 @@ import android.net.Uri
 import android.os.Environment
 import android.provider.MediaStore
 import android.util.Log
-import android.view.View
 import android.widget.LinearLayout
 import androidx.core.app.ActivityCompat
 import androidx.core.content.FileProvider
@@ -64,7 +63,7 @@ class EvidenceHelper {
             var currentImageFile: File? = null
 
             // Camera
-            val camera = view.findViewById<View>(R.id.evidence_bottom_sheet_camera) as LinearLayout
+            val camera = view.findViewById<LinearLayout>(R.id.evidence_bottom_sheet_camera)
             camera.setOnClickListener {
                 val takePictureIntent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
                 // Skip the launch when no app can handle image capture; the sheet is still
@@ -100,7 +99,7 @@ class EvidenceHelper {
             }
 
             // Photo Library
-            val library = view.findViewById<View>(R.id.evidence_bottom_sheet_library) as LinearLayout
+            val library = view.findViewById<LinearLayout>(R.id.evidence_bottom_sheet_library)
             library.setOnClickListener {
                 // The permission request is asynchronous, so the picker opens without waiting for
                 // the user's answer.
