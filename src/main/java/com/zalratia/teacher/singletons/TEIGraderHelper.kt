@@ -33,8 +33,8 @@ object TEIGraderHelper {
             val assessmentItemId = it.assessmentItemId
             // Item ids are strings here and are compared as Long; a non-numeric id makes toLong
             // throw.
-            val assessmentId = assessmentItem.id.toLong()
-            assessmentItemId != null && assessmentItemId == assessmentId
+            val itemId = assessmentItem.id.toLong()
+            assessmentItemId != null && assessmentItemId == itemId
         }
     }
 
