@@ -72,8 +72,7 @@ object TEIGraderHelper {
                 // Re-add existing answers so they are not overwritten
                 val itemScore = gradable.getItemScore(student, assessmentItem)
                 if (itemScore != null) {
-                    val answer = itemScore.answer
-                    answersString += answer.rubyToJson()
+                    answersString += itemScore.answer.rubyToJson()
                     answerAdded = true
                 }
             }
