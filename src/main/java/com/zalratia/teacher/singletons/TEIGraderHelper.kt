@@ -104,7 +104,7 @@ object TEIGraderHelper {
 
 
         // Fail if the gradable has no assessment
-        val activeItemScore = gradable.assessments.firstOrNull() ?: run {
+        gradable.assessments.firstOrNull() ?: run {
             // Both arguments are null when the gradable has no assessments, so callers must handle
             // null error and call.
             answerEditCallback?.onFailure(null, null)
