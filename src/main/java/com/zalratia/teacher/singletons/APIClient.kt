@@ -156,9 +156,7 @@ object APIClient {
         // same filter is inserted twice, once for assessments and once for score_progress, so both
         // parts of the response match the same assessment.
         val filter = if (assessmentHash != null) {
-            var hash = "access_hash: "
-            hash += queryArgument(assessmentHash)
-            hash
+            "access_hash: " + queryArgument(assessmentHash)
         } else {
             "test_id: " + queryArgument(assessmentID)
         }
