@@ -100,11 +100,11 @@ object APIClient {
     }
 
     fun getCurrentTeacher(teacherCallback: LoginCallback?) {
-        val loginURL = APIManager.baseURL() + "/current_teacher.js"
+        val currentTeacherURL = APIManager.baseURL() + "/current_teacher.js"
 
         val errorThrown = IOException("Error getting current teacher")
         val request = Request.Builder()
-            .url(loginURL)
+            .url(currentTeacherURL)
             .build()
 
         client.newCall(request).enqueue(getCurrentTeacherCallback(teacherCallback, errorThrown))
@@ -240,7 +240,7 @@ object APIClient {
         // in the URL path.
         val bodyJson =
             "{\"access_hash\":\"" + gradable.accessHash + "\", \"student_id\":\"" + student.customId + "\", \"answers\":" + answers + ", \"overwrite\":\"true\"}"
-        val baseURL =
+        val saveAnswersURL =
             APIManager.baseURL() + "/assessments/" + gradable.accessHash + "/save_answers?v=4"
 
         val body = RequestBody.create(
@@ -249,7 +249,7 @@ object APIClient {
         )
 
         val request = Request.Builder()
-            .url(baseURL)
+            .url(saveAnswersURL)
             .post(body)
             .build()
         val errorThrown = IOException("Error saving answers for student: " + student.displayName())
@@ -278,14 +278,14 @@ object APIClient {
             .append("} ) { id student_id assessment_id benchmarks_id mime_type url thumbnail_url friendly_url evidence_type archived note updated_at size } }")
             .toString()
 
-        val getEvidenceURL = APIManager.baseURL() + "/api/query_types/evidences/"
+        val saveEvidenceURL = APIManager.baseURL() + "/api/query_types/evidences/"
         val body = RequestBody.create(
             MediaType.parse("text/plain; charset=utf-8"),
             query
         )
 
         val request = Request.Builder()
-            .url(getEvidenceURL)
+            .url(saveEvidenceURL)
             .post(body)
             .build()
 
@@ -316,14 +316,14 @@ object APIClient {
             .append(" } ) { id value current student_id scale_level_id calculated_scale_level_id parent_score_id assessment_id} }")
             .toString()
 
-        val getRawScoreURL = APIManager.baseURL() + "/api/query_types/scores"
+        val saveRawScoreURL = APIManager.baseURL() + "/api/query_types/scores"
         val body = RequestBody.create(
             MediaType.parse("text/plain; charset=utf-8"),
             query
         )
 
         val request = Request.Builder()
-            .url(getRawScoreURL)
+            .url(saveRawScoreURL)
             .post(body)
             .build()
 
@@ -365,14 +365,14 @@ object APIClient {
             .append(" } ) { id updated_at objective_id benchmark_id classroom_id title given_on default_access_hash total_score doc_url sequence notes cut_scores score_type parent_assessment_id doc {document_thumbnail } assessment_items { id updated_at points answer seq objective_id options item_type answer_changes_disabled item { question { obdera } }  } benchmark { id updated_at default_access_hash title parent_benchmark_id total_score  } material { id updated_at obdera distbenchmark available available_benchmark_schools total_score meta  } scores(current: false, not_dist_benchmark: false, not_substandard: false) { id updated_at assessment_id updated_at value current student_id scale_level_id calculated_scale_level_id parent_score_id  item_scores { id updated_at answer points score_id assessment_item_id  } score_notes { note } } test_hash {id updated_at test_id expiration_date testable_type testable_id  }} }")
             .toString()
 
-        val getRawScoreURL = APIManager.baseURL() + "/api/query_types/assessments"
+        val rawScoreAssessmentURL = APIManager.baseURL() + "/api/query_types/assessments"
         val body = RequestBody.create(
             MediaType.parse("text/plain; charset=utf-8"),
             query
         )
 
         val request = Request.Builder()
-            .url(getRawScoreURL)
+            .url(rawScoreAssessmentURL)
             .post(body)
             .build()
 
@@ -404,14 +404,14 @@ object APIClient {
                 " classroom_id: " + classroomID + " objective_id: " + objectiveID +
                 " } ) { id updated_at objective_id benchmark_id classroom_id title given_on default_access_hash total_score doc_url sequence notes cut_scores score_type parent_assessment_id doc {document_thumbnail } assessment_items { id updated_at points answer seq objective_id options item_type answer_changes_disabled item { question { obdera } }  } benchmark { id updated_at default_access_hash title parent_benchmark_id total_score  } material { id updated_at obdera distbenchmark available available_benchmark_schools total_score meta  } scores(current: false, not_dist_benchmark: false, not_substandard: false) { id updated_at assessment_id updated_at value current student_id scale_level_id calculated_scale_level_id parent_score_id  item_scores { id updated_at answer points score_id assessment_item_id  } score_notes { note } } test_hash {id updated_at test_id expiration_date testable_type testable_id  }} }"
 
-        val getRawScoreURL = APIManager.baseURL() + "/api/query_types/assessments"
+        val rawScoreAssessmentURL = APIManager.baseURL() + "/api/query_types/assessments"
         val body = RequestBody.create(
             MediaType.parse("text/plain; charset=utf-8"),
             query
         )
 
         val request = Request.Builder()
-            .url(getRawScoreURL)
+            .url(rawScoreAssessmentURL)
             .post(body)
             .build()
 
