@@ -383,7 +383,7 @@ object APIClient {
     }
 
     fun saveRawScoreAssessment(
-        assesmentID: Long, title: String, cutScores: List<String>,
+        assessmentID: Long, title: String, cutScores: List<String>,
         scoreAllScore: Int?, totalScore: Int, classroomID: Long, objectiveID: Long, notes: String?,
         createRawScoreCallback: CreateRawScoreCallback?
     ) {
@@ -392,7 +392,7 @@ object APIClient {
         // in creation. Its values are strings inserted without quotes, so each must already be
         // valid literal text, such as "80".
         val query = "mutation RawScore { create_raw_score_assessment( data: { " +
-                "id: " + assesmentID + " " +
+                "id: " + assessmentID + " " +
                 (if (cutScores.size > 2) "exceeds_mastery_score: " + cutScores.last() else "") + " " +
                 (if (notes != null && !notes.isEmpty()) {
                     val escapedNotes = notes.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n").replace("\r", "\\r")
