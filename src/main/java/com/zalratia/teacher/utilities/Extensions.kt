@@ -150,11 +150,9 @@ fun Activity.hideBusyView() {
 
 val Activity.displayWidthInPixels: Int
     get() {
-        val size = DisplayMetrics().also { outMetrics ->
+        return DisplayMetrics().also { outMetrics ->
             this.windowManager.defaultDisplay.getRealMetrics(outMetrics)
         }.widthPixels
-
-        return size
     }
 
 val Any.LOG_TAG: String
