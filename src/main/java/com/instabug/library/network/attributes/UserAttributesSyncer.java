@@ -80,16 +80,16 @@ class UserAttributesSyncer {
      */
     List<UserAttribute> attachSyncMetadata(List<UserAttribute> attrs, String
             userId, boolean synced, int dirtyState) {
-        List<UserAttribute> synceddAttributes = new ArrayList<>();
+        List<UserAttribute> syncedAttributes = new ArrayList<>();
         for (UserAttribute attr : attrs) {
             attr = attr.toBuilder()
                     .setSynced(synced)
                     .setUserId(userId)
                     .setDirtyState(dirtyState)
                     .build();
-            synceddAttributes.add(attr);
+            syncedAttributes.add(attr);
         }
-        return synceddAttributes;
+        return syncedAttributes;
     }
 
 }
