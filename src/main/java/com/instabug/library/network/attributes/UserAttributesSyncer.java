@@ -45,7 +45,7 @@ class UserAttributesSyncer {
                 .map(new Function<List<UserAttribute>, List<UserAttribute>>() {
                     @Override
                     public List<UserAttribute> apply(List<UserAttribute> attributes) throws Exception {
-                        return attachMetadata((attributes));
+                        return attachMetadata(attributes);
                     }
 
                     // Fetched attributes are marked as not synced, tagged with the current user
