@@ -67,8 +67,8 @@ class UserAttributesRepository extends Repository<List<UserAttribute>, Request> 
                 })
                 .filter(new Predicate<RequestResponse>() {
                     @Override
-                    public boolean test(RequestResponse s) throws Exception {
-                        return isOk(s);
+                    public boolean test(RequestResponse response) throws Exception {
+                        return isOk(response);
                     }
 
                     private boolean isOk(RequestResponse response) {
