@@ -84,7 +84,7 @@ class UserAttributesRepository extends Repository<List<UserAttribute>, Request> 
                     }
 
                     private void saveHashFromResponse(RequestResponse response) {
-                        String hash = (String) response.getHeaders().get("If-Match");
+                        String hash = response.getHeaders().get("If-Match");
                         saveHash(hash);
 
                     }

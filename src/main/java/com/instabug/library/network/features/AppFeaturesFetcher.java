@@ -124,7 +124,7 @@ public class AppFeaturesFetcher {
             case 200:
                 // The new hash is read from the response's "If-Match" header, the same name used
                 // when sending it.
-                String eTag = (String) requestResponse.getHeaders().get("If-Match");
+                String eTag = requestResponse.getHeaders().get("If-Match");
                 SettingsManager.getInstance().setFeaturesHash(eTag);
                 return (String) requestResponse.getResponseBody();
             case 304:
