@@ -574,20 +574,20 @@ class Classroom : Parcelable {
     private var counter = 1
     fun getColorForObjective(objective: Objective): Int {
         // Objectives without a group all get the first palette colour, without using the cache.
-        val objectiveId = objective.objectiveGroupId?.toInt() ?: return  Color.parseColor("#4c4c4c")
+        val groupId = objective.objectiveGroupId?.toInt() ?: return  Color.parseColor("#4c4c4c")
         // A group's colour is fixed the first time it is requested. Later groups are assigned by
         // call order, not by id.
-        var color = objectiveColorMutableMap[objectiveId]
+        var color = objectiveColorMutableMap[groupId]
         if (color == null) {
             // counter starts at 1, so the first group gets index 1 of the palette. Each new
             // uncached group that differs from the previous one moves to the next index.
             if (currentGroupId == -1) {
-                currentGroupId = objectiveId
+                currentGroupId = groupId
             }
 
-            if (currentGroupId != objectiveId) {
+            if (currentGroupId != groupId) {
                 counter += 1
-                currentGroupId = objectiveId
+                currentGroupId = groupId
             }
 
             val colors = arrayOf("#4c4c4c", "#4182c8", "#f56ee1", "#6ecdd7", "#aa2323", "#aa8250", "#967daf", "#9B2743"
@@ -595,7 +595,7 @@ class Classroom : Parcelable {
             // Once counter passes the end of the palette, every further group gets #cccccc.
             val chosen = colors.getOrElse(counter) { "#cccccc" }
             color = Color.parseColor(chosen)
-            objectiveColorMutableMap.put(objectiveId, color)
+            objectiveColorMutableMap.put(groupId, color)
         }
         return color
     }
