@@ -88,8 +88,7 @@ class Classroom : Parcelable {
                             // Takes the single character after the opening quote of the key, so
                             // "'O'" becomes type "O". A key shorter than two characters throws and
                             // the block is skipped.
-                            val singleQuoteLocation = objectiveProperties[0].substring(1, 2)
-                            nextObjectiveOrder.type = singleQuoteLocation
+                            nextObjectiveOrder.type = objectiveProperties[0].substring(1, 2)
 
                             mObjectivesOrder.add(nextObjectiveOrder)
                         } catch (e: Exception) {
@@ -475,7 +474,7 @@ class Classroom : Parcelable {
                     val assessmentObjective = getObjectiveWithID(assessment.objectiveId) ?: continue
                     if (score.current) {
                         if (assessmentObjective.objectiveId == null) {
-                            val currentCount = scaleLevelCount[levelId!!] ?: 0
+                            val currentCount = scaleLevelCount[levelId] ?: 0
                             scaleLevelCount.put(levelId, currentCount + 1)
                         }
                     }
@@ -654,8 +653,6 @@ class Classroom : Parcelable {
 
     fun studentPercentageAssessed(student: Student?): Int {
         if (student != null) {
-            val remediationScaleLevelCount = Math.max(0, scaleLevels.size - 2)
-
             // Counts the objectives with a scored current assessment, so several scores on one
             // objective count once.
             val totalAssessments = objectives.count { objective ->

@@ -333,8 +333,7 @@ class Gradable() : Parcelable {
     }
 
     fun getStudentProgress(student: Student): StudentProgress? {
-        val scoreProgesses = scoreProgresses
-        for (studentProgress in scoreProgesses) {
+        for (studentProgress in scoreProgresses) {
             if (studentProgress.studentId == student.id) {
                 // Links the progress back to this gradable before handing it out.
                 studentProgress.gradable = this
@@ -377,10 +376,9 @@ class Gradable() : Parcelable {
         if (id == null) {
             return null
         }
-        val realID = id
         val classroom = this.classroom ?: return null
         for (student in classroom.students) {
-            if (student.id == realID) {
+            if (student.id == id) {
                 return student
             }
         }
@@ -391,10 +389,9 @@ class Gradable() : Parcelable {
         if (id == null) {
             return null
         }
-        val realID = id
         val classroom = this.classroom ?: return null
         for (student in classroom.students) {
-            if (student.customId.toLongOrNull() == realID) {
+            if (student.customId.toLongOrNull() == id) {
                 return student
             }
         }

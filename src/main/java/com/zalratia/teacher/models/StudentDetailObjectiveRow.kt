@@ -48,13 +48,7 @@ class StudentDetailObjectiveRow(
     fun sortedAssessments(): List<Assessment> {
         return assessments.sortedWith { a1: Assessment, a2: Assessment ->
             val a1Scores = classroom.getScoresForStudentForAssessment(student, a1)
-            val a1CurrentStudentAssessment = a1Scores.filter {
-    it.current
-}.firstOrNull()
             val a2Scores = classroom.getScoresForStudentForAssessment(student, a2)
-            val a2CurrentStudentAssessment = a2Scores.filter {
-    it.current
-}.firstOrNull()
 
             // Assessments with more scores first, then most recently given, then by title
             var result = a2Scores.size.compareTo(a1Scores.size)

@@ -32,8 +32,7 @@ class Teacher() : Parcelable {
 
         // The unchecked cast assumes the list was written by writeToParcel and holds only
         // Classroom items.
-        val classroomList = parcel.readArrayList(Classroom::class.java.classLoader)
-        classrooms = classroomList as ArrayList<Classroom>
+        classrooms = parcel.readArrayList(Classroom::class.java.classLoader) as ArrayList<Classroom>
     }
 
     override fun writeToParcel(dest: Parcel?, flags: Int) {
