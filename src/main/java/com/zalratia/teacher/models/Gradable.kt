@@ -104,7 +104,7 @@ class Gradable() : Parcelable {
         this.sortedStudents = parcel.readArrayList(Student::class.java.classLoader) as ArrayList<Student>
         this.assessments = parcel.readArrayList(Assessment::class.java.classLoader) as ArrayList<Assessment>
         this.scoreProgresses = parcel.readArrayList(ScoreProgress::class.java.classLoader) as ArrayList<StudentProgress>
-        this.classroom = parcel.readParcelable(Classroom::class.java.classLoader) as Classroom?
+        this.classroom = parcel.readParcelable(Classroom::class.java.classLoader)
     }
 
     @Suppress("UsePropertyAccessSyntax")
