@@ -174,11 +174,11 @@ class Assessment : Parcelable {
                     // All whitespace and quotes are removed from the level, but only quotes from
                     // the score. A score with surrounding spaces therefore fails toInt and the
                     // entry is dropped.
-                    val str1 = cutScoreSplit[0].replace("\\s".toRegex(), "").replace("\"".toRegex(), "")
-                    val str2 = cutScoreSplit[1].replace("\"".toRegex(), "")
+                    val levelString = cutScoreSplit[0].replace("\\s".toRegex(), "").replace("\"".toRegex(), "")
+                    val scoreString = cutScoreSplit[1].replace("\"".toRegex(), "")
                     try {
-                        pair.level = str1.toInt()
-                        pair.score = str2.toInt()
+                        pair.level = levelString.toInt()
+                        pair.score = scoreString.toInt()
                         cutScores.add(pair)
                     } catch (e: Exception){ Log.d(LOG_TAG, "Error parsing number for cut scores") }
 

@@ -21,9 +21,9 @@ class BenchmarkSearchItem(val benchmark: Benchmark): AssessmentSearchWrapper() {
     // Objective is the comma separated list of objective names (which we get from classroom.getObjectivesForBenchmark)
     override fun objectivesString(): String {
         // With no classroom the list is empty and the result is "".
-        val str = benchmark.classroom?.getObjectivesForBenchmark(benchmark) ?: arrayListOf()
+        val objectives = benchmark.classroom?.getObjectivesForBenchmark(benchmark) ?: arrayListOf()
         var resultStr = ""
-        for(objective in str) {
+        for(objective in objectives) {
             // Each name gets a leading space and trailing comma, so two objectives A and B become
             // " A, B," and then " A, B" after the trim; the leading space remains.
             resultStr += " ${objective.name},"

@@ -176,8 +176,8 @@ class Evidence() : Parcelable {
             try {
                 // Dates from the server must match this pattern, for example "2020-01-02 13:45:00
                 // UTC"; a mismatch throws and yields null.
-                val builder = GsonBuilder().setDateFormat("yyyy-MM-dd HH:mm:ss zzz").create()
-                val response = builder.fromJson(jsonString, EvidenceResponse::class.java)
+                val gson = GsonBuilder().setDateFormat("yyyy-MM-dd HH:mm:ss zzz").create()
+                val response = gson.fromJson(jsonString, EvidenceResponse::class.java)
                 response?.wrapper?.evidence
             } catch (e: Exception) {
                 null

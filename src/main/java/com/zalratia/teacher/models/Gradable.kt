@@ -174,10 +174,10 @@ class Gradable() : Parcelable {
     private fun compareStudentsByScore(student1: Student, student2: Student): Int {
         val student1Score: Int = this.totalScoreForStudent(student1) ?: 0
         val student2Score: Int = this.totalScoreForStudent(student2) ?: 0
-        val comparator = student1Score.compareTo(student2Score)
-        return if (comparator == 0) {
+        val comparison = student1Score.compareTo(student2Score)
+        return if (comparison == 0) {
             return student2.displayName().compareTo(student1.displayName())
-        } else comparator
+        } else comparison
     }
 
     fun getAllAssessmentItems(sortedBy: AssessmentItemsSortState): List<AssessmentItem> {
