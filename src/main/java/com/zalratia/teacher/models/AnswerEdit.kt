@@ -45,7 +45,7 @@ class AnswerEdit(val studentCustomId: String, studentItemScores: ArrayList<ItemS
     override fun writeToParcel(dest: Parcel?, flags: Int) {
         dest?.writeString(studentCustomId)
         dest?.writeList(studentItemScores)
-        dest?.writeParcelable(studentProgress, 1)
+        dest?.writeParcelable(studentProgress, Parcelable.PARCELABLE_WRITE_RETURN_VALUE)
         dest?.writeList(assessmentItems)
         dest?.writeInt(if(hasChanges) 1 else 0)
     }

@@ -57,7 +57,7 @@ class FailedObdeRaScanResult() : Parcelable {
         parcel?.writeString(obderaId?.toString())
         // The flags value 1 is passed through to the nested mode's writeToParcel, which ignores
         // it.
-        parcel?.writeParcelable(failedObderaScanMode, 1)
+        parcel?.writeParcelable(failedObderaScanMode, Parcelable.PARCELABLE_WRITE_RETURN_VALUE)
         parcel?.writeString(formcodeData)
     }
 

@@ -21,7 +21,7 @@ class FailedObdeRaScanResultItem() : Parcelable {
 
     override fun writeToParcel(parcel: Parcel?, flags: Int) {
         // A null result is written as a null marker and reads back as null.
-        parcel?.writeParcelable(failedResult, 1)
+        parcel?.writeParcelable(failedResult, Parcelable.PARCELABLE_WRITE_RETURN_VALUE)
     }
 
     override fun describeContents(): Int {

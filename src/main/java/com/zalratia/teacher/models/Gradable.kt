@@ -113,7 +113,7 @@ class Gradable() : Parcelable {
         dest?.writeList(this.sortedStudents)
         dest?.writeList(this.assessments)
         dest?.writeList(this.scoreProgresses)
-        dest?.writeParcelable(this.classroom, 1)
+        dest?.writeParcelable(this.classroom, Parcelable.PARCELABLE_WRITE_RETURN_VALUE)
     }
 
     override fun describeContents(): Int = 0

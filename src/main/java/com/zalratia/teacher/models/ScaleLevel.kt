@@ -56,7 +56,7 @@ class ScaleLevel() : Parcelable {
         dest?.writeInt(if (cutoff) 1 else 0)
         dest?.writeInt(exportValue)
         // A null color is accepted here and reads back as null.
-        dest?.writeParcelable(color, 1)
+        dest?.writeParcelable(color, Parcelable.PARCELABLE_WRITE_RETURN_VALUE)
     }
 
     override fun describeContents(): Int {

@@ -19,8 +19,7 @@ open class TEIOptions {
     var answer: String? = null
         private set
     @SerialName("obj") val objectiveName: String = ""
-    // 999 is the type number of TEIType.Unknown
-    @SerialName("type") val rawType: Int = 999
+    @SerialName("type") val rawType: Int = TEIType.Unknown.typeNumber
     @SerialName("type_name") val typeName: String = ""
     @SerialName("auto_graded") var autoGraded: Boolean = false
         private set
