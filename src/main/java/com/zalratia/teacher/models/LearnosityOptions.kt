@@ -24,7 +24,7 @@ class LearnosityOptions : TEIOptions() {
     /**
      * Encodes the QTI object as JSON text; a null qtiXML gives the string null.
      */
-    fun getQtiXMLString(): String = Json { }.encodeToString(qtiXML)
+    fun getQtiXMLString(): String = Json.encodeToString(qtiXML)
 
     override val isRubric: Boolean get() {
         // Multiple choice question types never show a rubric, whatever the metadata holds.
