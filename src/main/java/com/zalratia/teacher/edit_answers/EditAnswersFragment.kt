@@ -174,7 +174,7 @@ class EditAnswersFragment : Fragment(), AnswerEdit.OnAnswerEditListener {
         val studentCustomID = student.customId
         val answerEditObject = AnswerEdit(studentCustomID, itemScores, studentProgress, assessmentItems)
         // Registers this fragment so that edits in the list can enable Save.
-        answerEditObject.addOnAnswerEditListner(this)
+        answerEditObject.addOnAnswerEditListener(this)
         answerEdit = answerEditObject
 
         val adapter = EditAnswersAdapter(answerEditObject, requireActivity())

@@ -112,7 +112,7 @@ class AnswerEdit(val studentCustomId: String, studentItemScores: ArrayList<ItemS
     /**
      * Only one listener is held; a later call replaces the earlier one.
      */
-    fun addOnAnswerEditListner(listener: OnAnswerEditListener) {
+    fun addOnAnswerEditListener(listener: OnAnswerEditListener) {
         this.listener = listener
     }
 
