@@ -104,7 +104,7 @@ class Gradable() : Parcelable {
         this.sortedStudents = parcel.readArrayList(Student::class.java.classLoader) as ArrayList<Student>
         this.assessments = parcel.readArrayList(Assessment::class.java.classLoader) as ArrayList<Assessment>
         this.scoreProgresses = parcel.readArrayList(ScoreProgress::class.java.classLoader) as ArrayList<StudentProgress>
-        this.classroom = parcel.readParcelable(Classroom::class.java.classLoader) as Classroom?
+        this.classroom = parcel.readParcelable(Classroom::class.java.classLoader)
     }
 
     @Suppress("UsePropertyAccessSyntax")
@@ -113,7 +113,7 @@ class Gradable() : Parcelable {
         dest?.writeList(this.sortedStudents)
         dest?.writeList(this.assessments)
         dest?.writeList(this.scoreProgresses)
-        dest?.writeParcelable(this.classroom, 1)
+        dest?.writeParcelable(this.classroom, Parcelable.PARCELABLE_WRITE_RETURN_VALUE)
     }
 
     override fun describeContents(): Int = 0
@@ -174,10 +174,10 @@ class Gradable() : Parcelable {
     private fun compareStudentsByScore(student1: Student, student2: Student): Int {
         val student1Score: Int = this.totalScoreForStudent(student1) ?: 0
         val student2Score: Int = this.totalScoreForStudent(student2) ?: 0
-        val comparator = student1Score.compareTo(student2Score)
-        return if (comparator == 0) {
+        val comparison = student1Score.compareTo(student2Score)
+        return if (comparison == 0) {
             return student2.displayName().compareTo(student1.displayName())
-        } else comparator
+        } else comparison
     }
 
     fun getAllAssessmentItems(sortedBy: AssessmentItemsSortState): List<AssessmentItem> {
@@ -333,8 +333,7 @@ class Gradable() : Parcelable {
     }
 
     fun getStudentProgress(student: Student): StudentProgress? {
-        val scoreProgesses = scoreProgresses
-        for (studentProgress in scoreProgesses) {
+        for (studentProgress in scoreProgresses) {
             if (studentProgress.studentId == student.id) {
                 // Links the progress back to this gradable before handing it out.
                 studentProgress.gradable = this
@@ -377,10 +376,9 @@ class Gradable() : Parcelable {
         if (id == null) {
             return null
         }
-        val realID = id
         val classroom = this.classroom ?: return null
         for (student in classroom.students) {
-            if (student.id == realID) {
+            if (student.id == id) {
                 return student
             }
         }
@@ -391,10 +389,9 @@ class Gradable() : Parcelable {
         if (id == null) {
             return null
         }
-        val realID = id
         val classroom = this.classroom ?: return null
         for (student in classroom.students) {
-            if (student.customId.toLongOrNull() == realID) {
+            if (student.customId.toLongOrNull() == id) {
                 return student
             }
         }
