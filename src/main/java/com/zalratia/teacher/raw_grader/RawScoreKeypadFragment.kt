@@ -14,6 +14,11 @@ import com.zalratia.teacher.models.Gradable
 import com.zalratia.teacher.models.Student
 import com.zalratia.teacher.utilities.dismissKeyboard
 
+/**
+ * Bundle key for the selected student read in RawScoreKeypadFragment.onCreate.
+ */
+internal const val ARG_SELECTED_STUDENT = "selected_student"
+
 class RawScoreKeypadFragment : Fragment() {
     private var studentScoreTextView: TextView? = null
     private var totalPossibleTextView: TextView? = null
