@@ -29,6 +29,11 @@ import com.zalratia.teacher.utilities.showBusyView
 import okhttp3.Call
 import java.io.IOException
 
+/**
+ * Bundle key for a Gradable argument in this package.
+ */
+private const val ARG_GRADABLE = "gradable"
+
 class RawScoreGraderFragment : Fragment(),
         StudentDetailsFragment.OnStudentDetailFragmentInteractionListener,
         RawScoreKeypadFragment.OnRawScoreKeyboardFragmentInteractionListener {
@@ -102,7 +107,7 @@ class RawScoreGraderFragment : Fragment(),
         arguments?.let {
             // The cast throws if the "gradable" argument is missing; use newInstance so it is
             // always present.
-            val gradable = it.getParcelable<Parcelable>("gradable") as Gradable
+            val gradable = it.getParcelable<Parcelable>(ARG_GRADABLE) as Gradable
             this.gradable = gradable
         }
     }
@@ -362,7 +367,7 @@ class RawScoreGraderFragment : Fragment(),
         fun newInstance(gradable: Gradable): RawScoreGraderFragment {
             val fragment = RawScoreGraderFragment()
             val args = Bundle()
-            args.putParcelable("gradable", gradable)
+            args.putParcelable(ARG_GRADABLE, gradable)
             fragment.arguments = args
             return fragment
         }
