@@ -40,17 +40,6 @@ import java.io.IOException
 import kotlinx.serialization.json.JsonObject
 import okhttp3.Call
 
-/**
- * Saved-state key names; changing them loses state restored from an earlier save.
- */
-private const val STATE_GRADABLE_HASH = "gradable_hash"
-
-private const val STATE_SELECTED_STUDENT = "selected_student"
-
-private const val STATE_SELECTED_ASSESSMENT_ITEM_ID = "assessment_item_id"
-
-private const val STATE_SORT_STATE = "sort_state"
-
 class TEIGradeActivity : AppCompatActivity(), TEIGraderFragment.OnTEIGraderFragmentInteractionListener, StudentDrawerFragment.OnFragmentInteractionListener, TEIAssessmentItemsListFragment.OnAssessmentListFragmentInteractionListener, TEIBottomNavigationFragment.OnTEIBottomNavigationInteraction, TEINavigationFragment.OnTEINavigationFragmentInteractionListener, QTIAssessmentItemDetailFragment.OnQTIAssessmentDetailFragmentInteraction, LearnosityDetailFragment.OnLearnosityDetailFragmentInteraction, EvidenceFragment.OnEvidenceFragmentUpdateListener {
 
     internal var gradable: Gradable? = null
@@ -730,6 +719,9 @@ class TEIGradeActivity : AppCompatActivity(), TEIGraderFragment.OnTEIGraderFragm
     //region String Constants
     companion object {
         const val GRADABLE_ACCESS_HASH = "gradable_access_hash"
+        /**
+         * Saved-state key names; changing them loses state restored from an earlier save.
+         */
         private const val KEY_GRADABLE_HASH = "gradable_hash"
         private const val KEY_ASSESSMENT_ITEM_ID = "assessment_item_id"
         private const val KEY_STUDENT_ID = "selected_student"
