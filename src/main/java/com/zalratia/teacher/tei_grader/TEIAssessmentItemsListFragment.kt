@@ -172,7 +172,7 @@ class TEIAssessmentItemsListFragment : Fragment(), OnAssessmentItemRowClickInter
         listener = if (context is OnAssessmentListFragmentInteractionListener) {
             context
         } else {
-            throw RuntimeException("$context must implement OnFragmentInteractionListener")
+            throw RuntimeException("$context must implement OnAssessmentListFragmentInteractionListener")
         }
     }
 

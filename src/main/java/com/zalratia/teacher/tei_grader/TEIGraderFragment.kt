@@ -44,7 +44,7 @@ class TEIGraderFragment : Fragment() {
         listener = if (context is OnTEIGraderFragmentInteractionListener) {
             context
         } else {
-            throw RuntimeException("$context must implement OnFragmentInteractionListener")
+            throw RuntimeException("$context must implement OnTEIGraderFragmentInteractionListener")
         }
     }
 
