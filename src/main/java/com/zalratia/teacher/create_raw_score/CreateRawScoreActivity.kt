@@ -56,34 +56,26 @@ class CreateRawScoreActivity : AppCompatActivity() {
             finish()
         }
 
-        val buttonSave = findViewById<Button>(R.id.create_raw_score_save_button)
-        buttonSave.setOnClickListener {
+        saveButton = findViewById(R.id.create_raw_score_save_button)
+        saveButton.setOnClickListener {
             saveTapped()
         }
-        this.saveButton = buttonSave
     }
 
     fun setupFields() {
-        val titleEditText = findViewById<EditText>(R.id.title_edit_text)
-        this.titleEditText = titleEditText
+        titleEditText = findViewById(R.id.title_edit_text)
 
-        val totalScoreEditText = findViewById<EditText>(R.id.total_score_edit_text)
-        this.totalScoreEditText = totalScoreEditText
+        totalScoreEditText = findViewById(R.id.total_score_edit_text)
 
-        val exceedsTextInputLayout = findViewById<TextInputLayout>(R.id.exceeds_mastery_layout)
-        this.exceedsMasteryTextInputLayout = exceedsTextInputLayout
+        exceedsMasteryTextInputLayout = findViewById(R.id.exceeds_mastery_layout)
 
-        val masteryScoreEditText = findViewById<EditText>(R.id.mastery_score_edit_text)
-        this.masteryScoreEditText = masteryScoreEditText
+        masteryScoreEditText = findViewById(R.id.mastery_score_edit_text)
 
-        val nearMasteryScoreEditText = findViewById<EditText>(R.id.near_mastery_score_edit_text)
-        this.nearMasteryScoreEditText = nearMasteryScoreEditText
+        nearMasteryScoreEditText = findViewById(R.id.near_mastery_score_edit_text)
 
-        val scoreAllEditText = findViewById<EditText>(R.id.score_all_edit_text)
-        this.scoreAllEditText = scoreAllEditText
+        scoreAllEditText = findViewById(R.id.score_all_edit_text)
 
-        val notesEditText = findViewById<EditText>(R.id.notes_edit_text)
-        this.notesEditText = notesEditText
+        notesEditText = findViewById(R.id.notes_edit_text)
 
         // The exceeds-mastery field is shown only when the classroom scale has more than three
         // levels, and saveTapped reads it only while visible.
@@ -96,8 +88,6 @@ class CreateRawScoreActivity : AppCompatActivity() {
         val title = titleEditText.text.toString()
         // An empty or non-numeric total is sent as 0 rather than rejected.
         val total = totalScoreEditText.text.toString().toIntOrNull() ?: 0
-        val classroom = classroom
-        val objective = objective
         // Order matters: near mastery first, then mastery, then exceeds mastery when present, e.g.
         // 6, 8, 10.
         val scoreLevels: ArrayList<Int> = arrayListOf()

@@ -107,8 +107,7 @@ class RawScoreGraderFragment : Fragment(),
         arguments?.let {
             // The cast throws if the "gradable" argument is missing; use newInstance so it is
             // always present.
-            val gradable = it.getParcelable<Parcelable>(ARG_GRADABLE) as Gradable
-            this.gradable = gradable
+            this.gradable = it.getParcelable<Parcelable>(ARG_GRADABLE) as Gradable
         }
     }
 

@@ -397,8 +397,7 @@ class TEIGradeActivity : AppCompatActivity(), TEIGraderFragment.OnTEIGraderFragm
         // its animation ends.
         drawerBackground?.alpha = 0f
 
-        val animator = studentDrawerContainer?.animate()
-        animator?.translationX(0f)?.setDuration(300)?.start()
+        studentDrawerContainer?.animate()?.translationX(0f)?.setDuration(300)?.start()
         drawerBackground?.animate()?.alpha(1f)?.setDuration(300)?.start()
     }
 
@@ -428,8 +427,7 @@ class TEIGradeActivity : AppCompatActivity(), TEIGraderFragment.OnTEIGraderFragm
         drawerBackground?.visibility = View.VISIBLE
         drawerBackground?.alpha = 0f
 
-        val animator = assessmentItemsContainer?.animate()
-        animator?.translationX(0f)?.setDuration(300)?.start()
+        assessmentItemsContainer?.animate()?.translationX(0f)?.setDuration(300)?.start()
         drawerBackground?.animate()?.alpha(1f)?.setDuration(300)?.start()
     }
 
@@ -537,8 +535,7 @@ class TEIGradeActivity : AppCompatActivity(), TEIGraderFragment.OnTEIGraderFragm
                                 override fun onFailure(e: IOException?, call: Call?) {
                                     hideBusyView()
                                     enableButtons()
-                                    var errorMessage: String? = "There was an error saving the answers for " + student.displayName() + ". Please try again later."
-                                    Snackbar.make(rootView, errorMessage!!, Snackbar.LENGTH_LONG).show()
+                                    Snackbar.make(rootView, "There was an error saving the answers for " + student.displayName() + ". Please try again later.", Snackbar.LENGTH_LONG).show()
                                 }
                             })
                         }
