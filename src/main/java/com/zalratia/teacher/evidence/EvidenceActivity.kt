@@ -14,6 +14,8 @@ import androidx.viewpager.widget.ViewPager
 import com.google.android.material.tabs.TabLayout
 import com.zalratia.teacher.R
 import com.zalratia.teacher.helpers.EvidenceHelper
+import com.zalratia.teacher.helpers.GALLERY_REQUEST
+import com.zalratia.teacher.helpers.REQUEST_IMAGE_CAPTURE
 import com.zalratia.teacher.models.Evidence
 import com.zalratia.teacher.utilities.dismissKeyboard
 import com.zalratia.teacher.utilities.LOG_TAG
@@ -94,7 +96,7 @@ class EvidenceActivity : AppCompatActivity(), NotesFragment.OnFragmentInteractio
         super.onActivityResult(requestCode, resultCode, data)
         // Request code 1 returns a camera capture. The image is at the path the photos fragment
         // supplied, not in the returned intent.
-        if (requestCode == 1 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == REQUEST_IMAGE_CAPTURE && resultCode == Activity.RESULT_OK) {
             val photoFilePath = mPagerAdapter?.photosFragment?.getPhotoFilePath()
             val imageFile: File?
             if (photoFilePath != null) {
@@ -110,7 +112,7 @@ class EvidenceActivity : AppCompatActivity(), NotesFragment.OnFragmentInteractio
         }
         // Request code 2 returns a picked image. Its content URI is turned into a file path before
         // decoding.
-        if (requestCode == 2 && resultCode == Activity.RESULT_OK){
+        if (requestCode == GALLERY_REQUEST && resultCode == Activity.RESULT_OK){
             val imageUri = data?.data
             val file = EvidenceHelper.getRealPathFromURI(this, imageUri!!)
             this.currentFile = File(file)

@@ -19,6 +19,8 @@ import com.github.chrisbanes.photoview.PhotoView
 import com.zalratia.teacher.App
 import com.zalratia.teacher.R
 import com.zalratia.teacher.helpers.EvidenceHelper
+import com.zalratia.teacher.helpers.GALLERY_REQUEST
+import com.zalratia.teacher.helpers.REQUEST_IMAGE_CAPTURE
 import com.zalratia.teacher.models.Evidence
 import com.squareup.picasso.Picasso
 
@@ -130,7 +132,7 @@ class PhotosEvidenceFragment : Fragment() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         // Request code 1 writes into currentFile set earlier by the picker, so the result carries
         // no data to read.
-        if (requestCode == 1 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == REQUEST_IMAGE_CAPTURE && resultCode == Activity.RESULT_OK) {
             val file = currentFile
             if (file != null) {
                 // Replaces any bound evidence with a fresh one holding only the decoded bitmap;
@@ -145,7 +147,7 @@ class PhotosEvidenceFragment : Fragment() {
 
         // Request code 2 returns a content URI; the non-null assertion throws if the result has no
         // data.
-        if (requestCode == 2 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == GALLERY_REQUEST && resultCode == Activity.RESULT_OK) {
             val uri = data?.data
             val contentPath = EvidenceHelper.getRealPathFromURI(requireActivity(), uri!!)
             currentFile = File(contentPath)
