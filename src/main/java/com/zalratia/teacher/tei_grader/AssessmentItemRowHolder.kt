@@ -31,7 +31,7 @@ class AssessmentItemRowHolder(v: View) : RecyclerView.ViewHolder(v), View.OnClic
     private val pointsTextView: TextView
     private val titleTextView : TextView
     private val questionTypeTextView : TextView
-    private val masterView: FrameLayout
+    private val masteryView: FrameLayout
     private val masteryCircleView: CircleView
     private val masteryTextView : TextView
     private val checkmarkImageView :ImageView
@@ -45,7 +45,7 @@ class AssessmentItemRowHolder(v: View) : RecyclerView.ViewHolder(v), View.OnClic
         pointsTextView = view.findViewById(R.id.assessment_item_points_text_view)
         titleTextView = view.findViewById(R.id.assessment_item_title_text_view)
         questionTypeTextView = view.findViewById(R.id.assessment_item_row_question_type_text_view)
-        masterView = view.findViewById(R.id.assessment_item_row_mastery_view)
+        masteryView = view.findViewById(R.id.assessment_item_row_mastery_view)
         masteryCircleView = view.findViewById(R.id.assessment_item_row_mastery_circle_view)
         masteryTextView = view.findViewById(R.id.assessment_item_mastery_text_view)
         checkmarkImageView = view.findViewById(R.id.assessment_item_checkmark_image_view)
@@ -92,7 +92,7 @@ class AssessmentItemRowHolder(v: View) : RecyclerView.ViewHolder(v), View.OnClic
                 masteryCircleView.strokeWidth = 5f
                 masteryTextView.setTextColor(App.instance!!.getColor(R.color.electric))
                 masteryTextView.text = App.instance!!.getString(R.string.ng)
-                masterView.visibility = View.VISIBLE
+                masteryView.visibility = View.VISIBLE
             }
             GradingState.Scored -> {
                 // "score/points pt" — checkmark
@@ -102,7 +102,7 @@ class AssessmentItemRowHolder(v: View) : RecyclerView.ViewHolder(v), View.OnClic
                 masteryTextView.visibility = View.INVISIBLE
                 // Hides the whole mastery container; the NeedsGrading and NotScored branches make it
                 // visible again.
-                masterView.visibility = View.GONE
+                masteryView.visibility = View.GONE
             }
             GradingState.NotScored -> {
                 // "X pt" — mastery color + level label
@@ -115,7 +115,7 @@ class AssessmentItemRowHolder(v: View) : RecyclerView.ViewHolder(v), View.OnClic
                 masteryCircleView.setCircleColor(gradable.masteryColorForStudent(student))
                 masteryTextView.text = gradable.masteryStringForStudent(student)
                 masteryTextView.setTextColor(Color.WHITE)
-                masterView.visibility = View.VISIBLE
+                masteryView.visibility = View.VISIBLE
             }
             else -> {}
         }
