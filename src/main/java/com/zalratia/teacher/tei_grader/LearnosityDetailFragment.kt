@@ -53,7 +53,7 @@ class LearnosityDetailFragment : Fragment() {
      */
     var isLocked: Boolean
         get() = !scrollView.isScrollable
-        set(bool) { scrollView.isScrollable = !bool }
+        set(locked) { scrollView.isScrollable = !locked }
 
     // passages web view
     private lateinit var passagesLayout: LinearLayout
