@@ -40,17 +40,6 @@ import java.io.IOException
 import kotlinx.serialization.json.JsonObject
 import okhttp3.Call
 
-/**
- * Saved-state key names; changing them loses state restored from an earlier save.
- */
-private const val STATE_GRADABLE_HASH = "gradable_hash"
-
-private const val STATE_SELECTED_STUDENT = "selected_student"
-
-private const val STATE_SELECTED_ASSESSMENT_ITEM_ID = "assessment_item_id"
-
-private const val STATE_SORT_STATE = "sort_state"
-
 class TEIGradeActivity : AppCompatActivity(), TEIGraderFragment.OnTEIGraderFragmentInteractionListener, StudentDrawerFragment.OnFragmentInteractionListener, TEIAssessmentItemsListFragment.OnAssessmentListFragmentInteractionListener, TEIBottomNavigationFragment.OnTEIBottomNavigationInteraction, TEINavigationFragment.OnTEINavigationFragmentInteractionListener, QTIAssessmentItemDetailFragment.OnQTIAssessmentDetailFragmentInteraction, LearnosityDetailFragment.OnLearnosityDetailFragmentInteraction, EvidenceFragment.OnEvidenceFragmentUpdateListener {
 
     internal var gradable: Gradable? = null
@@ -408,8 +397,7 @@ class TEIGradeActivity : AppCompatActivity(), TEIGraderFragment.OnTEIGraderFragm
         // its animation ends.
         drawerBackground?.alpha = 0f
 
-        val animator = studentDrawerContainer?.animate()
-        animator?.translationX(0f)?.setDuration(300)?.start()
+        studentDrawerContainer?.animate()?.translationX(0f)?.setDuration(300)?.start()
         drawerBackground?.animate()?.alpha(1f)?.setDuration(300)?.start()
     }
 
@@ -439,8 +427,7 @@ class TEIGradeActivity : AppCompatActivity(), TEIGraderFragment.OnTEIGraderFragm
         drawerBackground?.visibility = View.VISIBLE
         drawerBackground?.alpha = 0f
 
-        val animator = assessmentItemsContainer?.animate()
-        animator?.translationX(0f)?.setDuration(300)?.start()
+        assessmentItemsContainer?.animate()?.translationX(0f)?.setDuration(300)?.start()
         drawerBackground?.animate()?.alpha(1f)?.setDuration(300)?.start()
     }
 
@@ -548,8 +535,7 @@ class TEIGradeActivity : AppCompatActivity(), TEIGraderFragment.OnTEIGraderFragm
                                 override fun onFailure(e: IOException?, call: Call?) {
                                     hideBusyView()
                                     enableButtons()
-                                    var errorMessage: String? = "There was an error saving the answers for " + student.displayName() + ". Please try again later."
-                                    Snackbar.make(rootView, errorMessage!!, Snackbar.LENGTH_LONG).show()
+                                    Snackbar.make(rootView, "There was an error saving the answers for " + student.displayName() + ". Please try again later.", Snackbar.LENGTH_LONG).show()
                                 }
                             })
                         }
@@ -730,6 +716,9 @@ class TEIGradeActivity : AppCompatActivity(), TEIGraderFragment.OnTEIGraderFragm
     //region String Constants
     companion object {
         const val GRADABLE_ACCESS_HASH = "gradable_access_hash"
+        /**
+         * Saved-state key names; changing them loses state restored from an earlier save.
+         */
         private const val KEY_GRADABLE_HASH = "gradable_hash"
         private const val KEY_ASSESSMENT_ITEM_ID = "assessment_item_id"
         private const val KEY_STUDENT_ID = "selected_student"
