@@ -10,6 +10,11 @@ import android.widget.TextView
 import androidx.fragment.app.Fragment
 import com.zalratia.teacher.R
 
+/**
+ * Bundle key for the expected time given to DowntimeFragment.newInstance.
+ */
+internal const val ARG_EXPECTED_TIME = "expected_time"
+
 class DowntimeFragment : Fragment() {
     private var expectedTime: String = ""
     private var listener: OnFragmentInteractionListener? = null
