@@ -43,7 +43,7 @@ class AssessmentSearchRowHolder(v: View) : RecyclerView.ViewHolder(v), View.OnCl
     /**
      * Taps before the first bind do nothing, because the wrapper is still null.
      */
-    override fun onClick(p0: View?) {
+    override fun onClick(v: View?) {
         assessmentWrapper?.let {wrapper ->
             listener?.onAssessmentClicked(wrapper)
         }

@@ -295,8 +295,8 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         return true
     }
 
-    override fun onError(p0: String?) {
-        Log.d(LOG_TAG, "Error: $p0")
+    override fun onError(message: String?) {
+        Log.d(LOG_TAG, "Error: $message")
     }
 
     override fun onSelectionChanged(option: SortOption, index: Int) {

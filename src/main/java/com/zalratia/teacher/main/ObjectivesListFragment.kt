@@ -102,18 +102,18 @@ class ObjectivesListFragment : Fragment(),
         updateUI()
         listTabLayout = view.findViewById(R.id.objectives_list_tab_layout)
         listTabLayout?.addOnTabSelectedListener(object:TabLayout.OnTabSelectedListener{
-            override fun onTabReselected(p0: TabLayout.Tab?) {
+            override fun onTabReselected(tab: TabLayout.Tab?) {
 
             }
 
-            override fun onTabUnselected(p0: TabLayout.Tab?) {
+            override fun onTabUnselected(tab: TabLayout.Tab?) {
 
             }
 
-            override fun onTabSelected(p0: TabLayout.Tab?) {
+            override fun onTabSelected(tab: TabLayout.Tab?) {
                 // Position 0 is the objectives list and any other position is the students list; a
                 // null tab also lands on students.
-                if (p0?.position == 0) {
+                if (tab?.position == 0) {
                     recyclerView?.adapter = objectivesAdapter
                     objectivesAdapter?.notifyDataSetChanged()
                 } else {
@@ -122,7 +122,7 @@ class ObjectivesListFragment : Fragment(),
                 }
                 // Resets the sort to the first option of the new tab, because option names differ
                 // between tabs.
-                selectedSortOption = this@ObjectivesListFragment.sortOptions(p0?.position)[0]
+                selectedSortOption = this@ObjectivesListFragment.sortOptions(tab?.position)[0]
             }
 
         })

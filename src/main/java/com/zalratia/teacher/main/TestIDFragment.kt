@@ -92,18 +92,18 @@ class TestIDFragment : Fragment() {
     private fun setupTestIDEditText()
     {
         testIdTextInputEditText?.addTextChangedListener(object: TextWatcher {
-            override fun afterTextChanged(p0: Editable?) {
+            override fun afterTextChanged(s: Editable?) {
 
             }
 
-            override fun beforeTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
+            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
             }
 
             // Any edit clears both the snackbar and the inline error before the length check runs.
-            override fun onTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
+            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
                 dismissErrorMessage()
                 // Exactly six characters enable Next; both shorter and longer input disable it.
-                if (p0?.length == 6) {
+                if (s?.length == 6) {
                     enableButton(nextButton)
                 }
                 else
