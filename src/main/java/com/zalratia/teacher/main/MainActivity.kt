@@ -267,11 +267,11 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                 }
             }
             R.id.nav_search -> {
-                val te = TeacherManager.loggedInTeacher
-                if (getCurrentFragment() !is AssessmentSearchFragment && te != null) {
-                    val assessmentSearchFragment = assessmentSearchFragment ?: AssessmentSearchFragment.newInstance(te)
+                val teacher = TeacherManager.loggedInTeacher
+                if (getCurrentFragment() !is AssessmentSearchFragment && teacher != null) {
+                    val assessmentSearchFragment = assessmentSearchFragment ?: AssessmentSearchFragment.newInstance(teacher)
                     this.assessmentSearchFragment = assessmentSearchFragment
-                    assessmentSearchFragment.bindTeacher(te)
+                    assessmentSearchFragment.bindTeacher(teacher)
                     replaceFragment(assessmentSearchFragment, R.id.main_fragment_container)
                     title = "Assessments"
                 }
@@ -436,7 +436,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                             gradable.classroom = classroom
                             TeacherManager.cachedGradables.put(gradable.accessHash, gradable)
 
-                            val teacher1 = TeacherManager.loggedInTeacher
+                            val teacher = TeacherManager.loggedInTeacher
                             val material = assessment.material
                             val classTeacherID = gradable.classroom?.teacherId
 
@@ -444,13 +444,13 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                             // result entirely with the availability check, so even the class's own
                             // teacher is refused an unavailable benchmark. For other materials,
                             // collaboration is checked only when ownership failed.
-                            var hasAccess = classTeacherID == teacher1?.id
-                            if (teacher1 != null) {
+                            var hasAccess = classTeacherID == teacher?.id
+                            if (teacher != null) {
                                 if (material?.isDistrictBenchmark == true) {
                                     // A null school list counts as no access instead of throwing.
-                                    hasAccess = material.isAvailable && material.availableBenchmarkSchools?.contains(teacher1.schoolId.toString()) ?: false
+                                    hasAccess = material.isAvailable && material.availableBenchmarkSchools?.contains(teacher.schoolId.toString()) ?: false
                                 } else if (!hasAccess) {
-                                    hasAccess = teacher1.collaboratingClassrooms().any {
+                                    hasAccess = teacher.collaboratingClassrooms().any {
                                         gradable.classroom?.id == it.id
                                     }
                                 }
