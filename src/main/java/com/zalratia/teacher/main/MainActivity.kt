@@ -181,7 +181,6 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
     }
 
     private fun requestCameraPermission() {
-        val permission = arrayOf(Manifest.permission.CAMERA)
         // READ_EXTERNAL_STORAGE is requested together with the camera under the same request code,
         // 100.
         val permissions = arrayOf(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE)
@@ -194,11 +193,11 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
             AlertDialog.Builder(this)
                 .setIcon(android.R.drawable.ic_dialog_info)
                 .setMessage("Scorekeeper need access to the camera to grade assessments and capture evidence.")
-                .setPositiveButton("Ok") { _, _ -> ActivityCompat.requestPermissions(this, permissions, 100) }
+                .setPositiveButton("Ok") { _, _ -> ActivityCompat.requestPermissions(this, permissions, REQUEST_CAMERA) }
                 .create()
                 .show()
         } else {
-            ActivityCompat.requestPermissions(this, permissions, 100)
+            ActivityCompat.requestPermissions(this, permissions, REQUEST_CAMERA)
         }
     }
 
