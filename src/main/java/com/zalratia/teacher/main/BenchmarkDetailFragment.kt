@@ -93,9 +93,9 @@ class BenchmarkDetailFragment :  Fragment() {
                     }
 
                     override fun onSuccess(gradable: Gradable, jsonString: String, call: Call) {
-                        // The cached map is cast to a mutable map and keyed by access hash, so a
-                        // later fetch replaces an earlier entry.
-                        with(TeacherManager.cachedGradables as MutableMap<String, Gradable>){
+                        // The cached map is keyed by access hash, so a later fetch replaces an
+                        // earlier entry.
+                        with(TeacherManager.cachedGradables){
                             this[gradable.accessHash] = gradable
                         }
                         // The busy view is not hidden on success; the listener receives control

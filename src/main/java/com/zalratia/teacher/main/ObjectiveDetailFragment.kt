@@ -174,7 +174,7 @@ class ObjectiveDetailFragment : Fragment(), OnObjectiveDetailRowClickInteraction
 
         val params = progressLayout?.layoutParams
 
-        params?.width = ((classroom.scaleLevels.size as Int * 24).toPixels())
+        params?.width = ((classroom.scaleLevels.size * 24).toPixels())
         // Cleared first because this runs on every updateUI; otherwise segments would pile up on
         // each call.
         progressLayout?.removeAllViews()

@@ -365,7 +365,7 @@ class StudentDetailFragment : Fragment(), OnStudentDetailObjectiveRowClickIntera
         if (sortMenu != null) {
             childFragmentManager.beginTransaction()
                 .setCustomAnimations(R.anim.slide_up, R.anim.slide_up)
-                .remove(sortMenu as Fragment)
+                .remove(sortMenu)
                 .commit()
             // The reference is cleared before the slide-out finishes, so the menu reads as closed
             // during its exit animation.
@@ -493,7 +493,7 @@ class StudentDetailFragment : Fragment(), OnStudentDetailObjectiveRowClickIntera
                     activity?.let {
                         it.hideBusyView()
                     }
-                    val root = rootView as? ViewGroup
+                    val root = rootView
 
                     if (root != null) {
                         Snackbar.make(root, "There was a problem opening the assessment. Please try again.", Snackbar.LENGTH_LONG).show()

@@ -46,7 +46,7 @@ class TrackerRowHolder(v: View) : RecyclerView.ViewHolder(v), View.OnClickListen
         val percentages = ScoreToMasteryPercentages.getMasteryPercentagesFromScores(classroom, classroom.getAllScoresForPercentages(), classroom.scaleLevels, true)
         // The assessed percentage is only written when present, so a recycled row keeps the
         // previous row's text when it is missing.
-        val totalAssessed = percentages["total_assessed"] as Int?
+        val totalAssessed = percentages["total_assessed"]
         totalAssessed?.let { percentageTextView.text = view.context.getString(R.string.percent_assessed, it) }
 
         // Holders are recycled, so old segments are removed before the bar is rebuilt.

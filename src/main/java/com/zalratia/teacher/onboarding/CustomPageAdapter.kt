@@ -20,7 +20,7 @@ class CustomPageAdapter(val context: Context) : PagerAdapter() {
         val inflater = LayoutInflater.from(context)
         // Passing false keeps the inflater from attaching the view itself, so the explicit addView
         // below adds it exactly once.
-        val layout = inflater.inflate(layoutId, container, false) as ViewGroup
+        val layout = inflater.inflate(layoutId, container, false)
 
         container.addView(layout)
         return layout

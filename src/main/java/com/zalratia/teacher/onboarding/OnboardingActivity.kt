@@ -30,7 +30,7 @@ class OnboardingActivity : AppCompatActivity() {
         mPagerAdapter = CustomPageAdapter(this)
         viewPager.adapter = mPagerAdapter
 
-        val tabLayout = findViewById<View>(R.id.onboarding_tab_dots) as TabLayout
+        val tabLayout = findViewById<TabLayout>(R.id.onboarding_tab_dots)
         // Passing true makes the dot tabs follow the adapter if its contents change.
         tabLayout.setupWithViewPager(viewPager, true)
 
