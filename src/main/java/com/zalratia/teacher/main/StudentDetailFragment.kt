@@ -59,9 +59,6 @@ import okhttp3.Call
 private const val ARG_CLASSROOM = "classroom"
 private const val ARG_STUDENT = "student"
 
-private const val ARG_PARAM1 = "classroom"
-private const val ARG_PARAM2 = "student"
-
 class StudentDetailFragment : Fragment(), OnStudentDetailObjectiveRowClickInteraction,
     SortMenuFragment.OnSelectionChangedListener {
 
@@ -113,10 +110,10 @@ class StudentDetailFragment : Fragment(), OnStudentDetailObjectiveRowClickIntera
         arguments?.let {
             val loggedInTeacher = TeacherManager.loggedInTeacher
             // A missing classroom id falls back to an empty-string lookup instead of null.
-            classroom = loggedInTeacher?.getClassroomWithId(it.getString(ARG_PARAM1)
+            classroom = loggedInTeacher?.getClassroomWithId(it.getString(ARG_CLASSROOM)
                 ?: "")
             // getLong returns 0 when the key is absent, so a missing student id looks up id 0.
-            student = it.getLong(ARG_PARAM2).let { id -> classroom?.getStudentWithId(id) }
+            student = it.getLong(ARG_STUDENT).let { id -> classroom?.getStudentWithId(id) }
         }
     }
 
@@ -509,8 +506,8 @@ class StudentDetailFragment : Fragment(), OnStudentDetailObjectiveRowClickIntera
         fun newInstance(classroom: Classroom, student: Student) =
             StudentDetailFragment().apply {
                 arguments = Bundle().apply {
-                    putString(ARG_PARAM1, classroom.id)
-                    putLong(ARG_PARAM2, student.id)
+                    putString(ARG_CLASSROOM, classroom.id)
+                    putLong(ARG_STUDENT, student.id)
                 }
             }
     }
