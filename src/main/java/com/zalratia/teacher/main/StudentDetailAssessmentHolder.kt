@@ -44,7 +44,7 @@ class StudentDetailAssessmentHolder(v: View) : RecyclerView.ViewHolder(v), View.
         }
     }
 
-    fun bindObjectiveRow(assessment: Assessment, classroom: Classroom,
+    fun bindAssessment(assessment: Assessment, classroom: Classroom,
                          student: Student, listener: OnStudentDetailObjectiveRowClickInteraction) {
         this.assessment = assessment
         this.classroom = classroom

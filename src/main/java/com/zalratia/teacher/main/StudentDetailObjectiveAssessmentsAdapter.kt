@@ -54,7 +54,7 @@ class StudentDetailObjectiveAssessmentsAdapter(
      *
      * @return The corresponding [Assessment].
      */
-    private fun getObjectiveRowForPosition(position: Int): Assessment {
+    private fun getAssessmentForPosition(position: Int): Assessment {
         // Positions come from RecyclerView and must stay within getItemCount(), or this throws.
         return sortedAssessments[position]
     }
@@ -66,9 +66,9 @@ class StudentDetailObjectiveAssessmentsAdapter(
      * @param position The 0-indexed position of the row to bind.
      */
     override fun onBindViewHolder(holder: StudentDetailAssessmentHolder, position: Int) {
-        val row = getObjectiveRowForPosition(position)
+        val assessment = getAssessmentForPosition(position)
         // Every bind passes the same classroom, student and listener, so all cells share them.
-        holder.bindObjectiveRow(row, classroom, student, listener)
+        holder.bindAssessment(assessment, classroom, student, listener)
     }
 
     /**
