@@ -38,8 +38,8 @@ class OnboardingActivity : AppCompatActivity() {
         backwardButton.setOnClickListener{
             // Page 0 hides this button, so it is not normally pressed there. ViewPager clamps an
             // out-of-range index anyway.
-            val nextItemIndex = viewPager.currentItem - 1
-            viewPager.setCurrentItem(nextItemIndex, true)
+            val previousItemIndex = viewPager.currentItem - 1
+            viewPager.setCurrentItem(previousItemIndex, true)
         }
         val forwardButton = findViewById<ImageButton>(R.id.onboarding_forward_button)
         forwardButton.setOnClickListener{
