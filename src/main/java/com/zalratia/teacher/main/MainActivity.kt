@@ -371,16 +371,14 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
 
         if (!hasAccess) {
             // rootView is set in onCreate before any path that can reach here.
-            val snackRoot = rootView!!
-            Snackbar.make(snackRoot, "You do not have access to score this assessment", Snackbar.LENGTH_LONG).show()
+            Snackbar.make(rootView!!, "You do not have access to score this assessment", Snackbar.LENGTH_LONG).show()
             return
         }
 
         // This check only runs after access passed, so a district benchmark that is granted by
         // class ownership still stops here when it is unavailable.
         if (material?.isDistrictBenchmark == true && !material.isAvailable) {
-            val snackRoot = rootView!!
-            Snackbar.make(snackRoot, "The assessment could not be opened. Please check that it is available and try again.", Snackbar.LENGTH_LONG).show()
+            Snackbar.make(rootView!!, "The assessment could not be opened. Please check that it is available and try again.", Snackbar.LENGTH_LONG).show()
         } else {
             // The grader is chosen by the first flag that is true: TEI, then ObdeRa scannable,
             // then raw score. A gradable with none of them gets an error snackbar.
@@ -408,8 +406,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                     startActivity(intent)
                 }
             } else {
-                val snackRoot = rootView!!
-                Snackbar.make(snackRoot, "There was a problem getting the assessment", Snackbar.LENGTH_LONG).show()
+                Snackbar.make(rootView!!, "There was a problem getting the assessment", Snackbar.LENGTH_LONG).show()
             }
         }
     }
