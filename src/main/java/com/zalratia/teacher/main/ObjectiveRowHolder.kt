@@ -62,9 +62,7 @@ class ObjectiveRowHolder(v: View) : RecyclerView.ViewHolder(v), View.OnClickList
 
         // Each scale level cell is 24 units wide before conversion, so four levels give a strip of
         // 96 converted to pixels.
-        val len = 24 * classroom.scaleLevels.size
-        val width = len.toPixels()
-        scalesLayout.layoutParams.width = width
+        scalesLayout.layoutParams.width = (24 * classroom.scaleLevels.size).toPixels()
         // Recycled holders keep the cells of their last row, so they are cleared before the new
         // set is added.
         scalesLayout.removeAllViews()
