@@ -181,7 +181,6 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
     }
 
     private fun requestCameraPermission() {
-        val permission = arrayOf(Manifest.permission.CAMERA)
         // READ_EXTERNAL_STORAGE is requested together with the camera under the same request code,
         // 100.
         val permissions = arrayOf(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE)
@@ -194,11 +193,11 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
             AlertDialog.Builder(this)
                 .setIcon(android.R.drawable.ic_dialog_info)
                 .setMessage("Scorekeeper need access to the camera to grade assessments and capture evidence.")
-                .setPositiveButton("Ok") { _, _ -> ActivityCompat.requestPermissions(this, permissions, 100) }
+                .setPositiveButton("Ok") { _, _ -> ActivityCompat.requestPermissions(this, permissions, REQUEST_CAMERA) }
                 .create()
                 .show()
         } else {
-            ActivityCompat.requestPermissions(this, permissions, 100)
+            ActivityCompat.requestPermissions(this, permissions, REQUEST_CAMERA)
         }
     }
 
@@ -267,11 +266,11 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                 }
             }
             R.id.nav_search -> {
-                val te = TeacherManager.loggedInTeacher
-                if (getCurrentFragment() !is AssessmentSearchFragment && te != null) {
-                    val assessmentSearchFragment = assessmentSearchFragment ?: AssessmentSearchFragment.newInstance(te)
+                val teacher = TeacherManager.loggedInTeacher
+                if (getCurrentFragment() !is AssessmentSearchFragment && teacher != null) {
+                    val assessmentSearchFragment = assessmentSearchFragment ?: AssessmentSearchFragment.newInstance(teacher)
                     this.assessmentSearchFragment = assessmentSearchFragment
-                    assessmentSearchFragment.bindTeacher(te)
+                    assessmentSearchFragment.bindTeacher(teacher)
                     replaceFragment(assessmentSearchFragment, R.id.main_fragment_container)
                     title = "Assessments"
                 }
@@ -295,8 +294,8 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         return true
     }
 
-    override fun onError(p0: String?) {
-        Log.d(LOG_TAG, "Error: $p0")
+    override fun onError(message: String?) {
+        Log.d(LOG_TAG, "Error: $message")
     }
 
     override fun onSelectionChanged(option: SortOption, index: Int) {
@@ -372,16 +371,14 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
 
         if (!hasAccess) {
             // rootView is set in onCreate before any path that can reach here.
-            val snackRoot = rootView!!
-            Snackbar.make(snackRoot, "You do not have access to score this assessment", Snackbar.LENGTH_LONG).show()
+            Snackbar.make(rootView!!, "You do not have access to score this assessment", Snackbar.LENGTH_LONG).show()
             return
         }
 
         // This check only runs after access passed, so a district benchmark that is granted by
         // class ownership still stops here when it is unavailable.
         if (material?.isDistrictBenchmark == true && !material.isAvailable) {
-            val snackRoot = rootView!!
-            Snackbar.make(snackRoot, "The assessment could not be opened. Please check that it is available and try again.", Snackbar.LENGTH_LONG).show()
+            Snackbar.make(rootView!!, "The assessment could not be opened. Please check that it is available and try again.", Snackbar.LENGTH_LONG).show()
         } else {
             // The grader is chosen by the first flag that is true: TEI, then ObdeRa scannable,
             // then raw score. A gradable with none of them gets an error snackbar.
@@ -409,8 +406,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                     startActivity(intent)
                 }
             } else {
-                val snackRoot = rootView!!
-                Snackbar.make(snackRoot, "There was a problem getting the assessment", Snackbar.LENGTH_LONG).show()
+                Snackbar.make(rootView!!, "There was a problem getting the assessment", Snackbar.LENGTH_LONG).show()
             }
         }
     }
@@ -436,7 +432,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                             gradable.classroom = classroom
                             TeacherManager.cachedGradables.put(gradable.accessHash, gradable)
 
-                            val teacher1 = TeacherManager.loggedInTeacher
+                            val teacher = TeacherManager.loggedInTeacher
                             val material = assessment.material
                             val classTeacherID = gradable.classroom?.teacherId
 
@@ -444,13 +440,13 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                             // result entirely with the availability check, so even the class's own
                             // teacher is refused an unavailable benchmark. For other materials,
                             // collaboration is checked only when ownership failed.
-                            var hasAccess = classTeacherID == teacher1?.id
-                            if (teacher1 != null) {
+                            var hasAccess = classTeacherID == teacher?.id
+                            if (teacher != null) {
                                 if (material?.isDistrictBenchmark == true) {
                                     // A null school list counts as no access instead of throwing.
-                                    hasAccess = material.isAvailable && material.availableBenchmarkSchools?.contains(teacher1.schoolId.toString()) ?: false
+                                    hasAccess = material.isAvailable && material.availableBenchmarkSchools?.contains(teacher.schoolId.toString()) ?: false
                                 } else if (!hasAccess) {
-                                    hasAccess = teacher1.collaboratingClassrooms().any {
+                                    hasAccess = teacher.collaboratingClassrooms().any {
                                         gradable.classroom?.id == it.id
                                     }
                                 }
