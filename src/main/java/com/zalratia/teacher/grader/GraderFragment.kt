@@ -51,6 +51,21 @@ import kotlin.math.min
 import okhttp3.Call
 import java.io.IOException
 
+/**
+ * Bundle and fragment-tag keys for the grader screen.
+ */
+const private val STUDENT_ARG = "student"
+const private val GRADABLE_ARG = "gradeable"
+const private val STUDENT_INFO_FRAG_ARG = "studentinfo_fragment"
+const private val GRADE_CAM_FRAG_ARG = "obdera_fragment"
+const private val SCORE_REPORT_FRAG_ARG = "scorereport_fragment"
+const private val EDIT_ANSWER_FRAG_ARG = "editanswer_fragment"
+
+/**
+ * Request code for the answer-validation result.
+ */
+const private val VALIDATE_GC_ANSWERS_REQUEST = 700
+
 class GraderFragment : Fragment(),
         ObdeRaFragment.OnObdeRaFragmentInteractionListener,
         ScoreReportFragment.OnScoreReportInteractionListener,
@@ -130,11 +145,10 @@ class GraderFragment : Fragment(),
         // The student is read before the gradable on purpose: the gradable setter looks up
         // selectedStudent and replaces it with the matching instance.
         arguments?.let {
-            selectedStudent = it.getParcelable("student")
-            obdeRaFragment = it.getSerializable("obdera_fragment") as ObdeRaFragment?
-            editAnswersFragment = it.getSerializable("editanswer_fragment") as EditAnswersFragment?
-            val gradable = it.getParcelable<Parcelable>("gradeable") as Gradable?
-            this.gradable = gradable
+            selectedStudent = it.getParcelable(STUDENT_ARG)
+            obdeRaFragment = it.getSerializable(GRADE_CAM_FRAG_ARG) as ObdeRaFragment?
+            editAnswersFragment = it.getSerializable(EDIT_ANSWER_FRAG_ARG) as EditAnswersFragment?
+            this.gradable = it.getParcelable<Parcelable>(GRADABLE_ARG) as Gradable?
         }
     }
 
@@ -485,12 +499,11 @@ class GraderFragment : Fragment(),
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        // Request code 700 must match the one used in startValidationActivity.
-        if (requestCode == 700 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == VALIDATE_GC_ANSWERS_REQUEST && resultCode == Activity.RESULT_OK) {
             val returnedGradable = data?.extras?.get("updated_gradable") as Gradable?
             val obdeRaResultFromValidate = data?.extras?.get("result") as ObdeRaResult?
             updateUIForValidationSaved(returnedGradable, obdeRaResultFromValidate)
-        } else if (requestCode == 700 && resultCode == Activity.RESULT_CANCELED) {
+        } else if (requestCode == VALIDATE_GC_ANSWERS_REQUEST && resultCode == Activity.RESULT_CANCELED) {
             obdeRaFragment?.updateMode()
         }
     }
@@ -606,7 +619,7 @@ class GraderFragment : Fragment(),
         intent.putExtra("result", result)
         intent.putExtra("items_to_validate", itemsToValidate)
         // The result comes back through onActivityResult with the same request code.
-        startActivityForResult(intent, 700)
+        startActivityForResult(intent, VALIDATE_GC_ANSWERS_REQUEST)
         obdeRaFragment?.updateMode()
     }
 
