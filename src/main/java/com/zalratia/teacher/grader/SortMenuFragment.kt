@@ -12,6 +12,12 @@ import com.zalratia.teacher.R
 import com.zalratia.teacher.models.SortOption
 import com.zalratia.teacher.utilities.toPixels
 
+/**
+ * Bundle keys shared by newInstance and onCreate; both sides must use the same names.
+ */
+internal const val ARG_MENU_OPTIONS = "menu_options"
+internal const val ARG_SELECTED_INDEX = "selected_index"
+
 class SortMenuFragment : Fragment(), OnSortMenuClickInteraction {
 
     private lateinit var recyclerView: RecyclerView

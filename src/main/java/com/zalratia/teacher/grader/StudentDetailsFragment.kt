@@ -13,6 +13,12 @@ import com.zalratia.teacher.models.AssessmentType
 import com.zalratia.teacher.models.Gradable
 import com.zalratia.teacher.models.Student
 
+/**
+ * Keys for student and gradable in arguments; newInstance stores neither value under them.
+ */
+private const val ARG_STUDENT = "student"
+private const val ARG_GRADABLE = "gradable"
+
 class StudentDetailsFragment
     : Fragment() {
 
