@@ -120,10 +120,10 @@ class EvidenceFragment : Fragment(), OnEvidenceInteraction {
         super.onCreate(savedInstanceState)
         val args = arguments
         if (args != null) {
-            val gradableID = args.getString(ARG_PARAM1)!!
+            val gradableHash = args.getString(ARG_GRADABLE_HASH)!!
             // If the cache no longer holds this hash, gradable stays null, and so does student.
-            this.gradable = TeacherManager.cachedGradables[gradableID]
-            this.student = gradable?.getStudentWithID(args.getLong(ARG_PARAM2))
+            this.gradable = TeacherManager.cachedGradables[gradableHash]
+            this.student = gradable?.getStudentWithID(args.getLong(ARG_STUDENT_ID))
         }
     }
 
@@ -159,9 +159,6 @@ class EvidenceFragment : Fragment(), OnEvidenceInteraction {
 
     companion object {
 
-        private val ARG_PARAM1 = "gradable_hash"
-        private val ARG_PARAM2 = "student_id"
-
         private const val REQUEST_TAKE_PHOTO = 1
         private const val PICK_IMAGE_REQUEST = 2
         private const val REQUEST_EDIT_NOTE = 3
@@ -175,8 +172,8 @@ class EvidenceFragment : Fragment(), OnEvidenceInteraction {
             // are set. onCreate can then resolve it from the hash alone, since only the hash and
             // the student id go into the Bundle.
             TeacherManager.cachedGradables[gradable.accessHash] = gradable
-            args.putLong(ARG_PARAM2, student.id)
-            args.putString(ARG_PARAM1, gradable.accessHash)
+            args.putLong(ARG_STUDENT_ID, student.id)
+            args.putString(ARG_GRADABLE_HASH, gradable.accessHash)
             fragment.arguments = args
             return fragment
         }
