@@ -264,7 +264,7 @@ public class GCCameraView extends FrameLayout implements TextureView.SurfaceText
             this.mOneShotReady = false;
             this.mCamera.setOneShotPreviewCallback(new Camera.PreviewCallback() {
                 @Override
-                public void onPreviewFrame(byte[] paramArrayOfByte, Camera paramCamera) {
+                public void onPreviewFrame(byte[] data, Camera camera) {
                     GCCameraView.this.mOneShotReady = true;
                     // The preview size is read lazily on the first delivered frame of each opened
                     // camera; stopCamera clears it, so a reopened camera is read again.
@@ -273,7 +273,7 @@ public class GCCameraView extends FrameLayout implements TextureView.SurfaceText
                         GCCameraView.this.mImageSize = params.getPreviewSize();
                     }
                     if (GCCameraView.this.pvCallback != null) {
-                        GCCameraView.this.pvCallback.onPreviewFrame(paramArrayOfByte, paramCamera);
+                        GCCameraView.this.pvCallback.onPreviewFrame(data, camera);
                     }
                 }
             });
@@ -426,7 +426,7 @@ public class GCCameraView extends FrameLayout implements TextureView.SurfaceText
     }
 
     @Override
-    public void onSurfaceTextureAvailable(SurfaceTexture st, int param1, int param2) {
+    public void onSurfaceTextureAvailable(SurfaceTexture st, int width, int height) {
         startCamera();
         // A new pair of threads is created on every surface creation. onSurfaceTextureDestroyed
         // stops the old pair.
@@ -437,7 +437,7 @@ public class GCCameraView extends FrameLayout implements TextureView.SurfaceText
     }
 
     @Override
-    public void onSurfaceTextureSizeChanged(SurfaceTexture st, int param1, int param2) {
+    public void onSurfaceTextureSizeChanged(SurfaceTexture st, int width, int height) {
         startCamera();
     }
 

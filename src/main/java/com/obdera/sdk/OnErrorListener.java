@@ -4,5 +4,5 @@ package com.obdera.sdk;
  * Receives an error described as text.
  */
 public interface OnErrorListener {
-    void onError(String str);
+    void onError(String message);
 }

@@ -92,7 +92,7 @@ class GradeActivity : AppCompatActivity(), GraderFragment.OnGraderFragmentIntera
 
     // Moves the drawer and its background from the layout onto the window's root view.
     fun setupStudentDrawer() {
-        val navigationBar = window.decorView.rootView as ViewGroup
+        val windowRootView = window.decorView.rootView as ViewGroup
 
         // The drawer is pulled out of the activity layout and re-added to the window's root view,
         // so it can overlay the status bar and toolbar; the !! means the layout must contain this
@@ -106,7 +106,7 @@ class GradeActivity : AppCompatActivity(), GraderFragment.OnGraderFragmentIntera
         parent.removeView(drawerBackground)
         val backgroundParams = FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT)
 
-        navigationBar.addView(drawerBackground, backgroundParams)
+        windowRootView.addView(drawerBackground, backgroundParams)
 
         // 56dp is the width kept free on the right of the drawer; for example, on a 3x density
         // screen that is 168 pixels.
@@ -120,7 +120,7 @@ class GradeActivity : AppCompatActivity(), GraderFragment.OnGraderFragmentIntera
         if (navBarID > 0) {
             containerParams.bottomMargin = resources.getDimensionPixelSize(navBarID)
         }
-        navigationBar.addView(drawerContainer, containerParams)
+        windowRootView.addView(drawerContainer, containerParams)
         // The first close below runs before layout, when width is 0, so translationX(-0) leaves
         // the drawer in place; once a real width exists this closes it again off-screen and
         // unregisters itself so it fires once.
@@ -223,8 +223,8 @@ class GradeActivity : AppCompatActivity(), GraderFragment.OnGraderFragmentIntera
         else openStudentDrawer()
     }
 
-    override fun onError(p0: String?) {
-        Log.d(LOG_TAG, "Error: $p0")
+    override fun onError(message: String?) {
+        Log.d(LOG_TAG, "Error: $message")
     }
 
     override fun onEditScoreTapped(view: View, student: Student) {

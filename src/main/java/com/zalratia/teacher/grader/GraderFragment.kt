@@ -297,18 +297,18 @@ class GraderFragment : Fragment(),
         viewPager?.offscreenPageLimit = 2
         viewPager?.run {
             addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
-                override fun onPageScrolled(p0: Int, p1: Float, p2: Int) {}
+                override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {}
 
-                override fun onPageScrollStateChanged(p0: Int) {}
+                override fun onPageScrollStateChanged(state: Int) {}
 
                 // A page change from a swipe or an arrow tap goes through the selectedStudent
                 // setter and then notifies the listener. Positions outside sortedStudents are
                 // ignored.
-                override fun onPageSelected(p0: Int) {
-                    if (p0 < 0 || p0 >= (gradable?.sortedStudents?.size ?: 0)) return
-                    val _selectedStudent = gradable?.sortedStudents?.get(p0)
-                    selectedStudent = _selectedStudent
-                    _selectedStudent?.let {
+                override fun onPageSelected(position: Int) {
+                    if (position < 0 || position >= (gradable?.sortedStudents?.size ?: 0)) return
+                    val student = gradable?.sortedStudents?.get(position)
+                    selectedStudent = student
+                    student?.let {
                         listener?.onGraderSelectedStudent(it)
                     }
                 }
