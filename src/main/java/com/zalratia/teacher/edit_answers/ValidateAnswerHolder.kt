@@ -53,12 +53,12 @@ class ValidateAnswerHolder(v: View) : RecyclerView.ViewHolder(v) {
             answersContainer.addView(answerBubble)
 
             // The scanned answer is looked up by the flagged item's index, the order of
-            // result.answers. The cast fails if the entry is not a String.
-            val grader1_answer = result.answers[position] as String
+            // result.answers.
+            val scannedAnswer = result.answers[position]
             // Comparisons ignore case, so "b" matches option "B".
-            if (grader1_answer.lowercase(Locale.getDefault()) == itemOption.lowercase(Locale.getDefault())) {
+            if (scannedAnswer.lowercase(Locale.getDefault()) == itemOption.lowercase(Locale.getDefault())) {
                 // Throws if the item has no answer key.
-                if (grader1_answer.lowercase(Locale.getDefault()) == assessmentItem.answer!!.lowercase(Locale.getDefault())) {
+                if (scannedAnswer.lowercase(Locale.getDefault()) == assessmentItem.answer!!.lowercase(Locale.getDefault())) {
                     //correct
                     answerBubble.circleView.setCircleColor(studentCorrectColor)
                     answerBubble.circleView.setStrokeWidth(0f)

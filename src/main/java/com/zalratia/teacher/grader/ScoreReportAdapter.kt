@@ -52,8 +52,8 @@ class ScoreReportAdapter (private var gradable: Gradable, private var student: S
         } else if (holder.itemViewType == 2) {
             // Item index skips both headers and all objectives: with 3 objectives, position 5 maps
             // to item 0.
-            val assessmentItemGlobalIndex = gradable.allAssessmentItems[position - gradable.allObjectives.count() - 2]
-            (holder as ScoreReportItemHolder).bindScoringItems(assessmentItemGlobalIndex, position - gradable.allObjectives.count() - 2, gradable, student)
+            val assessmentItem = gradable.allAssessmentItems[position - gradable.allObjectives.count() - 2]
+            (holder as ScoreReportItemHolder).bindScoringItems(assessmentItem, position - gradable.allObjectives.count() - 2, gradable, student)
         }
     }
 
