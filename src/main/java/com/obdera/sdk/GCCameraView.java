@@ -1,7 +1,9 @@
 package com.obdera.sdk;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.ImageFormat;
 import android.graphics.Paint;
 import android.graphics.Path;
@@ -10,6 +12,7 @@ import android.graphics.PorterDuff;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.util.Log;
+import android.view.Surface;
 import android.view.TextureView;
 import android.view.View;
 import android.view.WindowManager;
@@ -29,12 +32,12 @@ public class GCCameraView extends FrameLayout implements TextureView.SurfaceText
      * Shared by every instance and guarded by mSyncObject. Entry 0 carries the source frame size
      * used for scaling; the later entries are the box corners.
      */
-    private static Point[][] mFormBox = (Point[][]) null;
+    private static Point[][] mFormBox = null;
     /**
      * Counts how many more overlay frames show the last boxes. setFormBox resets it to 5, and at
      * 150 ms per frame the boxes stay for about 0.75 s after the last update.
      */
-    private static int mDisplayBoxCount = 5;
+    private static int mDisplayBoxCount = DISPLAY_COUNT;
     private static Object mSyncObject = new Object();
     private ImageThread mImageGrabber;
     public Camera.Size mImageSize;
@@ -69,7 +72,7 @@ public class GCCameraView extends FrameLayout implements TextureView.SurfaceText
 
         public RenderingThread(TextureView surface) {
             this.mSurface = surface;
-            this.mPaintShape.setColor(-16711936);
+            this.mPaintShape.setColor(Color.GREEN);
             this.mPaintShape.setStyle(Paint.Style.STROKE);
             this.mPaintShape.setStrokeWidth(7.0f);
         }
@@ -186,7 +189,7 @@ public class GCCameraView extends FrameLayout implements TextureView.SurfaceText
     }
 
     public void focusCamera() {
-        if (this.mCamera != null && getContext().getPackageManager().hasSystemFeature("android.hardware.camera.autofocus")) {
+        if (this.mCamera != null && getContext().getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_AUTOFOCUS)) {
             this.mCamera.autoFocus(new Camera.AutoFocusCallback() {
                 @Override
                 public void onAutoFocus(boolean focused, Camera camera) {
@@ -195,10 +198,10 @@ public class GCCameraView extends FrameLayout implements TextureView.SurfaceText
                     // focus mode is left as it is.
                     Camera.Parameters p = camera.getParameters();
                     List<String> FocusModes = p.getSupportedFocusModes();
-                    if (FocusModes.contains("continuous-picture")) {
-                        p.setFocusMode("continuous-picture");
-                    } else if (FocusModes.contains("continuous-video")) {
-                        p.setFocusMode("continuous-video");
+                    if (FocusModes.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE)) {
+                        p.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
+                    } else if (FocusModes.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO)) {
+                        p.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO);
                     }
                     camera.setParameters(p);
                 }
@@ -216,8 +219,8 @@ public class GCCameraView extends FrameLayout implements TextureView.SurfaceText
         this.mCameraView.setSurfaceTextureListener(this);
         // Child order sets the z-order: the overlay is added after the camera view, so it draws on
         // top.
-        addView(this.mCameraView, new FrameLayout.LayoutParams(-1, -1));
-        addView(this.mDrawView, new FrameLayout.LayoutParams(-1, -1));
+        addView(this.mCameraView, new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+        addView(this.mDrawView, new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
     }
 
     public void setPreviewCallback(Camera.PreviewCallback callback) {
@@ -303,10 +306,10 @@ public class GCCameraView extends FrameLayout implements TextureView.SurfaceText
                 p.set("rotation", 90);
                 p.setPreviewFormat(ImageFormat.YV12);
                 List<String> FocusModes = p.getSupportedFocusModes();
-                if (FocusModes.contains("continuous-picture")) {
-                    p.setFocusMode("continuous-picture");
-                } else if (FocusModes.contains("continuous-video")) {
-                    p.setFocusMode("continuous-video");
+                if (FocusModes.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE)) {
+                    p.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
+                } else if (FocusModes.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO)) {
+                    p.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO);
                 }
                 this.mCamera.setParameters(p);
                 startScanning();
@@ -317,7 +320,7 @@ public class GCCameraView extends FrameLayout implements TextureView.SurfaceText
             // cameraConfigured, so a reopened camera is sized again.
             if (!this.cameraConfigured) {
                 Camera.Parameters parameters = this.mCamera.getParameters();
-                Camera.Size size = getBestPreviewSize(1920, 1080, parameters);
+                Camera.Size size = getBestPreviewSize(IMG_WIDTH, IMG_HEIGHT, parameters);
                 if (size != null) {
                     parameters.setPreviewSize(size.width, size.height);
                     this.mCamera.setParameters(parameters);
@@ -478,27 +481,27 @@ public class GCCameraView extends FrameLayout implements TextureView.SurfaceText
     public int calculateCameraRotation(int cameraId, View view) {
         Camera.CameraInfo info = new Camera.CameraInfo();
         Camera.getCameraInfo(cameraId, info);
-        WindowManager wm = (WindowManager) view.getContext().getSystemService("window");
+        WindowManager wm = (WindowManager) view.getContext().getSystemService(Context.WINDOW_SERVICE);
         int rotation = wm.getDefaultDisplay().getRotation();
         int degrees = 0;
         switch (rotation) {
-            case 0:
+            case Surface.ROTATION_0:
                 degrees = 0;
                 break;
-            case 1:
+            case Surface.ROTATION_90:
                 degrees = 90;
                 break;
-            case 2:
+            case Surface.ROTATION_180:
                 degrees = 180;
                 break;
-            case 3:
+            case Surface.ROTATION_270:
                 degrees = 270;
                 break;
         }
         // A front camera is mirrored, so its angle is added and then inverted. For example,
         // orientation 270 with display rotation 90 gives (360 - 0) % 360 = 0. A back camera with
         // orientation 90 and rotation 90 gives 0.
-        if (info.facing == 1) {
+        if (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
             int i = (info.orientation + degrees) % 360;
             return (360 - i) % 360;
         }
@@ -519,11 +522,11 @@ public class GCCameraView extends FrameLayout implements TextureView.SurfaceText
     }
 
     public static Camera getDefaultBackFacingCameraInstance() {
-        return getDefaultCamera(0);
+        return getDefaultCamera(Camera.CameraInfo.CAMERA_FACING_BACK);
     }
 
     public static Camera getDefaultFrontFacingCameraInstance() {
-        return getDefaultCamera(1);
+        return getDefaultCamera(Camera.CameraInfo.CAMERA_FACING_FRONT);
     }
 
     /**
@@ -564,18 +567,18 @@ public class GCCameraView extends FrameLayout implements TextureView.SurfaceText
         int numBackCams = 1;
         for (int i = 0; i < cameras; i++) {
             Camera.getCameraInfo(i, info);
-            if (info.facing == 1) {
+            if (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
                 int numFrontCams2 = numFrontCams + 1;
                 cameraList[i] = "Front Camera";
                 if (numFrontCams2 > 2) {
-                    cameraList[i] = String.valueOf(cameraList[i]) + " #" + numFrontCams2;
+                    cameraList[i] = cameraList[i] + " #" + numFrontCams2;
                 }
                 numFrontCams = numFrontCams2;
             } else {
                 int numBackCams2 = numBackCams + 1;
                 cameraList[i] = "Back Camera";
                 if (numBackCams2 > 2) {
-                    cameraList[i] = String.valueOf(cameraList[i]) + " #" + numBackCams2;
+                    cameraList[i] = cameraList[i] + " #" + numBackCams2;
                 }
                 numBackCams = numBackCams2;
             }
@@ -590,7 +593,7 @@ public class GCCameraView extends FrameLayout implements TextureView.SurfaceText
     public void setFormBox(Point[][] formBoundingBoxes) {
         synchronized (mSyncObject) {
             mFormBox = formBoundingBoxes;
-            mDisplayBoxCount = 5;
+            mDisplayBoxCount = DISPLAY_COUNT;
         }
     }
 
@@ -617,7 +620,7 @@ public class GCCameraView extends FrameLayout implements TextureView.SurfaceText
     public boolean isBackCamera() {
         Camera.CameraInfo info = new Camera.CameraInfo();
         Camera.getCameraInfo(this.mSelectedCamera, info);
-        this.mIsBackCamera = info.facing == 0;
+        this.mIsBackCamera = info.facing == Camera.CameraInfo.CAMERA_FACING_BACK;
         return this.mIsBackCamera;
     }
 

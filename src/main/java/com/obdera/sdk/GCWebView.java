@@ -261,9 +261,7 @@ public class GCWebView extends WebView {
             }
 
             private void runScript(WebView view, String script) {
-                String encodedscript = Base64.encodeToString(script.getBytes(Charset.forName("UTF-8")), Base64.NO_WRAP);
-
-                String encoded = encodedscript;
+                String encoded = Base64.encodeToString(script.getBytes(Charset.forName("UTF-8")), Base64.NO_WRAP);
 
                 callJSWebview(view, "(function() {" +
                         "var fn = new Function(window.atob('" + encoded + "'));" +

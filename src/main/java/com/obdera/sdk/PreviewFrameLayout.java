@@ -50,7 +50,7 @@ public class PreviewFrameLayout extends RelativeLayout {
         } else {
             height = (int) ((width / this.mAspectRatio) + 0.5d);
         }
-        // 1073741824 is MeasureSpec.EXACTLY, which forces children to this padded size.
-        super.onMeasure(View.MeasureSpec.makeMeasureSpec(width + getPaddingLeft() + getPaddingRight(), 1073741824), View.MeasureSpec.makeMeasureSpec(height + getPaddingTop() + getPaddingBottom(), 1073741824));
+        // EXACTLY forces children to this padded size.
+        super.onMeasure(View.MeasureSpec.makeMeasureSpec(width + getPaddingLeft() + getPaddingRight(), View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(height + getPaddingTop() + getPaddingBottom(), View.MeasureSpec.EXACTLY));
     }
 }

@@ -41,8 +41,7 @@ public class ReportActivity extends Activity {
 		mProgressDialog.setCancelable(false);
 
 		mWebView = new WebView(ReportActivity.this);
-		// 2 is WebSettings.LOAD_NO_CACHE, so every load goes to the network rather than the cache.
-		mWebView.getSettings().setCacheMode(2);
+		mWebView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
 		mWebView.getSettings().setJavaScriptEnabled(true);
 		mWebView.getSettings().setDatabaseEnabled(true);
 		// Before KitKat the database path and render priority are set by hand; later versions
@@ -77,7 +76,6 @@ public class ReportActivity extends Activity {
 				// The dialog is only shown or updated while the activity is resumed, so it never
 				// appears over a paused screen; a load that ends while paused still closes it.
 				if(mAppRunning) {
-					mProgressDialog.isShowing();
 					if (newProgress < 100 && !mProgressDialog.isShowing()) {
 						mProgressDialog.show();
 

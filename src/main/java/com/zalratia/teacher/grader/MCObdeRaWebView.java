@@ -247,7 +247,7 @@ public class MCObdeRaWebView extends WebView{
 		mWebView.getSettings().setJavaScriptEnabled(true);
 		mWebView.getSettings().setDatabaseEnabled(true);
 		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT){
-			String databasePath = this.getContext().getDir("databases", 0).getPath();
+			String databasePath = this.getContext().getDir("databases", Context.MODE_PRIVATE).getPath();
 			mWebView.getSettings().setDatabasePath(databasePath);
 			mWebView.getSettings().setRenderPriority(WebSettings.RenderPriority.HIGH);
 		}
@@ -264,8 +264,6 @@ public class MCObdeRaWebView extends WebView{
 			public void onProgressChanged(WebView view, int progress)
             {
 				if(mAppRunning){
-					boolean showing = mProgressDialog.isShowing();
-				
 					if (progress < 100 && !mProgressDialog.isShowing()){
 						mProgressDialog.show();
 					}
@@ -775,15 +773,14 @@ public class MCObdeRaWebView extends WebView{
 	
 	public void processScan(final String scanResult, final Point[][] formBox)
 	{
-		String encoded = Base64.encodeToString(scanResult.getBytes(Charset.forName("UTF-8")), Base64.NO_WRAP);
-		final String scriptEncoded = encoded;
+		final String encoded = Base64.encodeToString(scanResult.getBytes(Charset.forName("UTF-8")), Base64.NO_WRAP);
 		
 		//draw box around form
 		mCameraView.setFormBox(formBox);
 		
 		mParentActivity.runOnUiThread(new Runnable() {
 			public void run() {
-				String call = "setTimeout(function() { window.gcmobilesdk.recordGCIPResults(window.atob('" + scriptEncoded + "')); }, 0);";
+				String call = "setTimeout(function() { window.gcmobilesdk.recordGCIPResults(window.atob('" + encoded + "')); }, 0);";
 				callJSWebview(mWebView, call);
 			}
 		});
