@@ -57,9 +57,8 @@ class EditAnswerMultipleChoiceHolder(v: View, val context: Context) : RecyclerVi
 
             val answerBubble = AnswerBubble(context)
 
-            // Width 0 with weight 1 splits the row evenly, so four options each take a quarter; -1
-            // is MATCH_PARENT height.
-            val layoutParams = LinearLayout.LayoutParams(0, -1)
+            // Width 0 with weight 1 splits the row evenly, so four options each take a quarter.
+            val layoutParams = LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT)
             layoutParams.weight = 1.0f
 
             answerBubble.layoutParams = layoutParams

@@ -60,7 +60,7 @@ class EditAnswersFragment : Fragment(), AnswerEdit.OnAnswerEditListener {
             // A missing hash falls back to an empty key, which leaves gradable null unless such an
             // entry is cached. The save button then reports onEditError.
             val hash = it.getString(ARG_GRADABLE_HASH) ?: ""
-            gradable = TeacherManager.cachedGradables[hash] as Gradable?
+            gradable = TeacherManager.cachedGradables[hash]
             val studentId = it.getLong(ARG_STUDENT_ID)
             // If the gradable or the student can't be resolved, student stays null and
             // bindAnswersInfo is skipped in onCreateView.

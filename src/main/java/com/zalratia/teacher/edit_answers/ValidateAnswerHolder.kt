@@ -43,7 +43,7 @@ class ValidateAnswerHolder(v: View) : RecyclerView.ViewHolder(v) {
         for (itemOption in assessmentItem.itemOptions) {
             val answerBubble = AnswerBubble(App.applicationContext())
             // params for answerBubble to tell each bubble takes equal space and whole width of linear layout
-            val params = LinearLayout.LayoutParams(0, -1)
+            val params = LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT)
             params.weight = 1.0f
             answerBubble.layoutParams = params
 

@@ -479,7 +479,7 @@ class EvidenceFragment : Fragment(), OnEvidenceInteraction {
         // This reads the file-system path from the DATA column of the first row. The result is
         // passed straight to File for upload.
         val proj = arrayOf(MediaStore.Images.Media.DATA)
-        val cursor = (activity)?.contentResolver?.query(contentUri, proj, null, null, null)
+        val cursor = activity?.contentResolver?.query(contentUri, proj, null, null, null)
         val column_index = cursor?.getColumnIndexOrThrow(
                 MediaStore.Images.Media.DATA)
         cursor?.moveToFirst()

@@ -280,12 +280,12 @@ class GradeActivity : AppCompatActivity(), GraderFragment.OnGraderFragmentIntera
         drawerContainer
                 ?.animate()
                 ?.translationX(0.0f)
-                ?.setDuration(300.toLong())
+                ?.setDuration(300)
                 ?.start()
         drawerBackground
                 ?.animate()
                 ?.alpha(1.0f)
-                ?.setDuration(300.toLong())
+                ?.setDuration(300)
                 ?.start()
     }
 
@@ -297,7 +297,7 @@ class GradeActivity : AppCompatActivity(), GraderFragment.OnGraderFragmentIntera
         drawerContainer
                 ?.animate()
                 ?.translationX((-drawerContainer!!.width).toFloat())
-                ?.setDuration(300.toLong())
+                ?.setDuration(300)
                 ?.withEndAction {
                     drawerContainer?.visibility = View.GONE
                 }
@@ -305,7 +305,7 @@ class GradeActivity : AppCompatActivity(), GraderFragment.OnGraderFragmentIntera
         drawerBackground
                 ?.animate()
                 ?.alpha(0.0f)
-                ?.setDuration(300.toLong())
+                ?.setDuration(300)
                 ?.withEndAction {
                     drawerBackground?.visibility = View.GONE
                 }

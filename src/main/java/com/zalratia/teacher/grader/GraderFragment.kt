@@ -581,7 +581,7 @@ class GraderFragment : Fragment(),
     }
 
     fun showEmptyScanAlertDialog(failedResult: FailedObdeRaScanResult) {
-        val builder = AlertDialog.Builder(activity as Context?)
+        val builder = AlertDialog.Builder(activity)
         builder.setMessage(
                 "ObdeRa was unable to read student responses. " +
                         "Please take a minute to check the following:\n" +
@@ -613,8 +613,7 @@ class GraderFragment : Fragment(),
             result: ObdeRaResult,
             itemsToValidate: ArrayList<Int>
     ) {
-        val gradable = gradable
-        val intent = Intent(activity as Context?, ValidateObdeRaActivity::class.java)
+        val intent = Intent(activity, ValidateObdeRaActivity::class.java)
         intent.putExtra("gradable", gradable)
         intent.putExtra("result", result)
         intent.putExtra("items_to_validate", itemsToValidate)

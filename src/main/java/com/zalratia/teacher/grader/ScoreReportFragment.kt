@@ -46,7 +46,7 @@ class ScoreReportFragment : Fragment() {
                 savedInstanceState: Bundle?): View? {
         // Inflate the layout for this fragment
         val view =  inflater.inflate(R.layout.fragment_score_report, container, false)
-        recyclerView = view.findViewById(R.id.score_report_recycler_view) as RecyclerView
+        recyclerView = view.findViewById(R.id.score_report_recycler_view)
         noScoreView = view.findViewById(R.id.score_report_no_score_frame_layout)
         scoreFrameLayout = view.findViewById(R.id.score_report_score_frame_layout)
         gridLayoutManager = GridLayoutManager(activity, 4).apply {

@@ -5,7 +5,6 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ProgressBar
-import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
 import com.google.android.material.tabs.TabLayout
 import com.zalratia.teacher.R
@@ -69,8 +68,6 @@ class StudentDetailsFragment
             override fun onTabUnselected(tab: TabLayout.Tab?) {}
 
             override fun onTabSelected(tab: TabLayout.Tab?) {
-                val rootActivity = this@StudentDetailsFragment.activity as AppCompatActivity?
-
                 if (tab?.position == 0) { //Score Tab Selected
                     // Both fragment tabs bail out before touching the evidence fragment if the
                     // score fragment is missing.

@@ -74,8 +74,7 @@ class StudentInfoFragment : Fragment() {
         activity?.runOnUiThread {
             masteryTextView?.text = gradable.masteryStringForStudent(student)
             masteryView?.setCircleColor(gradable.masteryColorForStudent(student))
-            val transparentColor = Color.argb(0, 0, 0, 0)
-            masteryView?.setStrokeColor(transparentColor)
+            masteryView?.setStrokeColor(Color.TRANSPARENT)
             masteryView?.setStrokeWidth(0.0f)
             scoreTextView?.text = resources.getString(R.string.student_score_formatted, score, gradable.totalPossiblePoints)
             scoreTextView?.visibility = View.VISIBLE
@@ -100,12 +99,10 @@ class StudentInfoFragment : Fragment() {
     }
 
     private fun updateUIForNotScoredStudent(student: Student, gradable: Gradable) {
-        var transparentColor: Int
         activity?.runOnUiThread {
             masteryTextView?.text = gradable.masteryStringForStudent(student)
             masteryView?.setCircleColor(gradable.masteryColorForStudent(student))
-            transparentColor = Color.argb(0, 0, 0, 0)
-            masteryView?.setStrokeColor(transparentColor)
+            masteryView?.setStrokeColor(Color.TRANSPARENT)
             masteryView?.setStrokeWidth(0.0f)
             // Benchmarks hide the mastery text here too, unlike the scored layout, which keeps it
             // visible.
@@ -121,9 +118,8 @@ class StudentInfoFragment : Fragment() {
     private fun updateUIForNeedsGradingStudent() {
         activity?.runOnUiThread {
             masteryTextView?.text = resources.getString(R.string.ng)
-            // A fill color of 0 is fully transparent, leaving only the electric stroke as an
-            // outline ring.
-            masteryView?.setCircleColor(0)
+            // A transparent fill leaves only the electric stroke as an outline ring.
+            masteryView?.setCircleColor(Color.TRANSPARENT)
 
             val electricColor = resources.getColor(R.color.electric, requireActivity().theme)
             masteryView?.setStrokeColor(electricColor)
