@@ -87,8 +87,8 @@ class EditAnswersFragment : Fragment(), AnswerEdit.OnAnswerEditListener {
                 showProgress()
                 val updateStudent =
                     editedGradable.getStudentWithCustomID(editedAnswerEdit.studentCustomId.toLong())
-                val itemScores = editedAnswerEdit.getAnswersString()
-                APIClient.updateAnswers(editedGradable, updateStudent!!, itemScores, object :
+                val answersString = editedAnswerEdit.getAnswersString()
+                APIClient.updateAnswers(editedGradable, updateStudent!!, answersString, object :
                     AnswerEditCallback {
                     override fun onSuccess(updatedGradable: Gradable) {
                         // onSuccess may arrive off the main thread, so UI work and the listener

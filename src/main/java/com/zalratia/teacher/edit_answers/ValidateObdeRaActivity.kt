@@ -16,7 +16,7 @@ class ValidateObdeRaActivity : AppCompatActivity(),
 
     private var studentInfoFragment : StudentInfoFragment? = null
 
-    override fun onStudentInfoDrawerPressed(listenerView: ImageButton?) {
+    override fun onStudentInfoDrawerPressed(button: ImageButton?) {
 
     }
 
