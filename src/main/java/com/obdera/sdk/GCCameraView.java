@@ -568,19 +568,17 @@ public class GCCameraView extends FrameLayout implements TextureView.SurfaceText
         for (int i = 0; i < cameras; i++) {
             Camera.getCameraInfo(i, info);
             if (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
-                int numFrontCams2 = numFrontCams + 1;
+                numFrontCams++;
                 cameraList[i] = "Front Camera";
-                if (numFrontCams2 > 2) {
-                    cameraList[i] = cameraList[i] + " #" + numFrontCams2;
+                if (numFrontCams > 2) {
+                    cameraList[i] = cameraList[i] + " #" + numFrontCams;
                 }
-                numFrontCams = numFrontCams2;
             } else {
-                int numBackCams2 = numBackCams + 1;
+                numBackCams++;
                 cameraList[i] = "Back Camera";
-                if (numBackCams2 > 2) {
-                    cameraList[i] = cameraList[i] + " #" + numBackCams2;
+                if (numBackCams > 2) {
+                    cameraList[i] = cameraList[i] + " #" + numBackCams;
                 }
-                numBackCams = numBackCams2;
             }
         }
         return cameraList;
