@@ -60,7 +60,7 @@ class EditAnswersFragment : Fragment(), AnswerEdit.OnAnswerEditListener {
             // A missing hash falls back to an empty key, which leaves gradable null unless such an
             // entry is cached. The save button then reports onEditError.
             val hash = it.getString(ARG_GRADABLE_HASH) ?: ""
-            gradable = TeacherManager.cachedGradables[hash] as Gradable?
+            gradable = TeacherManager.cachedGradables[hash]
             val studentId = it.getLong(ARG_STUDENT_ID)
             // If the gradable or the student can't be resolved, student stays null and
             // bindAnswersInfo is skipped in onCreateView.
@@ -87,8 +87,8 @@ class EditAnswersFragment : Fragment(), AnswerEdit.OnAnswerEditListener {
                 showProgress()
                 val updateStudent =
                     editedGradable.getStudentWithCustomID(editedAnswerEdit.studentCustomId.toLong())
-                val itemScores = editedAnswerEdit.getAnswersString()
-                APIClient.updateAnswers(editedGradable, updateStudent!!, itemScores, object :
+                val answersString = editedAnswerEdit.getAnswersString()
+                APIClient.updateAnswers(editedGradable, updateStudent!!, answersString, object :
                     AnswerEditCallback {
                     override fun onSuccess(updatedGradable: Gradable) {
                         // onSuccess may arrive off the main thread, so UI work and the listener

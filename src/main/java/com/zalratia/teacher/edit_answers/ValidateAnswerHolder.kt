@@ -43,7 +43,7 @@ class ValidateAnswerHolder(v: View) : RecyclerView.ViewHolder(v) {
         for (itemOption in assessmentItem.itemOptions) {
             val answerBubble = AnswerBubble(App.applicationContext())
             // params for answerBubble to tell each bubble takes equal space and whole width of linear layout
-            val params = LinearLayout.LayoutParams(0, -1)
+            val params = LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT)
             params.weight = 1.0f
             answerBubble.layoutParams = params
 
@@ -53,12 +53,12 @@ class ValidateAnswerHolder(v: View) : RecyclerView.ViewHolder(v) {
             answersContainer.addView(answerBubble)
 
             // The scanned answer is looked up by the flagged item's index, the order of
-            // result.answers. The cast fails if the entry is not a String.
-            val grader1_answer = result.answers[position] as String
+            // result.answers.
+            val scannedAnswer = result.answers[position]
             // Comparisons ignore case, so "b" matches option "B".
-            if (grader1_answer.lowercase(Locale.getDefault()) == itemOption.lowercase(Locale.getDefault())) {
+            if (scannedAnswer.lowercase(Locale.getDefault()) == itemOption.lowercase(Locale.getDefault())) {
                 // Throws if the item has no answer key.
-                if (grader1_answer.lowercase(Locale.getDefault()) == assessmentItem.answer!!.lowercase(Locale.getDefault())) {
+                if (scannedAnswer.lowercase(Locale.getDefault()) == assessmentItem.answer!!.lowercase(Locale.getDefault())) {
                     //correct
                     answerBubble.circleView.setCircleColor(studentCorrectColor)
                     answerBubble.circleView.setStrokeWidth(0f)

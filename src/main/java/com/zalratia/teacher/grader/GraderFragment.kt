@@ -51,6 +51,21 @@ import kotlin.math.min
 import okhttp3.Call
 import java.io.IOException
 
+/**
+ * Bundle and fragment-tag keys for the grader screen.
+ */
+const private val STUDENT_ARG = "student"
+const private val GRADABLE_ARG = "gradeable"
+const private val STUDENT_INFO_FRAG_ARG = "studentinfo_fragment"
+const private val GRADE_CAM_FRAG_ARG = "obdera_fragment"
+const private val SCORE_REPORT_FRAG_ARG = "scorereport_fragment"
+const private val EDIT_ANSWER_FRAG_ARG = "editanswer_fragment"
+
+/**
+ * Request code for the answer-validation result.
+ */
+const private val VALIDATE_GC_ANSWERS_REQUEST = 700
+
 class GraderFragment : Fragment(),
         ObdeRaFragment.OnObdeRaFragmentInteractionListener,
         ScoreReportFragment.OnScoreReportInteractionListener,
@@ -130,11 +145,10 @@ class GraderFragment : Fragment(),
         // The student is read before the gradable on purpose: the gradable setter looks up
         // selectedStudent and replaces it with the matching instance.
         arguments?.let {
-            selectedStudent = it.getParcelable("student")
-            obdeRaFragment = it.getSerializable("obdera_fragment") as ObdeRaFragment?
-            editAnswersFragment = it.getSerializable("editanswer_fragment") as EditAnswersFragment?
-            val gradable = it.getParcelable<Parcelable>("gradeable") as Gradable?
-            this.gradable = gradable
+            selectedStudent = it.getParcelable(STUDENT_ARG)
+            obdeRaFragment = it.getSerializable(GRADE_CAM_FRAG_ARG) as ObdeRaFragment?
+            editAnswersFragment = it.getSerializable(EDIT_ANSWER_FRAG_ARG) as EditAnswersFragment?
+            this.gradable = it.getParcelable<Parcelable>(GRADABLE_ARG) as Gradable?
         }
     }
 
@@ -283,18 +297,18 @@ class GraderFragment : Fragment(),
         viewPager?.offscreenPageLimit = 2
         viewPager?.run {
             addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
-                override fun onPageScrolled(p0: Int, p1: Float, p2: Int) {}
+                override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {}
 
-                override fun onPageScrollStateChanged(p0: Int) {}
+                override fun onPageScrollStateChanged(state: Int) {}
 
                 // A page change from a swipe or an arrow tap goes through the selectedStudent
                 // setter and then notifies the listener. Positions outside sortedStudents are
                 // ignored.
-                override fun onPageSelected(p0: Int) {
-                    if (p0 < 0 || p0 >= (gradable?.sortedStudents?.size ?: 0)) return
-                    val _selectedStudent = gradable?.sortedStudents?.get(p0)
-                    selectedStudent = _selectedStudent
-                    _selectedStudent?.let {
+                override fun onPageSelected(position: Int) {
+                    if (position < 0 || position >= (gradable?.sortedStudents?.size ?: 0)) return
+                    val student = gradable?.sortedStudents?.get(position)
+                    selectedStudent = student
+                    student?.let {
                         listener?.onGraderSelectedStudent(it)
                     }
                 }
@@ -485,12 +499,11 @@ class GraderFragment : Fragment(),
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        // Request code 700 must match the one used in startValidationActivity.
-        if (requestCode == 700 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == VALIDATE_GC_ANSWERS_REQUEST && resultCode == Activity.RESULT_OK) {
             val returnedGradable = data?.extras?.get("updated_gradable") as Gradable?
             val obdeRaResultFromValidate = data?.extras?.get("result") as ObdeRaResult?
             updateUIForValidationSaved(returnedGradable, obdeRaResultFromValidate)
-        } else if (requestCode == 700 && resultCode == Activity.RESULT_CANCELED) {
+        } else if (requestCode == VALIDATE_GC_ANSWERS_REQUEST && resultCode == Activity.RESULT_CANCELED) {
             obdeRaFragment?.updateMode()
         }
     }
@@ -568,7 +581,7 @@ class GraderFragment : Fragment(),
     }
 
     fun showEmptyScanAlertDialog(failedResult: FailedObdeRaScanResult) {
-        val builder = AlertDialog.Builder(activity as Context?)
+        val builder = AlertDialog.Builder(activity)
         builder.setMessage(
                 "ObdeRa was unable to read student responses. " +
                         "Please take a minute to check the following:\n" +
@@ -600,13 +613,12 @@ class GraderFragment : Fragment(),
             result: ObdeRaResult,
             itemsToValidate: ArrayList<Int>
     ) {
-        val gradable = gradable
-        val intent = Intent(activity as Context?, ValidateObdeRaActivity::class.java)
+        val intent = Intent(activity, ValidateObdeRaActivity::class.java)
         intent.putExtra("gradable", gradable)
         intent.putExtra("result", result)
         intent.putExtra("items_to_validate", itemsToValidate)
         // The result comes back through onActivityResult with the same request code.
-        startActivityForResult(intent, 700)
+        startActivityForResult(intent, VALIDATE_GC_ANSWERS_REQUEST)
         obdeRaFragment?.updateMode()
     }
 

@@ -5,13 +5,18 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ProgressBar
-import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
 import com.google.android.material.tabs.TabLayout
 import com.zalratia.teacher.R
 import com.zalratia.teacher.models.AssessmentType
 import com.zalratia.teacher.models.Gradable
 import com.zalratia.teacher.models.Student
+
+/**
+ * Keys for student and gradable in arguments; newInstance stores neither value under them.
+ */
+private const val ARG_STUDENT = "student"
+private const val ARG_GRADABLE = "gradable"
 
 class StudentDetailsFragment
     : Fragment() {
@@ -63,8 +68,6 @@ class StudentDetailsFragment
             override fun onTabUnselected(tab: TabLayout.Tab?) {}
 
             override fun onTabSelected(tab: TabLayout.Tab?) {
-                val rootActivity = this@StudentDetailsFragment.activity as AppCompatActivity?
-
                 if (tab?.position == 0) { //Score Tab Selected
                     // Both fragment tabs bail out before touching the evidence fragment if the
                     // score fragment is missing.
