@@ -60,13 +60,6 @@ import okhttp3.Call
 
 private const val ARG_GRADABLE_HASH: String = "gradable_hash"
 private const val ARG_STUDENT_ID: String = "student_id"
-/**
- * Request codes must stay distinct so each activity result is routed to the right handler.
- */
-private const val REQUEST_IMAGE_CAPTURE: Int = 1
-private const val GALLERY_REQUEST: Int = 2
-private const val EVIDENCE_DETAILS_REQUEST: Int = 3
-private const val REQUEST_PHOTO_LIBRARY: Int = 500
 
 
 class EvidenceFragment : Fragment(), OnEvidenceInteraction {
@@ -159,6 +152,9 @@ class EvidenceFragment : Fragment(), OnEvidenceInteraction {
 
     companion object {
 
+        /**
+         * Request codes must stay distinct so each activity result is routed to the right handler.
+         */
         private const val REQUEST_TAKE_PHOTO = 1
         private const val PICK_IMAGE_REQUEST = 2
         private const val REQUEST_EDIT_NOTE = 3
