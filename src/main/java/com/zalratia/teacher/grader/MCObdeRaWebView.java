@@ -654,11 +654,11 @@ public class MCObdeRaWebView extends WebView{
 		Pair<Integer, Integer> outDim = new Pair<Integer, Integer>(sw, sh);
 		
 		try {
-			int imageSize2 = sw * sh;
+			int arrayLen = sw * sh;
 			
 			// Check if mGrayscaleImage has not been initialized
-	        if (mGrayscaleImage == null || mGrayscaleImage.length != imageSize2) {
-	        	mGrayscaleImage = new byte[imageSize2];
+	        if (mGrayscaleImage == null || mGrayscaleImage.length != arrayLen) {
+	        	mGrayscaleImage = new byte[arrayLen];
 	        }
 
 	        if(rotation == 0) {
