@@ -189,16 +189,16 @@ class AssessmentSearchFragment : Fragment(), OnAssessmentSearchRowClickInteracti
         sortTextView.text = option.name
         selectedSortOption = option
 
-        var filteredAssesments = ArrayList<AssessmentSearchWrapper>()
+        var filteredAssessments = ArrayList<AssessmentSearchWrapper>()
         if (teacher?.allAssessmentsForSearch() == null) {
-            filteredAssesments = arrayListOf()
+            filteredAssessments = arrayListOf()
         }
         // The list from allAssessmentsForSearch is sorted here and then handed to the adapter,
         // whose update empties and refills the list it holds.
-        filteredAssesments = teacher?.allAssessmentsForSearch() ?: arrayListOf()
+        filteredAssessments = teacher?.allAssessmentsForSearch() ?: arrayListOf()
 
         if (option.option == MenuSortOption.AssessmentName) {
-            filteredAssesments.sortWith(
+            filteredAssessments.sortWith(
                 Comparator { a: AssessmentSearchWrapper, b: AssessmentSearchWrapper ->
                     a.rowTitle().compareTo(
                         b.rowTitle(),
@@ -206,12 +206,12 @@ class AssessmentSearchFragment : Fragment(), OnAssessmentSearchRowClickInteracti
                     )
                 })
         } else if (option.option == MenuSortOption.Tracker) {
-            filteredAssesments.sortWith(
+            filteredAssessments.sortWith(
                 Comparator { a: AssessmentSearchWrapper, b: AssessmentSearchWrapper ->
                     a.trackerTitle().compareTo(b.trackerTitle(), true)
                 })
         } else if (option.option == MenuSortOption.Standard) {
-            filteredAssesments.sortWith(
+            filteredAssessments.sortWith(
                 Comparator { a: AssessmentSearchWrapper, b: AssessmentSearchWrapper ->
                     a.objectivesString().compareTo(b.objectivesString(), true)
                 })
@@ -219,21 +219,21 @@ class AssessmentSearchFragment : Fragment(), OnAssessmentSearchRowClickInteracti
 
             // Missing givenOn dates count as the epoch, so undated items sort first and end up
             // last after the reverse below (newest first).
-            filteredAssesments.sortWith(
+            filteredAssessments.sortWith(
                 Comparator { a: AssessmentSearchWrapper, b: AssessmentSearchWrapper ->
                     (a.givenOn() ?: Date(0)).compareTo((b.givenOn() ?: Date(0)))
                 })
-            filteredAssesments.reverse()
+            filteredAssessments.reverse()
         } else if (option.option == MenuSortOption.Unassessed) {
 
             // Oldest first, with undated items at the top.
-            filteredAssesments.sortWith(
+            filteredAssessments.sortWith(
                 Comparator { a: AssessmentSearchWrapper, b: AssessmentSearchWrapper ->
                     (a.givenOn() ?: Date(0)).compareTo((b.givenOn() ?: Date(0)))
                 })
         }
 
-        listAdapter?.update(filteredAssesments)
+        listAdapter?.update(filteredAssessments)
         closeSortMenu()
     }
 
